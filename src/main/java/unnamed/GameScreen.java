@@ -1,0 +1,658 @@
+package unnamed;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
+
+public final class GameScreen extends BaseCanvas {
+  public int level = 8;
+  private byte mode = 0;
+  public static Random random = new Random(System.currentTimeMillis());
+  private TaskScreen gameUI = null;
+  public FontSet fontSet;
+  public PagedList popups;
+  private SaveStore db;
+  private MenuScreen menu;
+  public boolean vibrateOn;
+  public boolean soundOn;
+  public int score;
+  public static String titleText;
+  public static String textS1;
+  public static String textS2;
+  public static String textS3;
+  public static String textS4;
+  public static String textS5;
+  public static String textS6;
+  public static String textS7;
+  public static String textS8;
+  public static String textS9;
+  public static String textS10;
+  public static int[] trackColors = {8805678, 14056216};
+  public static int lineGap = 0;
+  public static int[] sheetInfo = {8, 30, 100, 70};
+  public static int[] panelRect = {116, 22, 3, 72};
+  public static int[] panelPos = {110, 10};
+  private int[] centerPos = {5, 90};
+  private int[] bodyPos = {8, 49};
+  private int[][] levelPos = {{30, 15}, {85, 5}, {85, 25}};
+  private int[] meterSize = {110, 6};
+  private int[] meterPos = {65, 84};
+  private int[] lifeOffset = {-5, 20};
+  private int[] popupSize = {50, 15};
+  public static String KEY_LEVEL = "r";
+  public static String KEY_SOUND = "o";
+  public static String KEY_VIBRATION = "v";
+  public static String KEY_MODE = "l";
+  public static String KEY_SCORE = "c";
+  public static String KEY_PROGRESS = "q";
+  public static String KEY_MODE_VALUE = "d";
+  public static String KEY_CARDS_1 = "t";
+  public static String KEY_CARDS_2 = "p";
+  public static String KEY_CARDS_3 = "w";
+  public static String KEY_CARDS_4 = "m";
+  public static String KEY_LEVEL_1 = "a";
+  public static String KEY_LEVEL_2 = "c";
+  public static String KEY_LEVEL_3 = "d";
+  // best result per mode, two digits each
+  private String progress = "000000";
+  private static final int[] palette = {789516, 14935011};
+  private ResourceLoader loader = null;
+  public static int[] speed = {100, 120, 135, 145, 155};
+  public byte lives;
+  public Vector cards = new Vector();
+  private final String[] copyright = {"©"};
+  public Sprite[] sprites;
+  private int cardIndex = -1;
+  private String[][] descLines;
+  public boolean waiting;
+  private boolean showCards;
+  private int blinkCount;
+  private String proceed;
+  private int[][] cardMap = {{3, 2, 1}, {2, 1, 1}, {3, 1, 2}};
+  private int[][] cardColor = {{3, 15, 15}, {3, 15, 7}, {12, 7, 15}};
+  private int maskCounter;
+  private int maskIndex;
+  public int highScore;
+  public static int groundY;
+  private MapScroller mapScroller;
+  private Image sheet;
+  private TiledLayer background;
+  private TiledLayer foreground;
+  private int cols;
+  private int rows;
+  private LevelData levelData;
+  public static boolean vibration;
+  private int listTop;
+  private int pageSize;
+
+  public GameScreen(int code, Navigator navigator) {
+    super(code, navigator);
+    initGlobals();
+    this.menu = new MenuScreen(this, null);
+    setScreen(this.menu, true);
+  }
+
+  public final void handleMessage(LineBuffer message) {
+    if (message.code == 2) processMessage(message);
+  }
+
+  public final void handleCommand(LineBuffer command) {
+    int tmpLives;
+    this.cardIndex = -1;
+    this.listTop = 0;
+    this.showCards = false;
+    if (command.label.equals(KEY_LEVEL_2)) {
+      this.menu = null;
+      this.menu = new MenuScreen(this, command.readString());
+      setScreen(this.menu, false);
+    } else if (command.label.equals(KEY_LEVEL_1)) {
+      tmpLives = command.readInt();
+      byte _score = (byte)command.readInt();
+      boolean _lives = command.readBoolean();
+      this.waiting = true;
+      this.showCards = true;
+      this.gameUI = new TaskScreen(KEY_LEVEL_1, this, tmpLives, _score, _lives);
+      setScreen(this.gameUI, false);
+    } else if (command.label.equals(KEY_LEVEL_3)) setScreen(new HelpScreen(this), false); 
+  }
+
+  public final void sendSave() {
+    byte[][] tmp = new byte[3][];
+    tmp[0] = String.valueOf(level).getBytes();
+    tmp[1] = String.valueOf(mode).getBytes();
+    tmp[2] = LineBuffer.booleanToBytes(false);
+    // The save is handed to handleMessage with code 2, so it goes through the same processing path
+    // as incoming messages.
+    LineBuffer tmpMessage = new LineBuffer(2, KEY_LEVEL_1, LineBuffer.joinLines(tmp), null);
+    handleMessage(tmpMessage);
+  }
+
+  public final void initGlobals() {
+    this.loader = new ResourceLoader("/zz.dat");
+    int[][] tmp1 = loadIntGrid("f");
+    setTexts(copyright, tmp1.length);
+    this.fontSet = FontSet.create(1);
+    this.fontSet.setFont(Font.getFont(0, 0, 8), palette);
+    try {
+      this.fontSet.load(null, true, this.loader.readBytes("a"), tmp1, 11, 2);
+    } catch (Exception Err) {}
+    this.fontSet.setAlignment(1);
+    this.fontSet.setColor(0);
+    // This writes into a static array, so every instance sees the height of the most recently
+    // loaded font.
+    panelPos[1] = this.fontSet.getHeight();
+    this.popups = PagedList.createInstance(this.fontSet, getWidth(), getHeight());
+    this.db = SaveStore.open((byte)0);
+    this.descLines = new String[3][];
+    for (int i = 0; i < this.descLines.length; i++) {
+      this.descLines[i] = this.fontSet.wrap(getText(new StringBuffer().append("L").append(i).toString()), sheetInfo[2] + 4);
+    }
+    // Number of description lines that fit between the body top and the meter. With a 12-pixel
+    // font and lineGap 0 this is (84 - 49) / 12 = 2.
+    this.pageSize = (this.meterPos[1] - this.bodyPos[1]) / (this.fontSet.getHeight() - lineGap);
+    // The meter is pushed down so it never overlaps the last visible line; with the numbers above
+    // 49 + 24 = 73 is less than 84, so the meter stays at 84.
+    this.meterPos[1] = Math.max(this.bodyPos[1] + this.fontSet.getHeight() * this.pageSize, this.meterPos[1]);
+    String[] tmp2 = new String[12];
+    for (int i = 0; i < tmp2.length; i++) {
+      tmp2[i] = getText(new StringBuffer().append("S").append(i).toString());
+    }
+    titleText = tmp2[0];
+    textS1 = tmp2[1];
+    textS2 = tmp2[2];
+    textS3 = tmp2[3];
+    textS4 = tmp2[4];
+    textS5 = tmp2[5];
+    textS6 = tmp2[6];
+    textS7 = tmp2[7];
+    textS8 = tmp2[8];
+    textS9 = tmp2[9];
+    textS10 = tmp2[10];
+    // soundOn is true when the stored value is 0 or less, including the missing-key value
+    // Integer.MIN_VALUE, so sound defaults to on. resetProgress stores 0 for on and 1 for off to
+    // match.
+    this.soundOn = this.db.getInt(KEY_LEVEL) <= 0;
+    this.vibrateOn = this.db.getInt(KEY_VIBRATION) != 0;
+    // A missing KEY_SOUND entry reads as Integer.MIN_VALUE; in that case vibration defaults to on
+    // rather than to the result of the "> 0" test.
+    if (this.db.getInt(KEY_SOUND) == Integer.MIN_VALUE) {
+      vibration = true;
+    } else vibration = this.db.getInt(KEY_SOUND) > 0; 
+    if (this.db.getString(KEY_MODE) != null) this.progress = this.db.getString(KEY_MODE); 
+    this.score = this.db.getInt(KEY_SCORE) == Integer.MIN_VALUE ? 0 : this.db.getInt(KEY_SCORE);
+    Sprite.setBounds(getWidth(), getHeight());
+    groundY = 128 - getHeight();
+    this.sprites = new Sprite[4];
+    this.sprites[0] = loadSprite("z", 8, 1);
+    this.sprites[1] = loadSprite("d", 6, 3);
+    this.sprites[2] = loadSprite("e", 6, 3);
+    this.sprites[3] = loadSprite("f", 6, 3);
+    this.proceed = getText("C8");
+    loadCards();
+    // level is reloaded from storage here, replacing the field's initial value of 8.
+    level = this.db.getInt(KEY_PROGRESS) == Integer.MIN_VALUE ? 0 : this.db.getInt(KEY_PROGRESS);
+    mode = (byte)(this.db.getInt(KEY_MODE_VALUE) == Integer.MIN_VALUE ? 0 : this.db.getInt(KEY_MODE_VALUE));
+    int _score = this.db.getInt(KEY_CARDS_4);
+    this.highScore = _score == Integer.MIN_VALUE ? 0 : _score;
+  }
+
+  public final void setString(String key, String value) {
+    this.db.putString(key, value);
+  }
+
+  public final void setInt(String key, int value) {
+    this.db.putInt(key, value);
+  }
+
+  public final void commitSave() {
+    this.db.commit();
+  }
+
+  public final void resetProgress(boolean sound) {
+    this.soundOn = sound;
+    int tmpInt = sound ? 0 : 1;
+    setInt(KEY_LEVEL, tmpInt);
+    setInt(KEY_SCORE, 0);
+    level = 0;
+    setInt(KEY_PROGRESS, level);
+    commitSave();
+    this.score = 0;
+    if (this.cards.size() > 0) {
+      this.cards.removeAllElements();
+      this.db.remove(KEY_CARDS_2);
+      this.db.remove(KEY_CARDS_1);
+      this.db.remove(KEY_CARDS_3);
+      this.lives = 0;
+    }
+    this.highScore = 0;
+    setInt(KEY_CARDS_4, this.highScore);
+  }
+
+  /**
+   * Builds the card list for a level index. Each entry is {kind, count}. Index 0 gives an empty
+   * list; any index above 8, and any negative one, falls through to the last, hardest set.
+   */
+  public final Vector buildCards(int index) {
+    Vector result = new Vector();
+    if (result.size() > 0) result.removeAllElements(); 
+    if (index != 0) {
+      if (index == 1) {
+        result.addElement(new byte[] {4, 0});
+        result.addElement(new byte[] {4, 0});
+      } else if (index == 2) {
+        result.addElement(new byte[] {4, 0});
+        result.addElement(new byte[] {4, 0});
+        result.addElement(new byte[] {6, 0});
+        result.addElement(new byte[] {6, 0});
+      } else if (index == 3) {
+        result.addElement(new byte[] {4, 0});
+        result.addElement(new byte[] {4, 0});
+        result.addElement(new byte[] {5, 0});
+        result.addElement(new byte[] {5, 0});
+        result.addElement(new byte[] {6, 0});
+        result.addElement(new byte[] {6, 0});
+      } else if (index == 4) {
+        result.addElement(new byte[] {4, 0});
+        result.addElement(new byte[] {4, 1});
+        result.addElement(new byte[] {5, 1});
+        result.addElement(new byte[] {5, 0});
+        result.addElement(new byte[] {6, 0});
+        result.addElement(new byte[] {6, 0});
+        result.addElement(new byte[] {15, 0});
+      } else if (index == 5) {
+        result.addElement(new byte[] {4, 1});
+        result.addElement(new byte[] {4, 0});
+        result.addElement(new byte[] {5, 1});
+        result.addElement(new byte[] {5, 1});
+        result.addElement(new byte[] {6, 0});
+        result.addElement(new byte[] {6, 1});
+        result.addElement(new byte[] {15, 0});
+      } else if (index == 6) {
+        result.addElement(new byte[] {4, 1});
+        result.addElement(new byte[] {4, 0});
+        result.addElement(new byte[] {5, 1});
+        result.addElement(new byte[] {5, 2});
+        result.addElement(new byte[] {6, 1});
+        result.addElement(new byte[] {6, 1});
+        result.addElement(new byte[] {15, 1});
+      } else if (index == 7) {
+        result.addElement(new byte[] {4, 1});
+        result.addElement(new byte[] {4, 1});
+        result.addElement(new byte[] {5, 1});
+        result.addElement(new byte[] {5, 2});
+        result.addElement(new byte[] {6, 2});
+        result.addElement(new byte[] {6, 1});
+        result.addElement(new byte[] {15, 1});
+      } else if (index == 8) {
+        result.addElement(new byte[] {4, 1});
+        result.addElement(new byte[] {4, 2});
+        result.addElement(new byte[] {5, 2});
+        result.addElement(new byte[] {5, 2});
+        result.addElement(new byte[] {6, 2});
+        result.addElement(new byte[] {6, 2});
+        result.addElement(new byte[] {15, 1});
+      } else {
+        result.addElement(new byte[] {4, 2});
+        result.addElement(new byte[] {4, 3});
+        result.addElement(new byte[] {5, 2});
+        result.addElement(new byte[] {5, 3});
+        result.addElement(new byte[] {6, 3});
+        result.addElement(new byte[] {6, 2});
+        result.addElement(new byte[] {15, 1});
+      }
+    }
+    return result;
+  }
+
+  public final void loadCards() {
+    byte[] tmp;
+    // The two arrays are parallel: keys[i] and values[i] form one card pair. A missing entry
+    // counts as empty. values must be at least as long as keys, or indexing throws.
+    byte[] keys = this.db.getBytes(KEY_CARDS_1, false);
+    if (keys == null) keys = new byte[0]; 
+    byte[] values = this.db.getBytes(KEY_CARDS_2, false);
+    if (values == null) values = new byte[0]; 
+    for (int i = 0; i < keys.length; i++) {
+      tmp = new byte[] {keys[i], values[i]};
+      this.cards.addElement(tmp);
+    }
+    // A missing KEY_CARDS_3 returns Integer.MIN_VALUE, which the byte cast in setLives turns into
+    // 0.
+    int _lives = this.db.getInt(KEY_CARDS_3);
+    setLives(_lives);
+  }
+
+  public final void setLives(int total) {
+    // Only the low eight bits are kept, so totals above 127 wrap to negative values.
+    this.lives = (byte)total;
+  }
+
+  public final void updateTimer(int row, int col) {
+    String[] strings = new String[3];
+    String tmpProgress = this.progress;
+    col++;
+    // progress holds three two-digit fields, one per row; row must be 0..2 and the string at least
+    // six characters, or substring throws. Example: progress "030715", row 1 reads "07".
+    int value = Integer.parseInt(this.progress.substring(row * 2, row * 2 + 2));
+    // Only a higher count replaces the stored field, so the best result per row is kept. col was
+    // incremented first, so level 4 stores "05".
+    if (value < col) {
+      this.progress = "";
+      for (int k = 0; k < 3; k++) {
+        if (k == row) {
+          // Values above 9 are written without padding, so a count of 100 or more would make the
+          // field three characters and shift every later field.
+          strings[row] = col > 9 ? new StringBuffer().append(col).toString() : new StringBuffer().append("0").append(col).toString();
+        } else strings[k] = tmpProgress.substring(2 * k, 2 * (k + 1)); 
+        this.progress = new StringBuffer().append(this.progress).append(strings[k]).toString();
+      }
+    }
+  }
+
+  /**
+   * Returns the three two-digit fields of progress as numbers, e.g. "030715" gives {3, 7, 15}.
+   * Throws if progress is shorter than six characters or holds non-digits.
+   */
+  public final int[] parseTimer() {
+    int[] track = new int[3];
+    for (int i = 0; i < track.length; i++) {
+      track[i] = Integer.parseInt(this.progress.substring(2 * i, 2 * (i + 1)));
+    }
+    return track;
+  }
+
+  public final void drawButtons(Graphics dc, String caption, String key) {
+    int widget = 0;
+    if (caption != null) {
+      widget = this.popupSize[0];
+      dc.setColor(8079400);
+      dc.fillRect(0, getHeight() - this.popupSize[1], this.popupSize[0], this.popupSize[1]);
+      dc.setColor(15654056);
+      dc.fillRect(1, getHeight() - this.popupSize[1] + 1, this.popupSize[0] - 2, this.popupSize[1] - 2);
+      this.fontSet.setColor(0);
+      this.fontSet.drawString(dc, caption, (widget - this.fontSet.stringWidth(caption)) / 2, getHeight() - this.fontSet.getHeight() - 1);
+    }
+    if (key != null) {
+      widget = this.popupSize[0];
+      dc.setColor(8079400);
+      dc.fillRect(getWidth() - this.popupSize[0], getHeight() - this.popupSize[1], this.popupSize[0], this.popupSize[1]);
+      dc.setColor(15654056);
+      dc.fillRect(getWidth() - this.popupSize[0] + 1, getHeight() - this.popupSize[1] + 1, this.popupSize[0] - 2, this.popupSize[1] - 2);
+      this.fontSet.setColor(0);
+      this.fontSet.drawString(dc, key, getWidth() - widget + (widget - this.fontSet.stringWidth(key)) / 2, getHeight() - this.fontSet.getHeight() - 1);
+    }
+  }
+
+  public final void KEYPRESSED(int code) {
+    super.KEYPRESSED(code);
+    // Only while the task screen reports code 100 can the keys -20 or 53 end the waiting state.
+    if (this.gameUI != null && this.gameUI.code == 100 && this.waiting && (code == -20 || code == 53)) this.waiting = false; 
+    // Scrolling applies only while waiting and when the description has more lines than one page.
+    // cardIndex must already be set by paint, or indexing with -1 throws.
+    if (this.waiting && this.descLines[this.cardIndex].length > this.pageSize) {
+      if (code == -6) {
+        // listTop is clamped to [0, lines - pageSize], so the last page is always full.
+        this.listTop = Math.min(this.descLines[this.cardIndex].length - this.pageSize, ++this.listTop);
+      } else if (code == -1) this.listTop = Math.max(0, --this.listTop); 
+    }
+  }
+
+  public final void drawBackground(Graphics dc) {
+    dc.setColor(7095296);
+    dc.fillRect(0, 0, getWidth(), getHeight());
+  }
+
+  public final void paint(Graphics dc, int progress) {
+    drawBackground(dc);
+    this.popups.drawPopup(dc, this.centerPos[0], this.centerPos[1], false, false, null, false, false);
+    if (this.showCards) {
+      if (this.cardIndex == -1) {
+        // A card index from 0 to 2 is picked once per command and kept until handleCommand resets
+        // it to -1. Math.abs of Integer.MIN_VALUE is still negative, so the result could be
+        // negative in that one case.
+        this.cardIndex = Math.abs(random.nextInt()) % 3;
+        this.blinkCount = 0;
+      } 
+      this.sprites[this.cardMap[this.cardIndex][0]].setFrame(this.cardColor[this.cardIndex][0]);
+      this.sprites[this.cardMap[this.cardIndex][0]].setPosition(this.levelPos[0][0], this.levelPos[0][1]);
+      this.sprites[this.cardMap[this.cardIndex][0]].paint(dc);
+      this.sprites[this.cardMap[this.cardIndex][1]].setFrame(this.cardColor[this.cardIndex][1]);
+      this.sprites[this.cardMap[this.cardIndex][1]].setPosition(this.levelPos[1][0], this.levelPos[1][1]);
+      this.sprites[this.cardMap[this.cardIndex][1]].paint(dc);
+      this.sprites[this.cardMap[this.cardIndex][2]].setFrame(this.cardColor[this.cardIndex][2]);
+      this.sprites[this.cardMap[this.cardIndex][2]].setPosition(this.levelPos[2][0], this.levelPos[2][1]);
+      this.sprites[this.cardMap[this.cardIndex][2]].paint(dc);
+      this.sprites[0].setFrame(5);
+      this.sprites[0].setPosition(this.levelPos[1][0] - 10, this.levelPos[1][1]);
+      this.sprites[0].paint(dc);
+      this.sprites[0].setFrame(4);
+      this.sprites[0].setPosition(this.levelPos[2][0] - 10, this.levelPos[2][1]);
+      this.sprites[0].paint(dc);
+      this.fontSet.setColor(0);
+      // Draws at most one page, starting at listTop; the clamp in KEYPRESSED keeps i + listTop
+      // within the array.
+      for (int i = 0; i < Math.min(this.pageSize, this.descLines[this.cardIndex].length); i++) {
+        this.fontSet.drawString(dc, this.descLines[this.cardIndex][i + this.listTop], this.bodyPos[0], this.bodyPos[1] + 1 + i * (this.fontSet.getHeight() - lineGap));
+      }
+      if (this.descLines[this.cardIndex].length > this.pageSize) {
+        int tmpHeight = this.pageSize * (this.fontSet.getHeight() - lineGap);
+        dc.setColor(trackColors[0]);
+        dc.fillRect(PagedList.dimensions[0] + (getWidth() - PagedList.dimensions[0]) / 2, this.bodyPos[1], 2, tmpHeight);
+        dc.setColor(6964510);
+        dc.fillRect(PagedList.dimensions[0] + (getWidth() - PagedList.dimensions[0]) / 2 - 1, this.bodyPos[1] - 1, 4, tmpHeight + 2);
+        dc.setColor(trackColors[1]);
+        // The scroll thumb splits the track into (lines - pageSize + 1) positions. Example: 5
+        // lines, page 2, track height 24 gives 4 positions, each 6 pixels high.
+        dc.fillRect(PagedList.dimensions[0] + (getWidth() - PagedList.dimensions[0]) / 2, this.bodyPos[1] + tmpHeight * this.listTop / (this.descLines[this.cardIndex].length - this.pageSize + 1), 2, tmpHeight / (this.descLines[this.cardIndex].length - this.pageSize + 1));
+      }
+      // At 100 percent while waiting, the meter is replaced by the proceed text, which shows for
+      // three frames and hides for three.
+      if (progress == 100 && this.waiting) {
+        if (this.blinkCount / 3 % 2 == 0) this.fontSet.drawString(dc, this.proceed, getWidth() / 2 - this.fontSet.stringWidth(this.proceed) / 2, this.meterPos[1] - lineGap);
+        this.blinkCount++;
+      } else {
+        dc.setColor(196608);
+        dc.fillRect((getWidth() - this.meterSize[0]) / 2, this.meterPos[1], this.meterSize[0], this.meterSize[1]);
+        dc.setColor(12849949);
+        // The fill width grows linearly with progress: with meter width 110 and progress 50, (110
+        // - 2) * 50 / 100 = 54 pixels.
+        dc.fillRect((getWidth() - this.meterSize[0]) / 2 + 1, this.meterPos[1], (this.meterSize[0] - 2) * progress / 100, this.meterSize[1] - 2);
+      } 
+    } else {
+      // two-frame animation, switching every three calls
+      if (this.maskCounter < 3) {
+        this.maskIndex = 0;
+      } else if (this.maskCounter >= 3 && this.maskCounter < 6) {
+        this.maskIndex = 1;
+      } else this.maskCounter = 0; 
+      this.maskCounter++;
+      // Horizontal travel available to the walking sprites across 0 to 100 percent progress.
+      int tmpIndex = this.meterSize[0] - this.sprites[0].width * 2 + this.lifeOffset[0];
+      this.sprites[3].setFrame(3 + this.maskIndex);
+      this.sprites[3].setPosition((getWidth() - this.meterSize[0]) / 2 + tmpIndex * progress / 100, this.meterPos[0] - this.sprites[3].height + this.lifeOffset[1]);
+      this.sprites[3].paint(dc);
+      this.sprites[1].setFrame(7 + this.maskIndex);
+      this.sprites[1].setPosition((getWidth() - this.meterSize[0]) / 2 + this.sprites[1].width - this.lifeOffset[0] + tmpIndex * progress / 100, this.meterPos[0] - this.sprites[1].height + this.lifeOffset[1]);
+      this.sprites[1].paint(dc);
+      dc.setColor(196608);
+      dc.fillRect((getWidth() - this.meterSize[0]) / 2, this.meterPos[0] + this.sprites[0].height + this.meterSize[1], this.meterSize[0], this.meterSize[1]);
+      dc.setColor(12849949);
+      dc.fillRect((getWidth() - this.meterSize[0]) / 2 + 1, this.meterPos[0] + this.sprites[0].height + this.meterSize[1] + 1, (this.meterSize[0] - 2) * progress / 100, this.meterSize[1] - 2);
+    } 
+  }
+
+  public final Sprite loadSprite(String key, int frames, int channels) {
+    Sprite sprite = Sprite.fromBytes(this.loader.readBytes(key), frames, channels);
+    return sprite;
+  }
+
+  public final Sprite loadSpriteSimple(String key) {
+    Sprite sprite = Sprite.fromBytes(this.loader.readBytes(key));
+    return sprite;
+  }
+
+  public final Image loadImage(String Key) {
+    byte[] Value = this.loader.readBytes(Key);
+    // The resource is read twice here, once for the data and once for its length.
+    Image img = Image.createImage(Value, 0, this.loader.readBytes(Key).length);
+    return img;
+  }
+
+  public final byte[][] loadByteGrid(String Key) {
+    byte[] Value = this.loader.readBytes(new StringBuffer().append("_").append(Key).toString());
+    if (Value == null) return null; 
+    // The first two bytes are the row and column counts, followed by the cells row by row. Counts
+    // above 127 would read as negative and make array creation throw.
+    byte[][] grid = new byte[Value[0]][Value[1]];
+    for (int i = 0; i < grid.length; i++) {
+      System.arraycopy(Value, 2 + i * grid[0].length, grid[i], 0, grid[0].length);
+    }
+    return grid;
+  }
+
+  public final byte[] loadBytes(String Key) {
+    byte[] Value = this.loader.readBytes(new StringBuffer().append("_").append(Key).toString());
+    return Value;
+  }
+
+  public final int[][] loadIntGrid(String Key) {
+    byte[] Value = loadBytes(Key);
+    if (Value == null) return null; 
+    int[][] grid = new int[Value[0]][Value[1]];
+    for (int i = 0; i < grid.length; i++) {
+      for (int j = 0; j < grid[i].length; j++)
+        grid[i][j] = Value[2 + i * grid[0].length + j]; 
+    } 
+    return grid;
+  }
+
+  public final String getText(String key) {
+    String encoding = null;
+    String Value = "";
+    encoding = "UTF-8";
+    byte[] rawData = this.loader.readBytes(new StringBuffer().append("~").append(key).toString());
+    // If the text resource is missing, the key itself is returned so something is still shown.
+    if (rawData == null) return key; 
+    try {
+      Value = new String(rawData, encoding);
+    } catch (Exception Err) {}
+    // This compares references, so it is only true when decoding did not replace the initial empty
+    // literal, that is when no exception was thrown.
+    if (Value != "") return translate(Value); 
+    return key;
+  }
+
+  public final void setDifficulty(byte tmpMode) {
+    mode = tmpMode;
+    setInt(KEY_MODE_VALUE, tmpMode);
+    commitSave();
+  }
+
+  public final void saveProgress() {
+    saveSettings();
+    // The timer record is updated with the current level before level is incremented.
+    level++;
+    setInt(KEY_PROGRESS, level);
+    // Cards are split into two parallel byte arrays so loadCards can rebuild the same pairs.
+    byte[][] dimensions = new byte[2][this.cards.size()];
+    for (int i = 0; i < this.cards.size(); i++) {
+      dimensions[0][i] = ((byte[])this.cards.elementAt(i))[0];
+      dimensions[1][i] = ((byte[])this.cards.elementAt(i))[1];
+    } 
+    this.db.putBytes(KEY_CARDS_1, dimensions[0]);
+    this.db.putBytes(KEY_CARDS_2, dimensions[1]);
+    setInt(KEY_CARDS_3, this.lives);
+    setInt(KEY_CARDS_4, this.highScore);
+    setInt(KEY_SCORE, this.score);
+    commitSave();
+  }
+
+  public final void saveSettings() {
+    updateTimer(mode, level);
+    setString(KEY_MODE, this.progress);
+    commitSave();
+  }
+
+  public final void addCoins(int Increment) {
+    this.score += Increment;
+  }
+
+  public final void startLevel() {
+    // The same value picks the level layout and, after remapping below, the tile data set.
+    int tmpLevel = Math.abs(random.nextInt()) % 10;
+    this.levelData = new LevelData(this, "", "", tmpLevel);
+    this.rows = this.levelData.cellAt(0);
+    this.cols = this.levelData.cellAt(1);
+    this.sheet = loadImage("21");
+    this.background = new TiledLayer(this.cols, this.rows, this.sheet, 24, 24);
+    this.foreground = new TiledLayer(this.cols, this.rows, this.sheet, 24, 24);
+    this.mapScroller = new MapScroller(getWidth(), getHeight(), null, null, null);
+    this.mapScroller.active = false;
+    this.mapScroller.inputEnabled = false;
+    this.mapScroller.addLayer(this.background);
+    this.mapScroller.addLayer(this.foreground);
+    int secondIndex = 0;
+    int firstIndex = tmpLevel;
+    // Levels 7 and 1 reuse the tile data of levels 6 and 0.
+    if (tmpLevel == 7) firstIndex = 6; 
+    if (tmpLevel == 1) firstIndex = 0; 
+    byte[] bytes1 = loadBytes(new StringBuffer().append("g").append(firstIndex).toString());
+    for (int i = 0; i < this.rows; i++) {
+      for (int j = 0; j < this.cols; j++) {
+        // The tile data is row-major with cols entries per row; it must hold at least rows * cols
+        // bytes.
+        this.background.setCell(j, i, bytes1[secondIndex]);
+        secondIndex++;
+      } 
+    } 
+    byte[] bytes2 = loadBytes(new StringBuffer().append("t").append(firstIndex).toString());
+    secondIndex = 0;
+    for (int k = 0; k < this.rows; k++) {
+      for (int l = 0; l < this.cols; l++) {
+        this.foreground.setCell(l, k, bytes2[secondIndex]);
+        secondIndex++;
+      } 
+    } 
+    this.mapScroller.moveStep = 2;
+  }
+
+  public final void scrollMap() {
+    this.mapScroller.update();
+    // The most negative map offsets, at which the right and bottom edges of the map meet the
+    // screen edges.
+    int limitX = -this.cols * 24 + getWidth();
+    int limitY = -this.rows * 24 + getHeight();
+    // move around the map corners in turn
+    if (this.mapScroller.getMapX() == 0 && this.mapScroller.getMapY() == 0) {
+      this.mapScroller.startMove(this.cols * 24, 0);
+    } else if (this.mapScroller.getMapY() == 0 && this.mapScroller.getMapX() == limitX) {
+      this.mapScroller.startMove(this.cols * 24, this.rows * 24);
+    } else if (this.mapScroller.getMapY() == limitY && this.mapScroller.getMapX() == limitX) {
+      this.mapScroller.startMove(0, this.rows * 24);
+    } else if (this.mapScroller.getMapY() == limitY && this.mapScroller.getMapX() == 0) {
+      this.mapScroller.startMove(0, 0);
+    } 
+  }
+
+  public final void drawMap(Graphics dc) {
+    this.mapScroller.paint(dc);
+  }
+
+  /**
+   * mapScroller and levelData are dereferenced here, so this must only be called after startLevel.
+   */
+  public final void dispose() {
+    this.sheet = null;
+    this.background = null;
+    this.foreground = null;
+    this.mapScroller.dispose();
+    this.mapScroller = null;
+    this.levelData.dispose();
+    this.levelData = null;
+  }
+
+}
