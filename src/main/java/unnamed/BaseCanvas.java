@@ -5,6 +5,8 @@ import com.hellomoto.fullscreen.game.GAMECANVAS;
 
 import java.util.Vector;
 
+import midlet.GameMidlet;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -13,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * into sprites.
  */
 public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
-	public Navigator app;
+	public GameMidlet app;
 	
 	private int bgColor;
 
@@ -22,7 +24,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 	private Vector removedSprites;
 
 	/* Element to draw over the screen between screen transitions */
-	public GameScreen transitionSprite;
+	public GameScreen2 transitionSprite;
 
 	/* Using the screen flush method */
 	private int[][] flushRegions;
@@ -62,7 +64,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 
 	/* Canvas Management */
 
-	public BaseCanvas(int bgColor, Navigator app) {
+	public BaseCanvas(int bgColor, GameMidlet app) {
 		super(false);
 		((FullCn)this).setFullScreenMode(true);
 		
@@ -103,18 +105,18 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 	
 	public final synchronized void markForUpdate() {
 		for (int i = 0; i < activeSprites.size(); i++) {
-			if (((GameScreen)activeSprites.elementAt(i)).state == GameScreen.ACTIVE ||
-					((GameScreen)activeSprites.elementAt(i)).state == GameScreen.RUNNING) {
-				((GameScreen)activeSprites.elementAt(i)).updatePending = true;
+			if (((GameScreen2)activeSprites.elementAt(i)).state == GameScreen2.ACTIVE ||
+					((GameScreen2)activeSprites.elementAt(i)).state == GameScreen2.RUNNING) {
+				((GameScreen2)activeSprites.elementAt(i)).updatePending = true;
 			}
 		}
 	}
 	
 	public final void updateSprites() {
 		for (int i = 0; i < activeSprites.size(); i++) {
-			if (((GameScreen)activeSprites.elementAt(i)).updatePending) {
-				((GameScreen)activeSprites.elementAt(i)).update();
-				((GameScreen)activeSprites.elementAt(i)).updatePending = false;
+			if (((GameScreen2)activeSprites.elementAt(i)).updatePending) {
+				((GameScreen2)activeSprites.elementAt(i)).update();
+				((GameScreen2)activeSprites.elementAt(i)).updatePending = false;
 			}
 		}
 	}
@@ -123,12 +125,12 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		for (int i = 0; i < activeSprites.size(); i++) {
 			// The focused sprite is left out so it keeps its state.
 			if (i != focusIndex) {
-				((GameScreen)activeSprites.elementAt(i)).needsReset = true;
+				((GameScreen2)activeSprites.elementAt(i)).needsReset = true;
 			}
 		}
 	}
 
-	public final synchronized void addSprite(GameScreen newSprite, boolean start) {
+	public final synchronized void addSprite(GameScreen2 newSprite, boolean start) {
 		// New sprites wait in removedSprites. The shown way into activeSprites is advanceSprites
 		// moving transitionSprite once its progress passes 100.
 		removedSprites.addElement(newSprite);
@@ -136,8 +138,8 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		if (start) {
 			// Purge old sprites
 			for (int i = 0; i < removedSprites.size(); i++) {
-				if (((GameScreen)removedSprites.elementAt(i)).state == GameScreen.REMOVED) {
-					((GameScreen)removedSprites.elementAt(i)).exit();
+				if (((GameScreen2)removedSprites.elementAt(i)).state == GameScreen2.REMOVED) {
+					((GameScreen2)removedSprites.elementAt(i)).exit();
 					removedSprites.removeElementAt(i);
 					i--;
 				}
@@ -147,10 +149,22 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		}
 	}
 
+	// The screens on show are removed and the new one is added as the transition, which the loop
+	// starts (or, with start, which starts at once) and moves in once its progress passes 100.
+	public final synchronized void setScreen(GameScreen2 screen, boolean start) {
+		removeAllSprites();
+		transitionSprite = screen;
+		if (screen != null) addSprite(screen, start);
+	}
+
+	public final void setScreen(GameScreen2 screen) {
+		setScreen(screen, false);
+	}
+
 	public final synchronized void removeSprite(String name) {
 		for (int i = 0; i < activeSprites.size(); i++) {
-			if (((GameScreen)activeSprites.elementAt(i)).name.equals(name)) {
-				((GameScreen)activeSprites.elementAt(i)).state = GameScreen.REMOVED;
+			if (((GameScreen2)activeSprites.elementAt(i)).screenName.equals(name)) {
+				((GameScreen2)activeSprites.elementAt(i)).state = GameScreen2.REMOVED;
 				removedSprites.addElement(activeSprites.elementAt(i));
 				activeSprites.removeElementAt(i);
 
@@ -172,7 +186,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 	
 	public final void removeAllSprites() {
 		while (activeSprites.size() > 0) {
-			((GameScreen)activeSprites.elementAt(0)).state = GameScreen.REMOVED;
+			((GameScreen2)activeSprites.elementAt(0)).state = GameScreen2.REMOVED;
 			removedSprites.addElement(activeSprites.elementAt(0));
 			activeSprites.removeElementAt(0);
 		}
@@ -181,16 +195,16 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		pressCount = 0;
 	}
 
-	public final GameScreen findSprite(String name) {
+	public final GameScreen2 findSprite(String name) {
 		for (int i = 0; i < activeSprites.size(); i++) {
-			if (((GameScreen)activeSprites.elementAt(i)).name.equals(name)) {
-				return (GameScreen)activeSprites.elementAt(i);
+			if (((GameScreen2)activeSprites.elementAt(i)).screenName.equals(name)) {
+				return (GameScreen2)activeSprites.elementAt(i);
 			}
 		}
 		
 		for (int i = 0; i < removedSprites.size(); i++) {
-			if (((GameScreen)removedSprites.elementAt(i)).name.equals(name)) {
-				return (GameScreen)removedSprites.elementAt(i);
+			if (((GameScreen2)removedSprites.elementAt(i)).screenName.equals(name)) {
+				return (GameScreen2)removedSprites.elementAt(i);
 			}
 		}
 		
@@ -222,7 +236,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 			String to = msg.getFirstLine();	// gets the name of the receiving sprite
 			msg.removeFirstLine();	// removes the name of the receiving sprite
 			if (to != null && to.length() > 0) {
-				GameScreen sprite;
+				GameScreen2 sprite;
 				if ((sprite = findSprite(to)) != null) {
 					sprite.onMessage(msg);
 				} else {
@@ -328,26 +342,26 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		
 		// Do some initial processing
 		for (i = 0; i < sprites.size(); i++) {
-			if (((GameScreen)sprites.elementAt(i)).state == GameScreen.ACTIVE || ((GameScreen)sprites.elementAt(i)).state == GameScreen.RUNNING) {
+			if (((GameScreen2)sprites.elementAt(i)).state == GameScreen2.ACTIVE || ((GameScreen2)sprites.elementAt(i)).state == GameScreen2.RUNNING) {
 				// Listen to the incoming stream and fire appropriate events
 				
 				if (count > 0) {
 					// Check for key presses
-					if (((GameScreen)sprites.elementAt(i)).useTransformed) {
+					if (((GameScreen2)sprites.elementAt(i)).useTransformed) {
 						// Send mapped keystrokes
-						((GameScreen)sprites.elementAt(i)).onKeyPressed(mappedKeysPressed);
+						((GameScreen2)sprites.elementAt(i)).onKeyPressed(mappedKeysPressed);
 					} else {
 						// Send original keystrokes
-						((GameScreen)sprites.elementAt(i)).onKeyPressed(tempBuffer);
+						((GameScreen2)sprites.elementAt(i)).onKeyPressed(tempBuffer);
 					}
 				}
 				// Held keys are delivered through onKeyReleased here.
 				if (countHeld > 0) {
 					// Check for held keys
-					if (((GameScreen)sprites.elementAt(i)).useTransformed) {
-						((GameScreen)sprites.elementAt(i)).onKeyReleased(mappedKeysHeld);
+					if (((GameScreen2)sprites.elementAt(i)).useTransformed) {
+						((GameScreen2)sprites.elementAt(i)).onKeyReleased(mappedKeysHeld);
 					} else {
-						((GameScreen)sprites.elementAt(i)).onKeyReleased(keysHeld);
+						((GameScreen2)sprites.elementAt(i)).onKeyReleased(keysHeld);
 					}
 				}
 			}
@@ -362,13 +376,13 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		if (countHeld > 0) mappedKeysHeld = mapKeys(keysHeld, countHeld);
 		// Do some initial processing
 		for (i = 0; i < sprites.size(); i++) {
-			if (((GameScreen)sprites.elementAt(i)).state == GameScreen.ACTIVE || ((GameScreen)sprites.elementAt(i)).state == GameScreen.RUNNING) {
+			if (((GameScreen2)sprites.elementAt(i)).state == GameScreen2.ACTIVE || ((GameScreen2)sprites.elementAt(i)).state == GameScreen2.RUNNING) {
 				if (countHeld > 0) {
 					// Check for key releases
-					if (((GameScreen)sprites.elementAt(i)).useTransformed) {
-						((GameScreen)sprites.elementAt(i)).onKeyHeld(mappedKeysHeld);
+					if (((GameScreen2)sprites.elementAt(i)).useTransformed) {
+						((GameScreen2)sprites.elementAt(i)).onKeyHeld(mappedKeysHeld);
 					} else {
-						((GameScreen)sprites.elementAt(i)).onKeyHeld(keysHeld);
+						((GameScreen2)sprites.elementAt(i)).onKeyHeld(keysHeld);
 					}
 				}
 			}
@@ -379,14 +393,14 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		int i, k;
 		
 		for (i = 0; i < sprites.size(); i++) {
-			if (((GameScreen)sprites.elementAt(i)).state == GameScreen.ACTIVE || ((GameScreen)sprites.elementAt(i)).state == GameScreen.RUNNING) {
+			if (((GameScreen2)sprites.elementAt(i)).state == GameScreen2.ACTIVE || ((GameScreen2)sprites.elementAt(i)).state == GameScreen2.RUNNING) {
 				for (k = 0; k < count; k++) {
 					// Commands carry the sprite's own pressedKeys or heldKeys, not this frame's
 					// buffer.
 					if (keys[k] == -21) {
-						((GameScreen)sprites.elementAt(i)).onKeyEvent(keys[k], ((GameScreen)sprites.elementAt(i)).pressedKeys);
+						((GameScreen2)sprites.elementAt(i)).onKeyEvent(keys[k], ((GameScreen2)sprites.elementAt(i)).leftCommand);
 					} else if (keys[k] == -22) {
-						((GameScreen)sprites.elementAt(i)).onKeyEvent(keys[k], ((GameScreen)sprites.elementAt(i)).heldKeys);
+						((GameScreen2)sprites.elementAt(i)).onKeyEvent(keys[k], ((GameScreen2)sprites.elementAt(i)).rightCommand);
 					}
 				}
 			}
@@ -397,13 +411,13 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		int i;
 		
 		for (i = 0; i < sprites.size(); i++) {
-			if (((GameScreen)sprites.elementAt(i)).state != GameScreen.PAUSED) {
+			if (((GameScreen2)sprites.elementAt(i)).state != GameScreen2.PAUSED) {
 				// The state is set to ACTIVE before enter, and paintSprites later moves it to
 				// RUNNING, so both states count as live.
-				if (((GameScreen)sprites.elementAt(i)).state == GameScreen.ACTIVE || ((GameScreen)sprites.elementAt(i)).state == GameScreen.RUNNING) {
+				if (((GameScreen2)sprites.elementAt(i)).state == GameScreen2.ACTIVE || ((GameScreen2)sprites.elementAt(i)).state == GameScreen2.RUNNING) {
 					// Advance one frame on all elements
-					((GameScreen)sprites.elementAt(i)).state = GameScreen.ACTIVE;
-					((GameScreen)sprites.elementAt(i)).enter();
+					((GameScreen2)sprites.elementAt(i)).state = GameScreen2.ACTIVE;
+					((GameScreen2)sprites.elementAt(i)).enter();
 				}
 			}
 		}
@@ -415,7 +429,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 				synchronized(this) {
 					transitionDone = false;
 				}
-				((GameScreen)transitionSprite).state = GameScreen.ACTIVE;
+				((GameScreen2)transitionSprite).state = GameScreen2.ACTIVE;
 				activeSprites.addElement(transitionSprite);
 				removedSprites.removeElement(transitionSprite);
 				
@@ -435,11 +449,11 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		// never painted.
 		for (layer = 0; layer < 3; layer++) {
 			for (i = 0; i < sprites.size(); i++) {
-				if (((GameScreen)sprites.elementAt(i)).state == GameScreen.RUNNING ||
-						((GameScreen)sprites.elementAt(i)).state == GameScreen.ACTIVE || ((GameScreen)sprites.elementAt(i)).state == GameScreen.PAUSED) {
-					if (((GameScreen)sprites.elementAt(i)).layer == layer) {
-						((GameScreen)sprites.elementAt(i)).paint(g);
-						if (((GameScreen)sprites.elementAt(i)).state != GameScreen.PAUSED) ((GameScreen)sprites.elementAt(i)).state = GameScreen.RUNNING;
+				if (((GameScreen2)sprites.elementAt(i)).state == GameScreen2.RUNNING ||
+						((GameScreen2)sprites.elementAt(i)).state == GameScreen2.ACTIVE || ((GameScreen2)sprites.elementAt(i)).state == GameScreen2.PAUSED) {
+					if (((GameScreen2)sprites.elementAt(i)).layer == layer) {
+						((GameScreen2)sprites.elementAt(i)).paint(g);
+						if (((GameScreen2)sprites.elementAt(i)).state != GameScreen2.PAUSED) ((GameScreen2)sprites.elementAt(i)).state = GameScreen2.RUNNING;
 					}
 				}
 			}
@@ -509,40 +523,40 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 					for (i = 0; i < removedSprites.size(); i++) {
 						// Removing shifts later entries down, hence i--. FINISHED sprites stay
 						// listed and are restarted every frame.
-						if (((GameScreen)removedSprites.elementAt(i)).state == GameScreen.REMOVED) {
-							tempRemoved.addElement(((GameScreen)removedSprites.elementAt(i)));
+						if (((GameScreen2)removedSprites.elementAt(i)).state == GameScreen2.REMOVED) {
+							tempRemoved.addElement(((GameScreen2)removedSprites.elementAt(i)));
 							removedSprites.removeElementAt(i);
 							i--;
-						} else if (((GameScreen)removedSprites.elementAt(i)).state == GameScreen.FINISHED) {
-							tempFinished.addElement(((GameScreen)removedSprites.elementAt(i)));
+						} else if (((GameScreen2)removedSprites.elementAt(i)).state == GameScreen2.FINISHED) {
+							tempFinished.addElement(((GameScreen2)removedSprites.elementAt(i)));
 						}
 					}
 										
 					// Apply pending updates and resets
 					for (i = 0; i < activeSprites.size(); i++) {
-						if (((GameScreen)activeSprites.elementAt(i)).updatePending) {
-							((GameScreen)activeSprites.elementAt(i)).update();
-							((GameScreen)activeSprites.elementAt(i)).updatePending = false;
+						if (((GameScreen2)activeSprites.elementAt(i)).updatePending) {
+							((GameScreen2)activeSprites.elementAt(i)).update();
+							((GameScreen2)activeSprites.elementAt(i)).updatePending = false;
 						}
 						
-						if (((GameScreen)activeSprites.elementAt(i)).needsReset) {
-							((GameScreen)activeSprites.elementAt(i)).reset();
-							((GameScreen)activeSprites.elementAt(i)).state = GameScreen.ACTIVE;
-							((GameScreen)activeSprites.elementAt(i)).needsReset = false;
+						if (((GameScreen2)activeSprites.elementAt(i)).needsReset) {
+							((GameScreen2)activeSprites.elementAt(i)).reset();
+							((GameScreen2)activeSprites.elementAt(i)).state = GameScreen2.ACTIVE;
+							((GameScreen2)activeSprites.elementAt(i)).needsReset = false;
 						}
 					}
 				}
 				
 				// Purge sprites
 				for (i = tempRemoved.size() - 1; i >= 0; i--) {
-					((GameScreen)tempRemoved.elementAt(i)).exit();
+					((GameScreen2)tempRemoved.elementAt(i)).exit();
 				}
 				
 				tempRemoved.removeAllElements();
 				
 				// Start finished
 				for (i = 0; i < tempFinished.size(); i++) {
-					((GameScreen)tempFinished.elementAt(i)).start(false);
+					((GameScreen2)tempFinished.elementAt(i)).start(false);
 				}
 				
 				tempFinished.removeAllElements();
@@ -564,7 +578,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 					// Replenish buffers with known participants
 					tempActive = new Vector();
 					for (i = 0; i < activeSprites.size(); i++) {
-						tempActive.addElement(((GameScreen)activeSprites.elementAt(i)));
+						tempActive.addElement(((GameScreen2)activeSprites.elementAt(i)));
 					}
 					// Held keys are copied but not cleared, so a held key is reported every frame
 					// until it is released. The press and release buffers are drained.

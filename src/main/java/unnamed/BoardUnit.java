@@ -114,13 +114,13 @@ public final class BoardUnit {
         this.colorIndex = colorIndex;
         this.baseAttack = baseAttack;
         // health, attack and healing are scaled by a percentage chosen by the color index
-        levelSpeeds = GameTables.levelSpeeds;
+        levelSpeeds = GameScreen.speed;
         // Stats are percentages of the base values, e.g. base 50 with a table value of 120 gives
         // 60; integer division rounds down.
         this.maxHealth = baseHealth * levelSpeeds[colorIndex] / 100;
         health = maxHealth;
-        this.attack = baseAttack * GameTables.levelSpeeds[colorIndex] / 100;
-        healAmount = 20 * GameTables.levelSpeeds[colorIndex] / 100;
+        this.attack = baseAttack * GameScreen.speed[colorIndex] / 100;
+        healAmount = 20 * GameScreen.speed[colorIndex] / 100;
         this.kind = kind;
         this.facing = facing;
         this.position = position;
@@ -232,13 +232,13 @@ public final class BoardUnit {
             targetPosition[0] = -1;
             targetPosition[1] = -1;
             charge = 0;
-            if (board.unitAt(position[0] + 1, position[1]) == this) {
+            if (board.getUnit(position[0] + 1, position[1]) == this) {
                 board.clearCell(position[0] + 1, position[1]);
-            } else if (board.unitAt(position[0] - 1, position[1]) == this) {
+            } else if (board.getUnit(position[0] - 1, position[1]) == this) {
                 board.clearCell(position[0] - 1, position[1]);
-            } else if (board.unitAt(position[0], position[1] + 1) == this) {
+            } else if (board.getUnit(position[0], position[1] + 1) == this) {
                 board.clearCell(position[0], position[1] + 1);
-            } else if (board.unitAt(position[0], position[1] - 1) == this) {
+            } else if (board.getUnit(position[0], position[1] - 1) == this) {
                 board.clearCell(position[0], position[1] - 1);
             }
             // Kinds 6 and 10 aim their charge arrow on entry; passing false always recomputes it.
@@ -450,7 +450,7 @@ public final class BoardUnit {
             setState(7);
         } else {
             previousState = state;
-            if (board.unitAt(col, row) == target) {
+            if (board.getUnit(col, row) == target) {
                 pendingMoves.removeAllElements();
                 pendingMoves.addElement(new byte[]{col, row});
                 if (col > position[0]) {
@@ -622,7 +622,7 @@ public final class BoardUnit {
                     progressValue = 0;
                     flashTimer = 0;
                     for (i = 0; i < offsets.length; i++) {
-                        BoardUnit unit = board.unitAt(position[0] + offsets[i][0], position[1] + offsets[i][1]);
+                        BoardUnit unit = board.getUnit(position[0] + offsets[i][0], position[1] + offsets[i][1]);
                         if (unit != null && unit.owner != owner && !unit.dead) {
                             boolean killed = unit.takeDamage(board.computeDamage(attack + bonusDamage, unit.kind == counterKindA, unit.kind == counterKindB));
                             if (kind == 0 && killed) {
@@ -653,7 +653,7 @@ public final class BoardUnit {
                         blinkTicks++;
                     }
                 } else {
-                    if (targetPosition != null && board.unitAt(targetPosition[0], targetPosition[1]) == this) {
+                    if (targetPosition != null && board.getUnit(targetPosition[0], targetPosition[1]) == this) {
                         board.clearCell(targetPosition[0], targetPosition[1]);
                     }
                     removed = true;
@@ -708,7 +708,7 @@ public final class BoardUnit {
         int parity = 0;
         int drawX = (position[0] * 24) + offset[0] + board.viewOffset[0];
         int drawY = (position[1] * 24) + offset[1] + board.viewOffset[1];
-        if (!showBarOffset && (drawX + 24 < 0 || drawX > ((GameScreen) board).canvas.getWidth() || drawY + 24 < 0 || drawY > ((GameScreen) board).canvas.getHeight())) {
+        if (!showBarOffset && (drawX + 24 < 0 || drawX > board.app.getWidth() || drawY + 24 < 0 || drawY > board.app.getHeight())) {
             return;
         }
         if (facing == 0) {

@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
 
+import midlet.GameMidlet;
+
 public final class GameScreen extends BaseCanvas {
   public int level = 8;
   private byte mode = 0;
@@ -17,25 +19,25 @@ public final class GameScreen extends BaseCanvas {
   public PagedList popups;
   private SaveStore db;
   private MenuScreen menu;
-  public boolean vibrateOn;
+  public boolean vibrationOn;
   public boolean soundOn;
   public int score;
   public static String titleText;
-  public static String textS1;
-  public static String textS2;
-  public static String textS3;
-  public static String textS4;
-  public static String textS5;
-  public static String textS6;
-  public static String textS7;
+  public static String optionsText;
+  public static String exitText;
+  public static String resumeText;
+  public static String levelText;
+  public static String winText;
+  public static String keyCardsB;
+  public static String timeText;
   public static String textS8;
   public static String textS9;
   public static String textS10;
   public static int[] trackColors = {8805678, 14056216};
   public static int lineGap = 0;
-  public static int[] sheetInfo = {8, 30, 100, 70};
+  public static int[] buttonSize = {8, 30, 100, 70};
   public static int[] panelRect = {116, 22, 3, 72};
-  public static int[] panelPos = {110, 10};
+  public static int[] labelBox = {110, 10};
   private int[] centerPos = {5, 90};
   private int[] bodyPos = {8, 49};
   private int[][] levelPos = {{30, 15}, {85, 5}, {85, 25}};
@@ -55,7 +57,7 @@ public final class GameScreen extends BaseCanvas {
   public static String KEY_CARDS_3 = "w";
   public static String KEY_CARDS_4 = "m";
   public static String KEY_LEVEL_1 = "a";
-  public static String KEY_LEVEL_2 = "c";
+  public static String keyContinue = "c";
   public static String KEY_LEVEL_3 = "d";
   // best result per mode, two digits each
   private String progress = "000000";
@@ -85,11 +87,11 @@ public final class GameScreen extends BaseCanvas {
   private int cols;
   private int rows;
   private LevelData levelData;
-  public static boolean vibration;
+  public static boolean hardMode;
   private int listTop;
   private int pageSize;
 
-  public GameScreen(int code, Navigator navigator) {
+  public GameScreen(int code, GameMidlet navigator) {
     super(code, navigator);
     initGlobals();
     this.menu = new MenuScreen(this, null);
@@ -97,15 +99,15 @@ public final class GameScreen extends BaseCanvas {
   }
 
   public final void handleMessage(LineBuffer message) {
-    if (message.code == 2) processMessage(message);
+    if (message.type == 2) postMessage(message);
   }
 
-  public final void handleCommand(LineBuffer command) {
+  public final void handleOrphan(LineBuffer command) {
     int tmpLives;
     this.cardIndex = -1;
     this.listTop = 0;
     this.showCards = false;
-    if (command.label.equals(KEY_LEVEL_2)) {
+    if (command.label.equals(keyContinue)) {
       this.menu = null;
       this.menu = new MenuScreen(this, command.readString());
       setScreen(this.menu, false);
@@ -144,12 +146,12 @@ public final class GameScreen extends BaseCanvas {
     this.fontSet.setColor(0);
     // This writes into a static array, so every instance sees the height of the most recently
     // loaded font.
-    panelPos[1] = this.fontSet.getHeight();
-    this.popups = PagedList.createInstance(this.fontSet, getWidth(), getHeight());
-    this.db = SaveStore.open((byte)0);
+    labelBox[1] = this.fontSet.getHeight();
+    this.popups = PagedList.getInstance(this.fontSet, getWidth(), getHeight());
+    this.db = SaveStore.getInstance((byte)0);
     this.descLines = new String[3][];
     for (int i = 0; i < this.descLines.length; i++) {
-      this.descLines[i] = this.fontSet.wrap(getText(new StringBuffer().append("L").append(i).toString()), sheetInfo[2] + 4);
+      this.descLines[i] = this.fontSet.wrapText(getText(new StringBuffer().append("L").append(i).toString()), buttonSize[2] + 4);
     }
     // Number of description lines that fit between the body top and the meter. With a 12-pixel
     // font and lineGap 0 this is (84 - 49) / 12 = 2.
@@ -162,13 +164,13 @@ public final class GameScreen extends BaseCanvas {
       tmp2[i] = getText(new StringBuffer().append("S").append(i).toString());
     }
     titleText = tmp2[0];
-    textS1 = tmp2[1];
-    textS2 = tmp2[2];
-    textS3 = tmp2[3];
-    textS4 = tmp2[4];
-    textS5 = tmp2[5];
-    textS6 = tmp2[6];
-    textS7 = tmp2[7];
+    optionsText = tmp2[1];
+    exitText = tmp2[2];
+    resumeText = tmp2[3];
+    levelText = tmp2[4];
+    winText = tmp2[5];
+    keyCardsB = tmp2[6];
+    timeText = tmp2[7];
     textS8 = tmp2[8];
     textS9 = tmp2[9];
     textS10 = tmp2[10];
@@ -176,12 +178,12 @@ public final class GameScreen extends BaseCanvas {
     // Integer.MIN_VALUE, so sound defaults to on. resetProgress stores 0 for on and 1 for off to
     // match.
     this.soundOn = this.db.getInt(KEY_LEVEL) <= 0;
-    this.vibrateOn = this.db.getInt(KEY_VIBRATION) != 0;
+    this.vibrationOn = this.db.getInt(KEY_VIBRATION) != 0;
     // A missing KEY_SOUND entry reads as Integer.MIN_VALUE; in that case vibration defaults to on
     // rather than to the result of the "> 0" test.
     if (this.db.getInt(KEY_SOUND) == Integer.MIN_VALUE) {
-      vibration = true;
-    } else vibration = this.db.getInt(KEY_SOUND) > 0; 
+      hardMode = true;
+    } else hardMode = this.db.getInt(KEY_SOUND) > 0; 
     if (this.db.getString(KEY_MODE) != null) this.progress = this.db.getString(KEY_MODE); 
     this.score = this.db.getInt(KEY_SCORE) == Integer.MIN_VALUE ? 0 : this.db.getInt(KEY_SCORE);
     Sprite.setBounds(getWidth(), getHeight());
@@ -201,15 +203,15 @@ public final class GameScreen extends BaseCanvas {
   }
 
   public final void setString(String key, String value) {
-    this.db.putString(key, value);
+    this.db.put(key, value);
   }
 
   public final void setInt(String key, int value) {
-    this.db.putInt(key, value);
+    this.db.put(key, value);
   }
 
   public final void commitSave() {
-    this.db.commit();
+    this.db.flush();
   }
 
   public final void resetProgress(boolean sound) {
@@ -312,9 +314,9 @@ public final class GameScreen extends BaseCanvas {
     byte[] tmp;
     // The two arrays are parallel: keys[i] and values[i] form one card pair. A missing entry
     // counts as empty. values must be at least as long as keys, or indexing throws.
-    byte[] keys = this.db.getBytes(KEY_CARDS_1, false);
+    byte[] keys = this.db.readBytes(KEY_CARDS_1, false);
     if (keys == null) keys = new byte[0]; 
-    byte[] values = this.db.getBytes(KEY_CARDS_2, false);
+    byte[] values = this.db.readBytes(KEY_CARDS_2, false);
     if (values == null) values = new byte[0]; 
     for (int i = 0; i < keys.length; i++) {
       tmp = new byte[] {keys[i], values[i]};
@@ -365,7 +367,7 @@ public final class GameScreen extends BaseCanvas {
     return track;
   }
 
-  public final void drawButtons(Graphics dc, String caption, String key) {
+  public final void paint(Graphics dc, String caption, String key) {
     int widget = 0;
     if (caption != null) {
       widget = this.popupSize[0];
@@ -390,7 +392,7 @@ public final class GameScreen extends BaseCanvas {
   public final void KEYPRESSED(int code) {
     super.KEYPRESSED(code);
     // Only while the task screen reports code 100 can the keys -20 or 53 end the waiting state.
-    if (this.gameUI != null && this.gameUI.code == 100 && this.waiting && (code == -20 || code == 53)) this.waiting = false; 
+    if (this.gameUI != null && this.gameUI.progress == 100 && this.waiting && (code == -20 || code == 53)) this.waiting = false; 
     // Scrolling applies only while waiting and when the description has more lines than one page.
     // cardIndex must already be set by paint, or indexing with -1 throws.
     if (this.waiting && this.descLines[this.cardIndex].length > this.pageSize) {
@@ -406,7 +408,7 @@ public final class GameScreen extends BaseCanvas {
     dc.fillRect(0, 0, getWidth(), getHeight());
   }
 
-  public final void paint(Graphics dc, int progress) {
+  public final void paintTransition(Graphics dc, int progress) {
     drawBackground(dc);
     this.popups.drawPopup(dc, this.centerPos[0], this.centerPos[1], false, false, null, false, false);
     if (this.showCards) {
@@ -542,7 +544,7 @@ public final class GameScreen extends BaseCanvas {
     } catch (Exception Err) {}
     // This compares references, so it is only true when decoding did not replace the initial empty
     // literal, that is when no exception was thrown.
-    if (Value != "") return translate(Value); 
+    if (Value != "") return formatText(Value); 
     return key;
   }
 
@@ -563,8 +565,8 @@ public final class GameScreen extends BaseCanvas {
       dimensions[0][i] = ((byte[])this.cards.elementAt(i))[0];
       dimensions[1][i] = ((byte[])this.cards.elementAt(i))[1];
     } 
-    this.db.putBytes(KEY_CARDS_1, dimensions[0]);
-    this.db.putBytes(KEY_CARDS_2, dimensions[1]);
+    this.db.put(KEY_CARDS_1, dimensions[0]);
+    this.db.put(KEY_CARDS_2, dimensions[1]);
     setInt(KEY_CARDS_3, this.lives);
     setInt(KEY_CARDS_4, this.highScore);
     setInt(KEY_SCORE, this.score);
@@ -591,7 +593,7 @@ public final class GameScreen extends BaseCanvas {
     this.background = new TiledLayer(this.cols, this.rows, this.sheet, 24, 24);
     this.foreground = new TiledLayer(this.cols, this.rows, this.sheet, 24, 24);
     this.mapScroller = new MapScroller(getWidth(), getHeight(), null, null, null);
-    this.mapScroller.active = false;
+    this.mapScroller.cursorVisible = false;
     this.mapScroller.inputEnabled = false;
     this.mapScroller.addLayer(this.background);
     this.mapScroller.addLayer(this.foreground);
@@ -617,7 +619,7 @@ public final class GameScreen extends BaseCanvas {
         secondIndex++;
       } 
     } 
-    this.mapScroller.moveStep = 2;
+    this.mapScroller.scrollStep = 2;
   }
 
   public final void scrollMap() {
@@ -649,9 +651,9 @@ public final class GameScreen extends BaseCanvas {
     this.sheet = null;
     this.background = null;
     this.foreground = null;
-    this.mapScroller.dispose();
+    this.mapScroller.release();
     this.mapScroller = null;
-    this.levelData.dispose();
+    this.levelData.release();
     this.levelData = null;
   }
 

@@ -54,8 +54,8 @@ public final class HelpScreen extends GameScreen2 {
 
   public HelpScreen(BaseCanvas canvas) {
     super("h", null, null, canvas);
-    this.font = ((GameScreen)this.app).textRenderer;
-    this.menu = ((GameScreen)this.app).worldView;
+    this.font = ((GameScreen)this.app).fontSet;
+    this.menu = ((GameScreen)this.app).popups;
   }
 
   /**
@@ -140,7 +140,7 @@ public final class HelpScreen extends GameScreen2 {
     // slotLimits[level].
     this.slotsUsed = this.upgrades.size() + 1;
     this.nextId = ((GameScreen)this.app).lives;
-    this.coins = ((GameScreen)this.app).bestScore;
+    this.coins = ((GameScreen)this.app).highScore;
     this.setProgress(100);
   }
 
@@ -158,13 +158,13 @@ public final class HelpScreen extends GameScreen2 {
 
   }
 
-  public final void onData(LineBuffer buffer) {
+  public final void onMessage(LineBuffer buffer) {
   }
 
-  public final void onTouch(int[] params) {
+  public final void onKeyReleased(int[] params) {
   }
 
-  public final void onRelease(int[] params) {
+  public final void onKeyHeld(int[] params) {
   }
 
   public final void onKeyPressed(int[] params) {
@@ -268,7 +268,7 @@ public final class HelpScreen extends GameScreen2 {
     }
   }
 
-  public final void onCommand(int id, String command) {
+  public final void onKeyEvent(int id, String command) {
     if (GameScreen.resumeText.equals(command)) {
       if (this.state == 1 || this.state == 3 || this.state == 2) {
         this.showingPrompt = false;
@@ -287,7 +287,7 @@ public final class HelpScreen extends GameScreen2 {
           // slot limit is checked again here, so a repeated confirm cannot go past it.
           if (this.slotsUsed < this.slotLimits[this.level]) {
             this.coins -= this.stepCosts[this.selection];
-            ((GameScreen)this.app).bestScore = this.coins;
+            ((GameScreen)this.app).highScore = this.coins;
             ++this.slotsUsed;
             ++this.typeCounts[this.selection];
             int existingPos = -1;
@@ -326,7 +326,7 @@ public final class HelpScreen extends GameScreen2 {
             // 4*1+2 = 6, a refund of 150.
             int refund = this.costTable[4 * this.selectedItems[this.selection][1] + typeIndex];
             this.coins += refund;
-            ((GameScreen)this.app).bestScore = this.coins;
+            ((GameScreen)this.app).highScore = this.coins;
             if (this.typeCounts[typeIndex] > 0) {
               --this.typeCounts[typeIndex];
             }
@@ -366,7 +366,7 @@ public final class HelpScreen extends GameScreen2 {
             this.animDelta = -this.upgradeCosts[this.typeToIndex(this.selectedItems[this.selection][0])];
             this.animStep = 0;
             this.coins -= this.upgradeCosts[this.typeToIndex(this.selectedItems[this.selection][0])];
-            ((GameScreen)this.app).bestScore = this.coins;
+            ((GameScreen)this.app).highScore = this.coins;
             int sub;
             if (this.selection < this.upgrades.size()) {
               ++((byte[])this.upgrades.elementAt(this.selection))[1];
@@ -461,7 +461,7 @@ public final class HelpScreen extends GameScreen2 {
     }
   }
 
-  public final void render(Graphics g) {
+  public final void paint(Graphics g) {
     ((GameScreen)this.app).drawBackground(g);
     if (this.state == 0) {
       if (!this.showingMessage) {
@@ -531,7 +531,7 @@ public final class HelpScreen extends GameScreen2 {
       this.menu.draw(g, true);
     }
 
-    ((GameScreen)this.app).paint(g, super.b, super.c);
+    ((GameScreen)this.app).paint(g, leftCommand, rightCommand);
   }
 
   /**
@@ -718,12 +718,12 @@ public final class HelpScreen extends GameScreen2 {
     this.sprites[0] = null;
     this.sprites[1] = null;
     this.sprites[2] = null;
-    this.sprites[3].dispose();
+    this.sprites[3].release();
     this.sprites[3] = null;
-    this.sprites[4].dispose();
+    this.sprites[4].release();
     this.sprites[4] = null;
     this.sprites = null;
-    this.progressBar.dispose();
+    this.progressBar.release();
     this.progressBar = null;
     System.gc();
   }

@@ -71,7 +71,7 @@ public final class LevelData {
 
    }
 
-   public final byte getMapInfo(int index) {
+   public final byte cellAt(int index) {
       return this.mapInfo[index];
    }
 

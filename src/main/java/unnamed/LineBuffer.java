@@ -2,7 +2,7 @@ package unnamed;
 
 public final class LineBuffer {
    public final int type;
-   public final String key;
+   public final String label;
    private final byte[] data;
    private final String[] lines;
    private static char separator = '\n';
@@ -14,7 +14,7 @@ public final class LineBuffer {
     */
    public LineBuffer(int type, String key, byte[] data, String[] lines) {
       this.type = type;
-      this.key = key == null?"":key;
+      this.label = key == null?"":key;
       this.data = data == null?new byte[0]:data;
       if(lines == null) {
          this.lines = new String[1];
@@ -33,8 +33,8 @@ public final class LineBuffer {
 
    }
 
-   public static final LineBuffer fromParts(String key, byte[][] parts) {
-      return new LineBuffer(2, key, join(parts), (String[])null);
+   public static final LineBuffer create(String key, byte[][] parts) {
+      return new LineBuffer(2, key, joinLines(parts), (String[])null);
    }
 
    // returns the bytes up to the next separator, or null when all data has been read
@@ -64,7 +64,7 @@ public final class LineBuffer {
     * A null from nextBytes makes the String constructor throw. The fallback then reads a second
     * chunk, so the position has moved on.
     */
-   public final String nextString() {
+   public final String readString() {
       try {
          return new String(this.nextBytes(), "UTF-8");
       } catch (Exception e) {
@@ -75,15 +75,15 @@ public final class LineBuffer {
    /**
     * Throws NumberFormatException on a non-numeric chunk.
     */
-   public final int nextInt() {
+   public final int readInt() {
       return Integer.parseInt(new String(this.nextBytes()));
    }
 
-   public final boolean nextBoolean() {
-      return this.nextInt() == 1;
+   public final boolean readBoolean() {
+      return this.readInt() == 1;
    }
 
-   public final String getText() {
+   public final String getFirstLine() {
       return this.getLine(0);
    }
 
@@ -97,7 +97,7 @@ public final class LineBuffer {
    /**
     * Drops line 0 and leaves null in the last slot.
     */
-   public final void shiftLines() {
+   public final void removeFirstLine() {
       for(int i = 0; i < this.lines.length - 1; ++i) {
          this.lines[i] = this.lines[i + 1];
       }
@@ -105,12 +105,12 @@ public final class LineBuffer {
       this.lines[this.lines.length - 1] = null;
    }
 
-   public static final byte[] encode(boolean value) {
+   public static final byte[] booleanToBytes(boolean value) {
       return value?Integer.toString(1).getBytes():Integer.toString(0).getBytes();
    }
 
    // concatenates the parts with the separator between them
-   public static final byte[] join(byte[][] parts) {
+   public static final byte[] joinLines(byte[][] parts) {
       // parts must not be empty, since the last element is read directly. For parts of length 2
       // and 3 the result has 2+1+3=6 bytes.
       if(parts == null) {

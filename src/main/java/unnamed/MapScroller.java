@@ -76,7 +76,7 @@ public final class MapScroller {
     * placed at the centre of the cell whose corner is the focus, so a focus of 48,72 puts it at
     * 60,84.
     */
-   public final void scrollTo(int x, int y) {
+   public final void startMove(int x, int y) {
       this.scrollDone = false;
       this.focus[0] = x;
       this.focus[1] = y;

@@ -96,11 +96,11 @@ public final class MenuScreen extends GameScreen2 {
 		currentState = initialState;
 		// sideFlag is 0 when sound is on, which selects the shorter first row of cursorPaths.
 		sideFlag = ((GameScreen) app).soundOn ? (byte) 0 : (byte) 1;
-		optionBar = ((GameScreen) app).worldView;
-		textRenderer = ((GameScreen) app).textRenderer;
+		optionBar = ((GameScreen) app).popups;
+		textRenderer = ((GameScreen) app).fontSet;
 	}
 
-	public final void initScreen() {
+	public final void load() {
 		dims1 = new int[4];
 		// dims1 and dims2 now refer to the static GameScreen.buttonSize and panelRect arrays
 		// themselves, not copies. The arrays allocated just above are dropped, and every write
@@ -110,9 +110,9 @@ public final class MenuScreen extends GameScreen2 {
 		dims2 = GameScreen.panelRect;
 		// The panel top must clear 5 px, the PagedList.dimensions[1] height and one text line; for
 		// example, 5 + 20 + 12 = 37 wins over any smaller buttonSize[1].
-		dims1[1] = Math.max(5 + PagedList.dimensions[1] + textRenderer.getLineHeight(), GameScreen.buttonSize[1]);
+		dims1[1] = Math.max(5 + PagedList.dimensions[1] + textRenderer.getHeight(), GameScreen.buttonSize[1]);
 		if (dims1[1] != GameScreen.buttonSize[1]) {
-			dims1[3] = GameScreen.buttonSize[3] - (5 + PagedList.dimensions[1] + textRenderer.getLineHeight() - GameScreen.buttonSize[3]);
+			dims1[3] = GameScreen.buttonSize[3] - (5 + PagedList.dimensions[1] + textRenderer.getHeight() - GameScreen.buttonSize[3]);
 			dims2[1] = dims1[1];
 			dims2[3] = dims1[3];
 		}
@@ -189,34 +189,34 @@ public final class MenuScreen extends GameScreen2 {
 			titleText = ((GameScreen) app).getText("C8");
 		}
 		if (s.equals(stateMenu)) {
-			setCommands(GameScreen.optionsText, GameScreen.exitText);
+			showPrompt(GameScreen.optionsText, GameScreen.exitText);
 		} else if (s.equals("a")) {
 			sideFlag = ((GameScreen) app).soundOn ? (byte) 0 : (byte) 1;
 		} else if (s.equals(stateHelp)) {
 			optionBar.setText(helpText, menuDims, optionDims, false);
-			setCommands(GameScreen.optionsText, GameScreen.exitText);
+			showPrompt(GameScreen.optionsText, GameScreen.exitText);
 		} else if (s.equals(stateSelect)) {
 			optionBar.setText(versionLine, dims1, dims2, false);
-			setCommands(GameScreen.titleText, null);
+			showPrompt(GameScreen.titleText, null);
 		} else if (s.equals(stateMarket)) {
 			optionBar.setItems(leftLabels, GameScreen.buttonSize, GameScreen.labelBox, GameScreen.panelRect, true, false, null);
-			setCommands(GameScreen.titleText, null);
+			showPrompt(GameScreen.titleText, null);
 		} else if (s.equals(stateUnitOne)) {
 			optionBar.setText(rightLabels[0], dims1, dims2, false);
-			setCommands(GameScreen.titleText, GameScreen.resumeText);
+			showPrompt(GameScreen.titleText, GameScreen.resumeText);
 		} else if (s.equals(stateUnitTwo)) {
 			optionBar.setText(rightLabels[1], dims1, dims2, false);
-			setCommands(GameScreen.titleText, GameScreen.resumeText);
+			showPrompt(GameScreen.titleText, GameScreen.resumeText);
 		} else if (s.equals(stateUnitThree)) {
 			optionBar.setText(rightLabels[2], dims1, dims2, false);
-			setCommands(GameScreen.titleText, GameScreen.resumeText);
+			showPrompt(GameScreen.titleText, GameScreen.resumeText);
 		} else if (s.equals(stateSettings)) {
 			toggleCursor = 0;
-			setCommands(GameScreen.titleText, null);
+			showPrompt(GameScreen.titleText, null);
 			optionBar.setText("", GameScreen.buttonSize, GameScreen.panelRect, false);
 		} else if (s.equals(stateBattle)) {
 			optionBar.setItems(choiceLabels, menuDims, GameScreen.labelBox, optionDims, true, false, null);
-			setCommands(GameScreen.titleText, null);
+			showPrompt(GameScreen.titleText, null);
 		} else if (s.equals(stateResult)) {
 			// counts[selectedIndex] must not exceed entryTexts.length (10). With a count of 2 the
 			// rows read headerTexts[0] + " 1: " + entryTexts[0] and headerTexts[0] + " 2: " +
@@ -230,14 +230,14 @@ public final class MenuScreen extends GameScreen2 {
 				}
 				optionBar.setItems(strs, GameScreen.buttonSize, GameScreen.labelBox, GameScreen.panelRect, false, false, null);
 			}
-			setCommands(GameScreen.titleText, GameScreen.resumeText);
+			showPrompt(GameScreen.titleText, GameScreen.resumeText);
 		} else if (s.equals(statePause)) {
 			optionBar.setItems(choiceLabels, dims1, GameScreen.labelBox, dims2, true, false, null);
-			setCommands(null, GameScreen.resumeText);
+			showPrompt(null, GameScreen.resumeText);
 		}
 	}
 
-	public final void updateState() {
+	public final void update() {
 		if (currentState.equals(stateLoad)) {
 			// tickCount wraps at 1000, while paint only needs values up to 180.
 			tickCount = (tickCount + 1) % 1000;
@@ -252,7 +252,7 @@ public final class MenuScreen extends GameScreen2 {
 		}
 	}
 
-	public final void handleKey(int[] keys) {
+	public final void onKeyPressed(int[] keys) {
 		if (currentState.equals(stateLoad)) {
 			return;
 		}
@@ -304,7 +304,7 @@ public final class MenuScreen extends GameScreen2 {
 					// Either path ends this screen. A level above zero posts under keyOptions;
 					// otherwise the save is sent.
 					if (((GameScreen) app).level > 0) {
-						LineBuffer buffer7 = LineBuffer.create(GameScreen.keyOptions, (byte[][]) null);
+						LineBuffer buffer7 = LineBuffer.create(GameScreen.KEY_LEVEL_3, (byte[][]) null);
 						app.handleMessage(buffer7);
 					} else {
 						((GameScreen) app).sendSave();
@@ -330,8 +330,8 @@ public final class MenuScreen extends GameScreen2 {
 				} else if (toggleKinds[toggleCursor] == 1) {
 					((GameScreen) app).vibrationOn = !((GameScreen) app).vibrationOn;
 				}
-				((GameScreen) app).setInt(GameScreen.keyMode, GameScreen.hardMode ? 1 : 0);
-				((GameScreen) app).setInt(GameScreen.keyVibration, ((GameScreen) app).vibrationOn ? 1 : 0);
+				((GameScreen) app).setInt(GameScreen.KEY_SOUND, GameScreen.hardMode ? 1 : 0);
+				((GameScreen) app).setInt(GameScreen.KEY_VIBRATION, ((GameScreen) app).vibrationOn ? 1 : 0);
 				((GameScreen) app).commitSave();
 			}
 		} else if (currentState.equals(stateSelect) || currentState.equals(stateUnitOne) || currentState.equals(stateUnitTwo)
@@ -372,7 +372,7 @@ public final class MenuScreen extends GameScreen2 {
 					content[0] = String.valueOf(optionBar.selectedRow).getBytes();
 					content[1] = String.valueOf(selectedIndex).getBytes();
 					content[2] = LineBuffer.booleanToBytes(true);
-					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyStart, LineBuffer.joinLines(content), null);
+					LineBuffer buffer1 = new LineBuffer(2, GameScreen.KEY_LEVEL_1, LineBuffer.joinLines(content), null);
 					app.handleMessage(buffer1);
 					app.removeSprite(screenName);
 				}
@@ -391,13 +391,13 @@ public final class MenuScreen extends GameScreen2 {
 		}
 	}
 
-	public final void resetKeys(int[] array) {
+	public final void onKeyReleased(int[] array) {
 	}
 
-	public final void clearKeys(int[] array) {
+	public final void onKeyHeld(int[] array) {
 	}
 
-	public final void handleCommand(int cmd, String str) {
+	public final void onKeyEvent(int cmd, String str) {
 		if (currentState.equals(stateMenu)) {
 			if (cmd == -21) {
 				GameScreen.hardMode = true;
@@ -461,7 +461,7 @@ public final class MenuScreen extends GameScreen2 {
 					if (tickCount / 2 < fadeStart[fadeStart.length - 1]) {
 						iArr = new int[] { (app.getWidth() - logo.width) / 2, (app.getHeight() - logo.height) / 2, logo.height };
 						logo.setPosition(iArr[0], iArr[1]);
-						logo.draw(g);
+						logo.paint(g);
 						if (tickCount / 2 < fadeStart[0]) {
 							i = iArr[2] / 2 * (fadeStart[0] - tickCount / 2) / fadeStart[0];
 						} else if (tickCount / 2 > fadeStart[1]) {
@@ -517,7 +517,7 @@ public final class MenuScreen extends GameScreen2 {
 				// Lines are centred as a block, with optionBar.getType() pixels between them.
 				// Three lines of 12 px with a gap of 2 fill 40 px, starting at (height - 40) / 2.
 				textRenderer.drawString(g, menuItems[i], (app.getWidth() - textRenderer.stringWidth(menuItems[i])) / 2,
-						(app.getHeight() - textRenderer.getLineHeight() * menuItems.length - optionBar.getType() * (menuItems.length - 1)) / 2 + (textRenderer.getLineHeight() + optionBar.getType()) * i);
+						(app.getHeight() - textRenderer.getHeight() * menuItems.length - optionBar.getType() * (menuItems.length - 1)) / 2 + (textRenderer.getHeight() + optionBar.getType()) * i);
 			}
 		} else if (currentState.equals(stateSplash)) {
 			((GameScreen) app).drawMap(g);
@@ -535,9 +535,9 @@ public final class MenuScreen extends GameScreen2 {
 			if (blinkTick % 10 < 5) {
 				textRenderer.setStyle(0);
 				// The title is drawn twice, one pixel apart, in styles 0 and 1.
-				textRenderer.drawString(g, titleText, (app.getWidth() - textRenderer.stringWidth(titleText)) / 2 - 1, (app.getHeight() - textRenderer.getLineHeight()) / 2);
+				textRenderer.drawString(g, titleText, (app.getWidth() - textRenderer.stringWidth(titleText)) / 2 - 1, (app.getHeight() - textRenderer.getHeight()) / 2);
 				textRenderer.setStyle(1);
-				textRenderer.drawString(g, titleText, (app.getWidth() - textRenderer.stringWidth(titleText)) / 2, (app.getHeight() - textRenderer.getLineHeight()) / 2 + 1);
+				textRenderer.drawString(g, titleText, (app.getWidth() - textRenderer.stringWidth(titleText)) / 2, (app.getHeight() - textRenderer.getHeight()) / 2 + 1);
 			}
 		} else {
 			if (currentState.equals("a")) {
@@ -598,10 +598,10 @@ public final class MenuScreen extends GameScreen2 {
 						} else if (toggleKinds[i] == 2) {
 							j = 4;
 						}
-						int top = (app.getHeight() - (textRenderer.getLineHeight() + 2) * toggleKinds.length) / 2 + (i * (textRenderer.getLineHeight()) + 2);
+						int top = (app.getHeight() - (textRenderer.getHeight() + 2) * toggleKinds.length) / 2 + (i * (textRenderer.getHeight()) + 2);
 						if (toggleCursor == i) {
 							g.setColor(optionBar.getCursorColor());
-							g.fillRect((app.getWidth() - GameScreen.labelBox[0]) / 2, top + (textRenderer.getLineHeight() - GameScreen.labelBox[1]) / 2, GameScreen.labelBox[0], GameScreen.labelBox[1]);
+							g.fillRect((app.getWidth() - GameScreen.labelBox[0]) / 2, top + (textRenderer.getHeight() - GameScreen.labelBox[1]) / 2, GameScreen.labelBox[0], GameScreen.labelBox[1]);
 							textRenderer.setStyle(1);
 						} else {
 							textRenderer.setStyle(0);
@@ -642,8 +642,8 @@ public final class MenuScreen extends GameScreen2 {
 		setState(msg.readString());
 	}
 
-	public final void releaseResources() {
-		setCommands(null, null);
+	public final void unload() {
+		showPrompt(null, null);
 		// The last entry of stateNames is stateSplash.
 		if (currentState.equals(stateNames[stateNames.length - 1])) {
 			// leaveState runs before the state names are nulled below, because it compares against
@@ -658,19 +658,19 @@ public final class MenuScreen extends GameScreen2 {
 			leaveState(currentState);
 			versionLine = null;
 			helpText = null;
-			clearStrings(headerTexts);
+			release(headerTexts);
 			headerTexts = null;
-			clearStrings(leftLabels);
-			clearStrings(rightLabels);
+			release(leftLabels);
+			release(rightLabels);
 			leftLabels = null;
 			rightLabels = null;
-			clearStrings(optionNames);
+			release(optionNames);
 			optionNames = null;
 			cursorOrder = null;
-			clearBytes(cursorPaths);
+			release(cursorPaths);
 			cursorPaths = null;
 			toggleKinds = null;
-			clearStrings(buttonTexts);
+			release(buttonTexts);
 			buttonTexts = null;
 		}
 		if (currentState.equals(stateSplash) || currentState.equals("a")) {
@@ -691,18 +691,18 @@ public final class MenuScreen extends GameScreen2 {
 		stateSettings = null;
 		stateBattle = null;
 		stateResult = null;
-		clearStrings(entryTexts);
+		release(entryTexts);
 		entryTexts = null;
 		stateHelp = null;
 		stateMenu = null;
 		stateLoad = null;
-		clearStrings(stateNames);
+		release(stateNames);
 		stateNames = null;
-		clearStrings(choiceTexts);
+		release(choiceTexts);
 		choiceTexts = null;
 		textRenderer = null;
 		titleText = null;
-		clearStrings(choiceLabels);
+		release(choiceLabels);
 		choiceLabels = null;
 		optionDims = null;
 		menuDims = null;
@@ -710,18 +710,18 @@ public final class MenuScreen extends GameScreen2 {
 		fadeTimes = null;
 		fadeStart = null;
 		bouncers = null;
-		clearBytes(frames);
+		release(frames);
 		frames = null;
 		counts = null;
 		System.gc();
 	}
 
 	private void leaveState(String s) {
-		setCommands(null, null);
+		showPrompt(null, null);
 		if (s.equals(stateMenu)) {
 			// menuItems is only built when entering stateLoad, so reaching stateMenu again depends
 			// on that path having run.
-			clearStrings(menuItems);
+			release(menuItems);
 			menuItems = null;
 		} else if (s.equals(stateSplash)) {
 		} else if (s.equals("a")) {

@@ -28,8 +28,8 @@ public final class PagedList {
 	private int innerOffset;
 	private int tailOffset;
 	private int[] scrollBarBounds;
-	private final int borderColor = Settings.menuColors[0];
-	private final int highlightColor = Settings.menuColors[1];
+	private final int borderColor = GameScreen.trackColors[0];
+	private final int highlightColor = GameScreen.trackColors[1];
 	private int[] cursorSize;
 	private boolean centered;
 	private static PagedList instance;

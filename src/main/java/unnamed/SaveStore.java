@@ -183,7 +183,7 @@ public final class SaveStore {
 	
 	
 	// Queues the entry for deletion on the next flush
-	public final synchronized void touch(String key) {
+	public final synchronized void remove(String key) {
 		if (key == null) return;
 		// Removing first keeps one queue entry per key. An unknown key queues null, which flush
 		// skips.

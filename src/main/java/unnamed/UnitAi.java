@@ -51,7 +51,7 @@ public final class UnitAi
 			{0,-2},{2,1},{2,-1},{-2,1},{-2,-1},{1,2},{-1,2},{1,-2},{-1,-2}};
 	
 	private int width, height;
-	private Board board;
+	private TaskScreen board;
 	/**
 	 * Counts loop iterations of the most recent findPath run; buildPath zeroes it before each
 	 * search.
@@ -62,7 +62,7 @@ public final class UnitAi
 	 */
 	private byte path[][];
 	
-	public UnitAi(Board pBoard, int pWidth, int pHeight)
+	public UnitAi(TaskScreen pBoard, int pWidth, int pHeight)
 	{
 		board = pBoard;
 		// Allocated as height rows of width columns, so every lookup must put y first.
