@@ -85,7 +85,7 @@ public final class TaskScreen extends GameScreen2 {
     }
     byte[][] enemies = this.levelData.getFrames(0);
     for (int i = 0; i < enemies.length; i++) {
-      addUnit(1, enemies[i][0], enemies[i][3], enemies[i][1], enemies[i][2], 0);
+      addUnit(1, enemies[i][0], enemies[i][3], enemies[i][1], enemies[i][2], 5);
     }
     this.waves = this.levelData.getWaves(this.mode);
     this.mapScroller.setCursor(start[0] * 24 + 12, start[1] * 24 + 12);
