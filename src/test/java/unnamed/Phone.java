@@ -32,6 +32,32 @@ public final class Phone {
 		return phone;
 	}
 
+	/** Boots, answers the sound prompt with the left soft key and passes the splash with fire. */
+	public static Phone atMainMenu() {
+		Phone phone = start();
+		phone.waitUntil(() -> "n".equals(phone.menuState()));
+		phone.press(SOFT_LEFT);
+		phone.waitUntil(() -> "c".equals(phone.menuState()));
+		phone.press(FIRE);
+		phone.waitUntil(() -> "a".equals(phone.menuState()) && phone.screen(GameScreen.keyContinue).state == GameScreen2.RUNNING);
+		return phone;
+	}
+
+	public GameScreen game() {
+		return (GameScreen) canvas();
+	}
+
+	/** The screen of that name on show or loading, or null. */
+	public GameScreen2 screen(String name) {
+		return game().findSprite(name);
+	}
+
+	/** The main menu's state, or null while no menu is there. */
+	public String menuState() {
+		GameScreen2 menu = screen(GameScreen.keyContinue);
+		return menu == null ? null : (String) field(menu, "currentState");
+	}
+
 	/** The current Displayable. */
 	public Object canvas() {
 		return display().getCurrent();
