@@ -556,8 +556,8 @@ public final class GameScreen extends BaseCanvas {
 
   public final void saveProgress() {
     saveSettings();
-    // The timer record is updated with the current level before level is incremented.
-    level++;
+    // The timer record is updated with the current level before level moves on; the last, 9, stays.
+    if (level < 9) level++;
     setInt(KEY_PROGRESS, level);
     // Cards are split into two parallel byte arrays so loadCards can rebuild the same pairs.
     byte[][] dimensions = new byte[2][this.cards.size()];
