@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
 
 /**
@@ -57,8 +58,9 @@ public final class TaskScreen extends GameScreen2 {
     setProgress(20);
     // levels 7 and 1 reuse the maps of levels 6 and 0
     int map = this.level == 7 ? 6 : (this.level == 1 ? 0 : this.level);
-    TiledLayer background = new TiledLayer(cols, rows, this.game.loadImage("21"), 24, 24);
-    TiledLayer foreground = new TiledLayer(cols, rows, this.game.loadImage("21"), 24, 24);
+    Image sheet = this.game.loadImage("21");
+    TiledLayer background = new TiledLayer(cols, rows, sheet, 24, 24);
+    TiledLayer foreground = new TiledLayer(cols, rows, sheet, 24, 24);
     byte[] ground = this.game.loadBytes("g" + map);
     byte[] top = this.game.loadBytes("t" + map);
     for (int i = 0; i < rows * cols; i++) {
