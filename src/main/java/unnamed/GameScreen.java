@@ -227,9 +227,9 @@ public final class GameScreen extends BaseCanvas {
       this.cards.removeAllElements();
       this.db.remove(KEY_CARDS_2);
       this.db.remove(KEY_CARDS_1);
-      this.db.remove(KEY_CARDS_3);
-      this.lives = 0;
     }
+    this.db.remove(KEY_CARDS_3);
+    this.lives = 0;
     this.highScore = 0;
     setInt(KEY_CARDS_4, this.highScore);
   }

@@ -245,7 +245,7 @@ public final class HelpScreen extends GameScreen2 {
       } else {
         this.menu.navigate(params);
       }
-    } else if (this.state == 1 || this.state == 3 || this.state == 2) {
+    } else if (!this.showingMessage && (this.state == 1 || this.state == 3 || this.state == 2)) {
       // Key -2 moves the cursor back and -5 moves it forward. The cursor is clamped to the range
       // of the current list.
       if (params[0] == -2) {
@@ -499,7 +499,7 @@ public final class HelpScreen extends GameScreen2 {
         if (count > 0) {
           byte selectedType = this.selectedItems[this.selection][0];
           name = this.itemNames[this.typeToIndex(selectedType)];
-          cost = this.costTable[this.typeToIndex(selectedType)];
+          cost = this.costTable[4 * this.selectedItems[this.selection][1] + this.typeToIndex(selectedType)];
           selectedName = this.titles[2];
           int type = this.typeToIndex(selectedType);
           this.sprites[type].setFrame(this.spriteFrames[type]);
