@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
 import org.junit.Test;
 
-// The battle job: started from the menu, the tip card passed with fire, units ordered, won and lost.
+// The battle job: started from the menu, the tip card passed with fire, units ordered, won and lost;
+// one whole battle played on the first difficulty.
 public class BattleTest {
 	static TaskScreen battle(Phone phone) {
 		phone.waitUntil(() -> phone.screen(GameScreen.KEY_LEVEL_1) instanceof TaskScreen && phone.screen(GameScreen.KEY_LEVEL_1).progress == 100);
@@ -81,5 +83,16 @@ public class BattleTest {
 		phone.waitUntil(() -> "a".equals(phone.menuState()));
 		assertEquals(level, phone.game().level);
 		assertFalse(phone.screen(GameScreen.KEY_LEVEL_1) instanceof TaskScreen);
+	}
+
+	@Test
+	public void thirdLevelIsWonOnTheFirstDifficultyByItsArmyWithoutOrders() throws InterruptedException {
+		Phone phone = Phone.atMainMenu();
+		phone.game().postMessage(LineBuffer.create(GameScreen.KEY_LEVEL_1, new byte[][] {"2".getBytes(), "0".getBytes(), LineBuffer.booleanToBytes(true)}));
+		TaskScreen battle = battle(phone);
+		BoardUnit hero = (BoardUnit) Phone.field(battle, "hero");
+		for (int i = 0; i < 1200 && !(Boolean) Phone.field(battle, "ended"); i++) Thread.sleep(100);
+		assertTrue((Boolean) Phone.field(battle, "ended"));
+		assertFalse(hero.dead);
 	}
 }
