@@ -87,7 +87,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		stopTokens.addElement(new Integer(stopToken));
 	}
 	
-	public final void stop() {
+	public final synchronized void stop() {
 		stopTokens.addElement(new Integer(stopToken));
 		removeAllSprites();
 	}
@@ -220,8 +220,8 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 
 	/* Messaging */
 
-	public final void postMessage(LineBuffer msg) {
-		// Push directly to message queue (doesn't matter if there is a thread conflict or not)
+	public final synchronized void postMessage(LineBuffer msg) {
+		// Under the lock, so the loop's copy and clear of the queue cannot drop it
 		messageQueue.addElement(msg);
 	}
 
@@ -252,7 +252,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 
 	/* Event handling */
 	
-	public void KEYPRESSED(int keyCode) {
+	public synchronized void KEYPRESSED(int keyCode) {
 		// Add all events to the press buffer
 		keyPressBuf[pressCount] = keyCode;
 		if (pressCount < bufferSize - 1) {
@@ -266,7 +266,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		}
 	}
 	
-	public final void KEYRELEASED(int keyCode) {
+	public final synchronized void KEYRELEASED(int keyCode) {
 		int i, k;
 		
 		// Add all events to the release buffer
