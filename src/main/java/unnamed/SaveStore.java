@@ -104,7 +104,7 @@ public final class SaveStore {
 
 			index.clear();
 
-			open();
+			if (!open) open();
 			
 			// Open enumerator
 			if ((enumeration = store.enumerateRecords(null,null,false)) != null) {
@@ -174,7 +174,9 @@ public final class SaveStore {
 	}
 	
 	public final void put(String key, String value) {
-		put(key, value.getBytes());
+		try {
+			put(key, value.getBytes("UTF-8"));
+		} catch (java.io.UnsupportedEncodingException e) {}
 	}
 	
 	public final void put(String key, int value) {
@@ -182,9 +184,12 @@ public final class SaveStore {
 	}
 	
 	
-	// Queues the entry for deletion on the next flush
+	// Queues the entry for deletion on the next flush and drops the key's pending puts
 	public final synchronized void remove(String key) {
 		if (key == null) return;
+		for (int i = pendingAdds.size() - 1; i >= 0; i--) {
+			if (((CacheEntry)pendingAdds.elementAt(i)).key.equals(key)) pendingAdds.removeElementAt(i);
+		}
 		// Removing first keeps one queue entry per key. An unknown key queues null, which flush
 		// skips.
 		pendingDeletes.removeElement(index.get(key));
@@ -214,7 +219,7 @@ public final class SaveStore {
 		int i;
 
 		try {
-			open();
+			if (!open) open();
 			
 			// Purge deleted entries
 			for (i = 0; i < pendingDeletes.size(); i++) {
@@ -231,15 +236,14 @@ public final class SaveStore {
 			for (i = 0; i < pendingAdds.size(); i++) {
 				temp = (CacheEntry)pendingAdds.elementAt(i);
 
-				// Dropping the old record keeps one record per key. If the same key was put twice,
-				// the second write removes the record the first just wrote, so the last put wins.
-				if (index.containsKey(temp.key)) {
-					store.deleteRecord(((CacheEntry)index.get(temp.key)).id);
-				}
-				
-				index.remove(temp.key);
-				
+				// The new record is written before the old one is dropped, so a failed write keeps
+				// the old value. If the same key was put twice, the second write removes the record
+				// the first just wrote, so the last put wins.
+				CacheEntry old = (CacheEntry)index.get(temp.key);
 				writeRecord(temp);
+				if (old != null) {
+					store.deleteRecord(old.id);
+				}
 				temp.markSynced();
 			}
 			
@@ -250,7 +254,7 @@ public final class SaveStore {
 		} catch (Exception e) {}
 	}
 	
-	private void writeRecord(CacheEntry current) {
+	private void writeRecord(CacheEntry current) throws Exception {
 		DataOutputStream out0 = null;
 		ByteArrayOutputStream out = null;
 		int id;
@@ -277,6 +281,8 @@ public final class SaveStore {
 			
 			out0.close();
 			out.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw e;
+		}
 	}
 }

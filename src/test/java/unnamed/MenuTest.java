@@ -202,13 +202,18 @@ public class MenuTest {
 		SaveStore store = SaveStore.getInstance((byte) 0);
 		store.put("xa", "one");
 		store.put("xb", 2);
+		store.put("xd", "\u00e9t\u00e9");
 		store.flush();
 		store.put("xa", "two");
+		// a put that a removal follows before the flush is not stored
+		store.put("xb", 3);
 		store.remove("xb");
+		store.put("xc", 1);
 		store.remove("xc");
 		store.flush();
 		store.reload();
 		assertEquals("two", store.getString("xa"));
+		assertEquals("\u00e9t\u00e9", store.getString("xd"));
 		assertNull(store.getString("xb"));
 		assertEquals(Integer.MIN_VALUE, store.getInt("xb"));
 		assertEquals(Integer.MIN_VALUE, store.getInt("xc"));
