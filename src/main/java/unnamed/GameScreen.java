@@ -221,7 +221,6 @@ public final class GameScreen extends BaseCanvas {
     setInt(KEY_SCORE, 0);
     level = 0;
     setInt(KEY_PROGRESS, level);
-    commitSave();
     this.score = 0;
     if (this.cards.size() > 0) {
       this.cards.removeAllElements();
@@ -232,6 +231,7 @@ public final class GameScreen extends BaseCanvas {
     this.lives = 0;
     this.highScore = 0;
     setInt(KEY_CARDS_4, this.highScore);
+    commitSave();
   }
 
   /**
