@@ -703,6 +703,7 @@ public final class UnitAi
 								pUnit.setState(13);
 							}
 						}
+						return;
 					}
 					else
 					{

@@ -85,6 +85,28 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void aWaitingUnitStrikesBackAtTheFirstChargedChaserOnly() {
+		BoardUnit waiter = unit(0, 4, 2, 2);
+		BoardUnit first = unit(1, 8, 3, 2), second = unit(1, 8, 2, 4);
+		BoardUnit[] chasers = {first, second};
+		Graphics g = Image.createImage(128, 128).getGraphics();
+		for (int i = 0; i < chasers.length; i++) {
+			strike(chasers[i], waiter);
+			// frames on until its attack cycle charges it
+			for (int k = 0; k < 20 && !chasers[i].isCharged(); k++) {
+				chasers[i].paint(g);
+				chasers[i].update();
+			}
+			waiter.addFollower(chasers[i]);
+			assertTrue(chasers[i].isCharged());
+		}
+		waiter.setState(14);
+		new UnitAi(board, 5, 5).tryAttack(waiter);
+		assertSame(first, waiter.target);
+		assertEquals(15, waiter.state);
+	}
+
+	@Test
 	public void counterKindsHitHarderAndAKillByThePlayerDropsCoins() {
 		int[] expected = {20, 15, 10};
 		int[] victims = {9, 10, 8};
