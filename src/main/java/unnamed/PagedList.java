@@ -81,7 +81,7 @@ public final class PagedList {
 				indicator.setPosition(
 						dimensions[0] + (dimensions[2] - indicator.width) / 2,
 						dimensions[1]
-								+ (dimensions[3] - indicator.height / 2)
+								+ (dimensions[3] - indicator.height)
 										* scrollPosition
 										/ (totalItems - visibleItems));
 
@@ -377,8 +377,9 @@ public final class PagedList {
 			}
 		}
 
-		// The list content and scroll bar are drawn only once the full height is reached, and
-		// finished is set at that point. Callers keep calling until finished turns true.
+		// While revealing, the list content and scroll bar are drawn only once the full height is
+		// reached, and finished is set at that point. Callers keep calling until finished turns
+		// true. Without reveal they are drawn at once.
 		if (reveal) {
 			// grow the popup step by step until it reaches its full height
 			if (popupHeight < y) {
@@ -387,6 +388,8 @@ public final class PagedList {
 				draw(g, drawScrollBar, drawContent);
 				finished = true;
 			}
+		} else {
+			draw(g, drawScrollBar, drawContent);
 		}
 
 	}

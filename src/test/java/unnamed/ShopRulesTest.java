@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +41,22 @@ public class ShopRulesTest {
 
 	static void shows(String key) {
 		phone.waitUntil(() -> phone.game().getText(key).equals(((String[]) Phone.field(phone.game().popups, "lines"))[0]));
+	}
+
+	// A message box drawn at once, as the shop draws its messages, shows its scroll bar.
+	@Test
+	public void aMessageBoxDrawnAtOnceShowsItsScrollBar() throws Exception {
+		Constructor<PagedList> make = PagedList.class.getDeclaredConstructor(FontSet.class, int.class, int.class);
+		make.setAccessible(true);
+		PagedList box = make.newInstance(phone.game().fontSet, 128, 128);
+		String text = "A9";
+		for (int i = 0; i < 40; i++) text += " A9";
+		box.setText(text, new int[] {10, 20, 100, 40}, new int[] {116, 20, 3, 40}, false);
+		Image image = Image.createImage(128, 128);
+		box.drawWithIndicator(image.getGraphics(), 5, 90, null);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 116, 20, 1, 1);
+		assertEquals(GameScreen.trackColors[1], pixel[0] & 0xffffff);
 	}
 
 	@Test
