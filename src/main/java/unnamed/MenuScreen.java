@@ -102,17 +102,16 @@ public final class MenuScreen extends GameScreen2 {
 
 	public final void load() {
 		dims1 = new int[4];
-		// dims1 and dims2 now refer to the static GameScreen.buttonSize and panelRect arrays
-		// themselves, not copies. The arrays allocated just above are dropped, and every write
-		// through dims1 or dims2 below changes those statics for all their other users.
-		dims1 = GameScreen.buttonSize;
+		// dims1 and dims2 are copies of the static GameScreen.buttonSize and panelRect arrays, so
+		// the writes below leave those statics to their other users.
+		System.arraycopy(GameScreen.buttonSize, 0, dims1, 0, 4);
 		dims2 = new int[4];
-		dims2 = GameScreen.panelRect;
+		System.arraycopy(GameScreen.panelRect, 0, dims2, 0, 4);
 		// The panel top must clear 5 px, the PagedList.dimensions[1] height and one text line; for
 		// example, 5 + 20 + 12 = 37 wins over any smaller buttonSize[1].
 		dims1[1] = Math.max(5 + PagedList.dimensions[1] + textRenderer.getHeight(), GameScreen.buttonSize[1]);
 		if (dims1[1] != GameScreen.buttonSize[1]) {
-			dims1[3] = GameScreen.buttonSize[3] - (5 + PagedList.dimensions[1] + textRenderer.getHeight() - GameScreen.buttonSize[3]);
+			dims1[3] = GameScreen.buttonSize[3] - (5 + PagedList.dimensions[1] + textRenderer.getHeight() - GameScreen.buttonSize[1]);
 			dims2[1] = dims1[1];
 			dims2[3] = dims1[3];
 		}
@@ -598,7 +597,7 @@ public final class MenuScreen extends GameScreen2 {
 						} else if (toggleKinds[i] == 2) {
 							j = 4;
 						}
-						int top = (app.getHeight() - (textRenderer.getHeight() + 2) * toggleKinds.length) / 2 + (i * (textRenderer.getHeight()) + 2);
+						int top = (app.getHeight() - (textRenderer.getHeight() + 2) * toggleKinds.length) / 2 + i * (textRenderer.getHeight() + 2);
 						if (toggleCursor == i) {
 							g.setColor(optionBar.getCursorColor());
 							g.fillRect((app.getWidth() - GameScreen.labelBox[0]) / 2, top + (textRenderer.getHeight() - GameScreen.labelBox[1]) / 2, GameScreen.labelBox[0], GameScreen.labelBox[1]);
