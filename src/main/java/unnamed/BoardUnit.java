@@ -264,7 +264,7 @@ public final class BoardUnit {
                 // and a length of 60.
                 dy = (Math.abs((position[1] * 24) - (target.position[1] * 24)) - 24) / 2;
                 arrowLength = dy + 24;
-                arrowPoints[0] = (position[0] * 24) - dy;
+                arrowPoints[0] = position[0] * 24;
                 if (position[1] > target.position[1]) {
                     arrowDirection = 0;
                     arrowPoints[1] = (position[1] * 24) - dy;
@@ -281,7 +281,7 @@ public final class BoardUnit {
                     arrowPoints[0] = (position[0] * 24) - dx;
                 } else {
                     arrowDirection = 2;
-                    arrowPoints[0] = (position[0] * 24) + 24;
+                    arrowPoints[0] = (position[0] * 24) + 24 + dx;
                 }
             } else {
                 // Diagonal targets get a fixed length of 42 drawn from this unit's corner.
