@@ -24,7 +24,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 	private Vector removedSprites;
 
 	/* Element to draw over the screen between screen transitions */
-	public GameScreen2 transitionSprite;
+	public BaseScreen transitionSprite;
 
 	/* Using the screen flush method */
 	private int[][] flushRegions;
@@ -105,18 +105,18 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 	
 	public final synchronized void markForUpdate() {
 		for (int i = 0; i < activeSprites.size(); i++) {
-			if (((GameScreen2)activeSprites.elementAt(i)).state == GameScreen2.ACTIVE ||
-					((GameScreen2)activeSprites.elementAt(i)).state == GameScreen2.RUNNING) {
-				((GameScreen2)activeSprites.elementAt(i)).updatePending = true;
+			if (((BaseScreen)activeSprites.elementAt(i)).state == BaseScreen.ACTIVE ||
+					((BaseScreen)activeSprites.elementAt(i)).state == BaseScreen.RUNNING) {
+				((BaseScreen)activeSprites.elementAt(i)).updatePending = true;
 			}
 		}
 	}
 	
 	public final void updateSprites() {
 		for (int i = 0; i < activeSprites.size(); i++) {
-			if (((GameScreen2)activeSprites.elementAt(i)).updatePending) {
-				((GameScreen2)activeSprites.elementAt(i)).update();
-				((GameScreen2)activeSprites.elementAt(i)).updatePending = false;
+			if (((BaseScreen)activeSprites.elementAt(i)).updatePending) {
+				((BaseScreen)activeSprites.elementAt(i)).update();
+				((BaseScreen)activeSprites.elementAt(i)).updatePending = false;
 			}
 		}
 	}
@@ -125,12 +125,12 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		for (int i = 0; i < activeSprites.size(); i++) {
 			// The focused sprite is left out so it keeps its state.
 			if (i != focusIndex) {
-				((GameScreen2)activeSprites.elementAt(i)).needsReset = true;
+				((BaseScreen)activeSprites.elementAt(i)).needsReset = true;
 			}
 		}
 	}
 
-	public final synchronized void addSprite(GameScreen2 newSprite, boolean start) {
+	public final synchronized void addSprite(BaseScreen newSprite, boolean start) {
 		// New sprites wait in removedSprites. The shown way into activeSprites is advanceSprites
 		// moving transitionSprite once its progress passes 100.
 		removedSprites.addElement(newSprite);
@@ -138,8 +138,8 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		if (start) {
 			// Purge old sprites
 			for (int i = 0; i < removedSprites.size(); i++) {
-				if (((GameScreen2)removedSprites.elementAt(i)).state == GameScreen2.REMOVED) {
-					((GameScreen2)removedSprites.elementAt(i)).exit();
+				if (((BaseScreen)removedSprites.elementAt(i)).state == BaseScreen.REMOVED) {
+					((BaseScreen)removedSprites.elementAt(i)).exit();
 					removedSprites.removeElementAt(i);
 					i--;
 				}
@@ -151,20 +151,20 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 
 	// The screens on show are removed and the new one is added as the transition, which the loop
 	// starts (or, with start, which starts at once) and moves in once its progress passes 100.
-	public final synchronized void setScreen(GameScreen2 screen, boolean start) {
+	public final synchronized void setScreen(BaseScreen screen, boolean start) {
 		removeAllSprites();
 		transitionSprite = screen;
 		if (screen != null) addSprite(screen, start);
 	}
 
-	public final void setScreen(GameScreen2 screen) {
+	public final void setScreen(BaseScreen screen) {
 		setScreen(screen, false);
 	}
 
 	public final synchronized void removeSprite(String name) {
 		for (int i = 0; i < activeSprites.size(); i++) {
-			if (((GameScreen2)activeSprites.elementAt(i)).screenName.equals(name)) {
-				((GameScreen2)activeSprites.elementAt(i)).state = GameScreen2.REMOVED;
+			if (((BaseScreen)activeSprites.elementAt(i)).screenName.equals(name)) {
+				((BaseScreen)activeSprites.elementAt(i)).state = BaseScreen.REMOVED;
 				removedSprites.addElement(activeSprites.elementAt(i));
 				activeSprites.removeElementAt(i);
 
@@ -186,7 +186,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 	
 	public final void removeAllSprites() {
 		while (activeSprites.size() > 0) {
-			((GameScreen2)activeSprites.elementAt(0)).state = GameScreen2.REMOVED;
+			((BaseScreen)activeSprites.elementAt(0)).state = BaseScreen.REMOVED;
 			removedSprites.addElement(activeSprites.elementAt(0));
 			activeSprites.removeElementAt(0);
 		}
@@ -195,16 +195,16 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		pressCount = 0;
 	}
 
-	public final GameScreen2 findSprite(String name) {
+	public final BaseScreen findSprite(String name) {
 		for (int i = 0; i < activeSprites.size(); i++) {
-			if (((GameScreen2)activeSprites.elementAt(i)).screenName.equals(name)) {
-				return (GameScreen2)activeSprites.elementAt(i);
+			if (((BaseScreen)activeSprites.elementAt(i)).screenName.equals(name)) {
+				return (BaseScreen)activeSprites.elementAt(i);
 			}
 		}
 		
 		for (int i = 0; i < removedSprites.size(); i++) {
-			if (((GameScreen2)removedSprites.elementAt(i)).screenName.equals(name)) {
-				return (GameScreen2)removedSprites.elementAt(i);
+			if (((BaseScreen)removedSprites.elementAt(i)).screenName.equals(name)) {
+				return (BaseScreen)removedSprites.elementAt(i);
 			}
 		}
 		
@@ -236,7 +236,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 			String to = msg.getFirstLine();	// gets the name of the receiving sprite
 			msg.removeFirstLine();	// removes the name of the receiving sprite
 			if (to != null && to.length() > 0) {
-				GameScreen2 sprite;
+				BaseScreen sprite;
 				if ((sprite = findSprite(to)) != null) {
 					sprite.onMessage(msg);
 				} else {
@@ -342,26 +342,26 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		
 		// Do some initial processing
 		for (i = 0; i < sprites.size(); i++) {
-			if (((GameScreen2)sprites.elementAt(i)).state == GameScreen2.ACTIVE || ((GameScreen2)sprites.elementAt(i)).state == GameScreen2.RUNNING) {
+			if (((BaseScreen)sprites.elementAt(i)).state == BaseScreen.ACTIVE || ((BaseScreen)sprites.elementAt(i)).state == BaseScreen.RUNNING) {
 				// Listen to the incoming stream and fire appropriate events
 				
 				if (count > 0) {
 					// Check for key presses
-					if (((GameScreen2)sprites.elementAt(i)).useTransformed) {
+					if (((BaseScreen)sprites.elementAt(i)).useTransformed) {
 						// Send mapped keystrokes
-						((GameScreen2)sprites.elementAt(i)).onKeyPressed(mappedKeysPressed);
+						((BaseScreen)sprites.elementAt(i)).onKeyPressed(mappedKeysPressed);
 					} else {
 						// Send original keystrokes
-						((GameScreen2)sprites.elementAt(i)).onKeyPressed(tempBuffer);
+						((BaseScreen)sprites.elementAt(i)).onKeyPressed(tempBuffer);
 					}
 				}
 				// Held keys are delivered through onKeyReleased here.
 				if (countHeld > 0) {
 					// Check for held keys
-					if (((GameScreen2)sprites.elementAt(i)).useTransformed) {
-						((GameScreen2)sprites.elementAt(i)).onKeyReleased(mappedKeysHeld);
+					if (((BaseScreen)sprites.elementAt(i)).useTransformed) {
+						((BaseScreen)sprites.elementAt(i)).onKeyReleased(mappedKeysHeld);
 					} else {
-						((GameScreen2)sprites.elementAt(i)).onKeyReleased(keysHeld);
+						((BaseScreen)sprites.elementAt(i)).onKeyReleased(keysHeld);
 					}
 				}
 			}
@@ -376,13 +376,13 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		if (countHeld > 0) mappedKeysHeld = mapKeys(keysHeld, countHeld);
 		// Do some initial processing
 		for (i = 0; i < sprites.size(); i++) {
-			if (((GameScreen2)sprites.elementAt(i)).state == GameScreen2.ACTIVE || ((GameScreen2)sprites.elementAt(i)).state == GameScreen2.RUNNING) {
+			if (((BaseScreen)sprites.elementAt(i)).state == BaseScreen.ACTIVE || ((BaseScreen)sprites.elementAt(i)).state == BaseScreen.RUNNING) {
 				if (countHeld > 0) {
 					// Check for key releases
-					if (((GameScreen2)sprites.elementAt(i)).useTransformed) {
-						((GameScreen2)sprites.elementAt(i)).onKeyHeld(mappedKeysHeld);
+					if (((BaseScreen)sprites.elementAt(i)).useTransformed) {
+						((BaseScreen)sprites.elementAt(i)).onKeyHeld(mappedKeysHeld);
 					} else {
-						((GameScreen2)sprites.elementAt(i)).onKeyHeld(keysHeld);
+						((BaseScreen)sprites.elementAt(i)).onKeyHeld(keysHeld);
 					}
 				}
 			}
@@ -393,14 +393,14 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		int i, k;
 		
 		for (i = 0; i < sprites.size(); i++) {
-			if (((GameScreen2)sprites.elementAt(i)).state == GameScreen2.ACTIVE || ((GameScreen2)sprites.elementAt(i)).state == GameScreen2.RUNNING) {
+			if (((BaseScreen)sprites.elementAt(i)).state == BaseScreen.ACTIVE || ((BaseScreen)sprites.elementAt(i)).state == BaseScreen.RUNNING) {
 				for (k = 0; k < count; k++) {
 					// Commands carry the sprite's own pressedKeys or heldKeys, not this frame's
 					// buffer.
 					if (keys[k] == -21) {
-						((GameScreen2)sprites.elementAt(i)).onKeyEvent(keys[k], ((GameScreen2)sprites.elementAt(i)).leftCommand);
+						((BaseScreen)sprites.elementAt(i)).onKeyEvent(keys[k], ((BaseScreen)sprites.elementAt(i)).leftCommand);
 					} else if (keys[k] == -22) {
-						((GameScreen2)sprites.elementAt(i)).onKeyEvent(keys[k], ((GameScreen2)sprites.elementAt(i)).rightCommand);
+						((BaseScreen)sprites.elementAt(i)).onKeyEvent(keys[k], ((BaseScreen)sprites.elementAt(i)).rightCommand);
 					}
 				}
 			}
@@ -411,13 +411,13 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		int i;
 		
 		for (i = 0; i < sprites.size(); i++) {
-			if (((GameScreen2)sprites.elementAt(i)).state != GameScreen2.PAUSED) {
+			if (((BaseScreen)sprites.elementAt(i)).state != BaseScreen.PAUSED) {
 				// The state is set to ACTIVE before enter, and paintSprites later moves it to
 				// RUNNING, so both states count as live.
-				if (((GameScreen2)sprites.elementAt(i)).state == GameScreen2.ACTIVE || ((GameScreen2)sprites.elementAt(i)).state == GameScreen2.RUNNING) {
+				if (((BaseScreen)sprites.elementAt(i)).state == BaseScreen.ACTIVE || ((BaseScreen)sprites.elementAt(i)).state == BaseScreen.RUNNING) {
 					// Advance one frame on all elements
-					((GameScreen2)sprites.elementAt(i)).state = GameScreen2.ACTIVE;
-					((GameScreen2)sprites.elementAt(i)).enter();
+					((BaseScreen)sprites.elementAt(i)).state = BaseScreen.ACTIVE;
+					((BaseScreen)sprites.elementAt(i)).enter();
 				}
 			}
 		}
@@ -429,7 +429,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 				synchronized(this) {
 					transitionDone = false;
 				}
-				((GameScreen2)transitionSprite).state = GameScreen2.ACTIVE;
+				((BaseScreen)transitionSprite).state = BaseScreen.ACTIVE;
 				activeSprites.addElement(transitionSprite);
 				removedSprites.removeElement(transitionSprite);
 				
@@ -449,11 +449,11 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		// never painted.
 		for (layer = 0; layer < 3; layer++) {
 			for (i = 0; i < sprites.size(); i++) {
-				if (((GameScreen2)sprites.elementAt(i)).state == GameScreen2.RUNNING ||
-						((GameScreen2)sprites.elementAt(i)).state == GameScreen2.ACTIVE || ((GameScreen2)sprites.elementAt(i)).state == GameScreen2.PAUSED) {
-					if (((GameScreen2)sprites.elementAt(i)).layer == layer) {
-						((GameScreen2)sprites.elementAt(i)).paint(g);
-						if (((GameScreen2)sprites.elementAt(i)).state != GameScreen2.PAUSED) ((GameScreen2)sprites.elementAt(i)).state = GameScreen2.RUNNING;
+				if (((BaseScreen)sprites.elementAt(i)).state == BaseScreen.RUNNING ||
+						((BaseScreen)sprites.elementAt(i)).state == BaseScreen.ACTIVE || ((BaseScreen)sprites.elementAt(i)).state == BaseScreen.PAUSED) {
+					if (((BaseScreen)sprites.elementAt(i)).layer == layer) {
+						((BaseScreen)sprites.elementAt(i)).paint(g);
+						if (((BaseScreen)sprites.elementAt(i)).state != BaseScreen.PAUSED) ((BaseScreen)sprites.elementAt(i)).state = BaseScreen.RUNNING;
 					}
 				}
 			}
@@ -523,40 +523,40 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 					for (i = 0; i < removedSprites.size(); i++) {
 						// Removing shifts later entries down, hence i--. FINISHED sprites stay
 						// listed and are restarted every frame.
-						if (((GameScreen2)removedSprites.elementAt(i)).state == GameScreen2.REMOVED) {
-							tempRemoved.addElement(((GameScreen2)removedSprites.elementAt(i)));
+						if (((BaseScreen)removedSprites.elementAt(i)).state == BaseScreen.REMOVED) {
+							tempRemoved.addElement(((BaseScreen)removedSprites.elementAt(i)));
 							removedSprites.removeElementAt(i);
 							i--;
-						} else if (((GameScreen2)removedSprites.elementAt(i)).state == GameScreen2.FINISHED) {
-							tempFinished.addElement(((GameScreen2)removedSprites.elementAt(i)));
+						} else if (((BaseScreen)removedSprites.elementAt(i)).state == BaseScreen.FINISHED) {
+							tempFinished.addElement(((BaseScreen)removedSprites.elementAt(i)));
 						}
 					}
 										
 					// Apply pending updates and resets
 					for (i = 0; i < activeSprites.size(); i++) {
-						if (((GameScreen2)activeSprites.elementAt(i)).updatePending) {
-							((GameScreen2)activeSprites.elementAt(i)).update();
-							((GameScreen2)activeSprites.elementAt(i)).updatePending = false;
+						if (((BaseScreen)activeSprites.elementAt(i)).updatePending) {
+							((BaseScreen)activeSprites.elementAt(i)).update();
+							((BaseScreen)activeSprites.elementAt(i)).updatePending = false;
 						}
 						
-						if (((GameScreen2)activeSprites.elementAt(i)).needsReset) {
-							((GameScreen2)activeSprites.elementAt(i)).reset();
-							((GameScreen2)activeSprites.elementAt(i)).state = GameScreen2.ACTIVE;
-							((GameScreen2)activeSprites.elementAt(i)).needsReset = false;
+						if (((BaseScreen)activeSprites.elementAt(i)).needsReset) {
+							((BaseScreen)activeSprites.elementAt(i)).reset();
+							((BaseScreen)activeSprites.elementAt(i)).state = BaseScreen.ACTIVE;
+							((BaseScreen)activeSprites.elementAt(i)).needsReset = false;
 						}
 					}
 				}
 				
 				// Purge sprites
 				for (i = tempRemoved.size() - 1; i >= 0; i--) {
-					((GameScreen2)tempRemoved.elementAt(i)).exit();
+					((BaseScreen)tempRemoved.elementAt(i)).exit();
 				}
 				
 				tempRemoved.removeAllElements();
 				
 				// Start finished
 				for (i = 0; i < tempFinished.size(); i++) {
-					((GameScreen2)tempFinished.elementAt(i)).start(false);
+					((BaseScreen)tempFinished.elementAt(i)).start(false);
 				}
 				
 				tempFinished.removeAllElements();
@@ -578,7 +578,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 					// Replenish buffers with known participants
 					tempActive = new Vector();
 					for (i = 0; i < activeSprites.size(); i++) {
-						tempActive.addElement(((GameScreen2)activeSprites.elementAt(i)));
+						tempActive.addElement(((BaseScreen)activeSprites.elementAt(i)));
 					}
 					// Held keys are copied but not cleared, so a held key is reported every frame
 					// until it is released. The press and release buffers are drained.

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class HelpScreen extends GameScreen2 {
+public final class HelpScreen extends BaseScreen {
   public FontSet font;
   public PagedList menu;
   private byte state;

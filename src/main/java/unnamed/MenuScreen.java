@@ -10,7 +10,7 @@ import midlet.GameMidlet;
  * under keyContinue, and onMessage switches to the state a message carries. Keys, commands and
  * painting all branch on currentState.
  */
-public final class MenuScreen extends GameScreen2 {
+public final class MenuScreen extends BaseScreen {
 	
 	private String stateSplash = "c";
 	private String stateSelect = "d";

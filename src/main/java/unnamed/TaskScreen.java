@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.TiledLayer;
  * against the level's enemies (owner 1), with UnitAi stepping every unit before it updates. The
  * difficulty gives the waves of enemies that come after the first ones are beaten.
  */
-public final class TaskScreen extends GameScreen2 {
+public final class TaskScreen extends BaseScreen {
   // cells hit by the hero's area attack, for each facing: up, down, left, right
   public static int[][][] areaOffsets = {{{-1, -1}, {0, -1}, {1, -1}}, {{-1, 1}, {0, 1}, {1, 1}}, {{-1, -1}, {-1, 0}, {-1, 1}}, {{1, -1}, {1, 0}, {1, 1}}};
   // frame lists of every unit: idle, moving, acting, dying

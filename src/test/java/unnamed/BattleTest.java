@@ -17,7 +17,7 @@ public class BattleTest {
 		phone.waitUntil(() -> phone.screen(GameScreen.KEY_LEVEL_1) instanceof TaskScreen && phone.screen(GameScreen.KEY_LEVEL_1).progress == 100);
 		TaskScreen battle = (TaskScreen) phone.screen(GameScreen.KEY_LEVEL_1);
 		phone.press(Phone.FIRE);
-		phone.waitUntil(() -> battle.state == GameScreen2.RUNNING);
+		phone.waitUntil(() -> battle.state == BaseScreen.RUNNING);
 		return battle;
 	}
 

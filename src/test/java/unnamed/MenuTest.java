@@ -28,12 +28,12 @@ public class MenuTest {
 
 	// A fresh main menu, with or without a saved game, reached as a battle's end reaches it:
 	// keyContinue "a" with no screen name.
-	private static GameScreen2 menu(boolean saved) {
+	private static BaseScreen menu(boolean saved) {
 		phone.game().resetProgress(!saved);
-		GameScreen2 old = phone.screen(GameScreen.keyContinue);
+		BaseScreen old = phone.screen(GameScreen.keyContinue);
 		phone.game().handleMessage(LineBuffer.create(GameScreen.keyContinue, new byte[][] {"a".getBytes()}));
 		phone.waitUntil(() -> phone.screen(GameScreen.keyContinue) != old && "a".equals(phone.menuState())
-				&& phone.screen(GameScreen.keyContinue).state == GameScreen2.RUNNING);
+				&& phone.screen(GameScreen.keyContinue).state == BaseScreen.RUNNING);
 		return phone.screen(GameScreen.keyContinue);
 	}
 
@@ -49,7 +49,7 @@ public class MenuTest {
 
 	// Steps the main menu's cursor to an entry with left and right.
 	private static void entry(int pos) {
-		GameScreen2 menu = phone.screen(GameScreen.keyContinue);
+		BaseScreen menu = phone.screen(GameScreen.keyContinue);
 		for (int at = (Integer) Phone.field(menu, "cursorPos"); at != pos; at += at < pos ? 1 : -1) {
 			int next = at < pos ? at + 1 : at - 1;
 			press(at < pos ? Phone.RIGHT : Phone.LEFT, () -> Phone.field(menu, "cursorPos").equals(next));
@@ -69,9 +69,9 @@ public class MenuTest {
 		phone.waitUntil(() -> phone.screen(GameScreen.KEY_LEVEL_1) != null && phone.screen(GameScreen.KEY_LEVEL_1).progress == 100);
 		TaskScreen battle = (TaskScreen) phone.screen(GameScreen.KEY_LEVEL_1);
 		phone.press(Phone.FIRE);
-		phone.waitUntil(() -> battle.state == GameScreen2.RUNNING);
+		phone.waitUntil(() -> battle.state == BaseScreen.RUNNING);
 		phone.press(Phone.SOFT_RIGHT);
-		phone.waitUntil(() -> "a".equals(phone.menuState()) && phone.screen(GameScreen.keyContinue).state == GameScreen2.RUNNING);
+		phone.waitUntil(() -> "a".equals(phone.menuState()) && phone.screen(GameScreen.keyContinue).state == BaseScreen.RUNNING);
 		return battle;
 	}
 
@@ -108,7 +108,7 @@ public class MenuTest {
 		assertEquals(0, Phone.field(battle(), "level"));
 		phone.game().level = 3;
 		phone.press(Phone.FIRE);
-		phone.waitUntil(() -> phone.screen("h") != null && phone.screen("h").state == GameScreen2.RUNNING);
+		phone.waitUntil(() -> phone.screen("h") != null && phone.screen("h").state == BaseScreen.RUNNING);
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class MenuTest {
 	@Test
 	public void settingsToggleSoundAndVibrationAndStoreBoth() {
 		GameScreen game = phone.game();
-		GameScreen2 menu = menu(false);
+		BaseScreen menu = menu(false);
 		entry(2);
 		pressUntil(Phone.FIRE, "i");
 		boolean sound = GameScreen.hardMode;
@@ -156,7 +156,7 @@ public class MenuTest {
 
 	@Test
 	public void aboutShowsTheVersionAndHelpTopicsOpenScrollAndReturn() {
-		GameScreen2 menu = menu(false);
+		BaseScreen menu = menu(false);
 		entry(4);
 		pressUntil(Phone.FIRE, "d");
 		String version = ((MIDlet) phone.game().app).getAppProperty("MIDlet-Version");
@@ -183,7 +183,7 @@ public class MenuTest {
 
 	@Test
 	public void messagesGoToTheNamedScreenAndWithoutAKnownNameToHandleOrphan() {
-		GameScreen2 menu = menu(false);
+		BaseScreen menu = menu(false);
 		phone.game().handleMessage(new LineBuffer(2, GameScreen.keyContinue, "d".getBytes(), new String[] {GameScreen.keyContinue}));
 		phone.waitUntil(() -> "d".equals(phone.menuState()));
 		assertSame(menu, phone.screen(GameScreen.keyContinue));

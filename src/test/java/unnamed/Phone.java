@@ -39,7 +39,7 @@ public final class Phone {
 		phone.press(SOFT_LEFT);
 		phone.waitUntil(() -> "c".equals(phone.menuState()));
 		phone.press(FIRE);
-		phone.waitUntil(() -> "a".equals(phone.menuState()) && phone.screen(GameScreen.keyContinue).state == GameScreen2.RUNNING);
+		phone.waitUntil(() -> "a".equals(phone.menuState()) && phone.screen(GameScreen.keyContinue).state == BaseScreen.RUNNING);
 		return phone;
 	}
 
@@ -48,13 +48,13 @@ public final class Phone {
 	}
 
 	/** The screen of that name on show or loading, or null. */
-	public GameScreen2 screen(String name) {
+	public BaseScreen screen(String name) {
 		return game().findSprite(name);
 	}
 
 	/** The main menu's state, or null while no menu is there. */
 	public String menuState() {
-		GameScreen2 menu = screen(GameScreen.keyContinue);
+		BaseScreen menu = screen(GameScreen.keyContinue);
 		return menu == null ? null : (String) field(menu, "currentState");
 	}
 

@@ -22,13 +22,13 @@ public class ShopRulesTest {
 	// A fresh shop as a won battle leaves it, with that list (0 buy, 1 upgrade, 2 sell) opened.
 	static void shop(int level, int coins, byte[][] units, int list) {
 		GameScreen game = phone.game();
-		GameScreen2 old = phone.screen("h");
+		BaseScreen old = phone.screen("h");
 		game.level = level;
 		game.highScore = coins;
 		game.cards.removeAllElements();
 		for (int i = 0; i < units.length; i++) game.cards.addElement(units[i]);
 		game.postMessage(LineBuffer.create(GameScreen.KEY_LEVEL_3, (byte[][]) null));
-		phone.waitUntil(() -> phone.screen("h") != old && phone.screen("h").state == GameScreen2.RUNNING && ((HelpScreen) phone.screen("h")).menu.finished);
+		phone.waitUntil(() -> phone.screen("h") != old && phone.screen("h").state == BaseScreen.RUNNING && ((HelpScreen) phone.screen("h")).menu.finished);
 		for (int i = 0; i < list; i++) phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 	}

@@ -12,14 +12,14 @@ public class ShopTest {
 	public void continueOpensTheShopWhosePurchasesTakeTheField() {
 		Phone phone = Phone.atMainMenu();
 		GameScreen game = phone.game();
-		GameScreen2 menu = phone.screen(GameScreen.keyContinue);
+		BaseScreen menu = phone.screen(GameScreen.keyContinue);
 		// a game saved at level 3 with coins and one unit, its menu offering Continue
 		game.soundOn = false;
 		game.level = 3;
 		game.highScore = 500;
 		game.cards.addElement(new byte[] {4, 0});
 		game.postMessage(LineBuffer.create(GameScreen.keyContinue, new byte[][] {"a".getBytes()}));
-		phone.waitUntil(() -> phone.screen(GameScreen.keyContinue) != menu && phone.screen(GameScreen.keyContinue).state == GameScreen2.RUNNING);
+		phone.waitUntil(() -> phone.screen(GameScreen.keyContinue) != menu && phone.screen(GameScreen.keyContinue).state == BaseScreen.RUNNING);
 		phone.press(Phone.FIRE);
 		phone.waitUntil(() -> phone.screen("h") instanceof HelpScreen && ((HelpScreen) phone.screen("h")).menu.finished);
 		HelpScreen shop = (HelpScreen) phone.screen("h");

@@ -10,7 +10,7 @@ public class StartTest {
 	public void introPromptSplashThenMainMenuSteppedByLeftAndRight() {
 		Phone phone = Phone.atMainMenu();
 		assertTrue(GameScreen.hardMode);
-		GameScreen2 menu = phone.screen(GameScreen.keyContinue);
+		BaseScreen menu = phone.screen(GameScreen.keyContinue);
 		phone.press(Phone.LEFT);
 		phone.press(Phone.RIGHT);
 		phone.waitUntil(() -> Phone.field(menu, "cursorPos").equals(1));

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * canvas paints the transition with its progress), enter ticks it every frame, exit unloads it.
  * Keys, soft keys and messages reach the hooks below.
  */
-public abstract class GameScreen2 implements Runnable {
+public abstract class BaseScreen implements Runnable {
   public static final int ACTIVE = 0;
   public static final int RUNNING = 1;
   public static final int PAUSED = 2;
@@ -24,10 +24,10 @@ public abstract class GameScreen2 implements Runnable {
   // the soft key labels, handed back with the soft key events
   public String leftCommand;
   public String rightCommand;
-  public GameScreen2 nextScreen;
+  public BaseScreen nextScreen;
   public BaseCanvas app;
 
-  public GameScreen2(String name, String leftCommand, String rightCommand, BaseCanvas app) {
+  public BaseScreen(String name, String leftCommand, String rightCommand, BaseCanvas app) {
     this.screenName = name;
     this.leftCommand = leftCommand;
     this.rightCommand = rightCommand;
