@@ -355,34 +355,32 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 						((BaseScreen)sprites.elementAt(i)).onKeyPressed(tempBuffer);
 					}
 				}
-				// Held keys are delivered through onKeyReleased here.
 				if (countHeld > 0) {
 					// Check for held keys
 					if (((BaseScreen)sprites.elementAt(i)).useTransformed) {
-						((BaseScreen)sprites.elementAt(i)).onKeyReleased(mappedKeysHeld);
+						((BaseScreen)sprites.elementAt(i)).onKeyHeld(mappedKeysHeld);
 					} else {
-						((BaseScreen)sprites.elementAt(i)).onKeyReleased(keysHeld);
+						((BaseScreen)sprites.elementAt(i)).onKeyHeld(keysHeld);
 					}
 				}
 			}
 		}
 	}
 	
-	private void routeHeldKeys(Vector sprites, int[] keysHeld, int countHeld) {
+	private void routeReleasedKeys(Vector sprites, int[] keysReleased, int countReleased) {
 		int i;
-		int[] mappedKeysHeld = null;
+		int[] mappedKeysReleased = null;
 		
-		// The release buffer from run arrives here and is delivered through onKeyHeld.
-		if (countHeld > 0) mappedKeysHeld = mapKeys(keysHeld, countHeld);
+		if (countReleased > 0) mappedKeysReleased = mapKeys(keysReleased, countReleased);
 		// Do some initial processing
 		for (i = 0; i < sprites.size(); i++) {
 			if (((BaseScreen)sprites.elementAt(i)).state == BaseScreen.ACTIVE || ((BaseScreen)sprites.elementAt(i)).state == BaseScreen.RUNNING) {
-				if (countHeld > 0) {
+				if (countReleased > 0) {
 					// Check for key releases
 					if (((BaseScreen)sprites.elementAt(i)).useTransformed) {
-						((BaseScreen)sprites.elementAt(i)).onKeyHeld(mappedKeysHeld);
+						((BaseScreen)sprites.elementAt(i)).onKeyReleased(mappedKeysReleased);
 					} else {
-						((BaseScreen)sprites.elementAt(i)).onKeyHeld(keysHeld);
+						((BaseScreen)sprites.elementAt(i)).onKeyReleased(keysReleased);
 					}
 				}
 			}
@@ -602,9 +600,9 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 					routeKeys(tempActive, tempPressBuf, tempPressCount, tempHeldBuf, tempHeldCount);
 					routeCommands(tempActive, tempPressBuf, tempPressCount);
 				}
-				// Fire held key events from "released" buffer
+				// Fire key release events from the "released" buffer
 				if (tempReleaseCount > 0) {
-					routeHeldKeys(tempActive, tempReleaseBuf, tempReleaseCount);
+					routeReleasedKeys(tempActive, tempReleaseBuf, tempReleaseCount);
 				}
 			
 				

@@ -287,11 +287,11 @@ public final class TaskScreen extends BaseScreen {
   }
 
   // held keys move the cursor on, slowly at first
-  public final void onKeyReleased(int[] keys) {
+  public final void onKeyHeld(int[] keys) {
     if (keys[0] != -20) this.mapScroller.handleKey(keys[0], true);
   }
 
-  public final void onKeyHeld(int[] keys) {
+  public final void onKeyReleased(int[] keys) {
     this.mapScroller.resetHeld();
   }
 
