@@ -13,25 +13,25 @@ import midlet.GameMidlet;
 public final class MenuScreen extends BaseScreen {
 	
 	private String stateSplash = "c";
-	private String stateSelect = "d";
-	private String stateMarket = "e";
-	private String stateUnitOne = "f";
-	private String stateUnitTwo = "g";
-	private String stateUnitThree = "h";
+	private String stateAbout = "d";
+	private String stateHelpTopics = "e";
+	private String stateHelpPageOne = "f";
+	private String stateHelpPageTwo = "g";
+	private String stateHelpPageThree = "h";
 	private String stateSettings = "i";
-	private String stateBattle = "j";
-	private String stateResult = "k";
-	private String stateHelp = "l";
+	private String stateRecords = "j";
+	private String stateRecordLevels = "k";
+	private String stateNewGameWarning = "l";
 	
-	private String stateMenu = "n";
-	private String stateLoad = "o";
-	private String statePause = "p";
+	private String stateSoundPrompt = "n";
+	private String stateIntro = "o";
+	private String stateNewGame = "p";
 	
 	private String[] menuItems;
 	private String versionLine;
-	private String[] leftLabels = new String[3];
-	private String[] rightLabels = new String[leftLabels.length];
-	private String helpText;
+	private String[] helpTopics = new String[3];
+	private String[] helpPages = new String[helpTopics.length];
+	private String newGameWarning;
 	private String[] optionNames;
 	private String[] choiceLabels;
 	private String titleText;
@@ -51,7 +51,7 @@ public final class MenuScreen extends BaseScreen {
 	 * and moving it up would capture nulls. Index 0 is the default start state, 1 is the state the
 	 * intro hands over to, and the last entry gets special handling in releaseResources.
 	 */
-	private String[] stateNames = { stateLoad, stateMenu, stateSplash };
+	private String[] stateNames = { stateIntro, stateSoundPrompt, stateSplash };
 	private byte[] toggleKinds = { 0, 1 };
 	private byte sideFlag;
 	private int cursorPos;
@@ -63,10 +63,10 @@ public final class MenuScreen extends BaseScreen {
 	private int[] bandHeights = { 20, 30 };
 	private int buttonY = 22;
 	private int[] arrowSize = { 10, 10 };
-	private int soundOn = 0;
+	private int introStart = 0;
 	private Sprite logo = null;
 	private Sprite pieceSprite = null;
-	private int[] fadeStart = { soundOn + 5, soundOn + 30, soundOn + 35, soundOn + 40 };
+	private int[] fadeStart = { introStart + 5, introStart + 30, introStart + 35, introStart + 40 };
 	/**
 	 * fadeStart is {5, 30, 35, 40} and fadeTimes is {44, 47, 53, 80, 86, 90}, both in units of
 	 * tickCount / 2. The intro therefore ends by tickCount 180, well before the modulo-1000 wrap
@@ -89,7 +89,7 @@ public final class MenuScreen extends BaseScreen {
 
 	public MenuScreen(BaseCanvas app, String initialState) {
 		super(GameScreen.keyContinue, null, null, app);
-		// A null start state begins with stateLoad, which is the intro.
+		// A null start state begins with stateIntro.
 		if (initialState == null) {
 			initialState = stateNames[0];
 		}
@@ -115,7 +115,7 @@ public final class MenuScreen extends BaseScreen {
 			dims2[1] = dims1[1];
 			dims2[3] = dims1[3];
 		}
-		// A start in stateLoad skips this text loading, and enterState loads the intro assets
+		// A start in stateIntro skips this text loading, and enterState loads the intro assets
 		// instead.
 		if (!currentState.equals(stateNames[0])) {
 			if (currentState.equals("a")) {
@@ -124,11 +124,11 @@ public final class MenuScreen extends BaseScreen {
 				((GameScreen) app).startLevel();
 				setProgress(25);
 				setProgress(40);
-				helpText = ((GameScreen) app).getText("C1");
+				newGameWarning = ((GameScreen) app).getText("C1");
 				setProgress(45);
 				for (int i = 0; i < 3; i++) {
-					leftLabels[i] = ((GameScreen) app).getText("Y" + i);
-					rightLabels[i] = ((GameScreen) app).getText("Y" + (i + 3));
+					helpTopics[i] = ((GameScreen) app).getText("Y" + i);
+					helpPages[i] = ((GameScreen) app).getText("Y" + (i + 3));
 				}
 				setProgress(50);
 				String str2 = " " + ((MIDlet) ((BaseCanvas) app).app).getAppProperty("MIDlet-Version");
@@ -173,7 +173,7 @@ public final class MenuScreen extends BaseScreen {
 		// This clears what the previous state left in the shared list before the new content is
 		// set.
 		optionBar.resetState();
-		if (s.equals(stateLoad)) {
+		if (s.equals(stateIntro)) {
 			((GameScreen) app).startLevel();
 			pieceSprite = ((GameScreen) app).loadSpriteSimple("0");
 			setProgress(10);
@@ -187,36 +187,36 @@ public final class MenuScreen extends BaseScreen {
 			setProgress(65);
 			titleText = ((GameScreen) app).getText("C8");
 		}
-		if (s.equals(stateMenu)) {
+		if (s.equals(stateSoundPrompt)) {
 			showPrompt(GameScreen.optionsText, GameScreen.exitText);
 		} else if (s.equals("a")) {
 			sideFlag = ((GameScreen) app).soundOn ? (byte) 0 : (byte) 1;
-		} else if (s.equals(stateHelp)) {
-			optionBar.setText(helpText, menuDims, optionDims, false);
+		} else if (s.equals(stateNewGameWarning)) {
+			optionBar.setText(newGameWarning, menuDims, optionDims, false);
 			showPrompt(GameScreen.optionsText, GameScreen.exitText);
-		} else if (s.equals(stateSelect)) {
+		} else if (s.equals(stateAbout)) {
 			optionBar.setText(versionLine, dims1, dims2, false);
 			showPrompt(GameScreen.titleText, null);
-		} else if (s.equals(stateMarket)) {
-			optionBar.setItems(leftLabels, GameScreen.buttonSize, GameScreen.labelBox, GameScreen.panelRect, true, false, null);
+		} else if (s.equals(stateHelpTopics)) {
+			optionBar.setItems(helpTopics, GameScreen.buttonSize, GameScreen.labelBox, GameScreen.panelRect, true, false, null);
 			showPrompt(GameScreen.titleText, null);
-		} else if (s.equals(stateUnitOne)) {
-			optionBar.setText(rightLabels[0], dims1, dims2, false);
+		} else if (s.equals(stateHelpPageOne)) {
+			optionBar.setText(helpPages[0], dims1, dims2, false);
 			showPrompt(GameScreen.titleText, GameScreen.resumeText);
-		} else if (s.equals(stateUnitTwo)) {
-			optionBar.setText(rightLabels[1], dims1, dims2, false);
+		} else if (s.equals(stateHelpPageTwo)) {
+			optionBar.setText(helpPages[1], dims1, dims2, false);
 			showPrompt(GameScreen.titleText, GameScreen.resumeText);
-		} else if (s.equals(stateUnitThree)) {
-			optionBar.setText(rightLabels[2], dims1, dims2, false);
+		} else if (s.equals(stateHelpPageThree)) {
+			optionBar.setText(helpPages[2], dims1, dims2, false);
 			showPrompt(GameScreen.titleText, GameScreen.resumeText);
 		} else if (s.equals(stateSettings)) {
 			toggleCursor = 0;
 			showPrompt(GameScreen.titleText, null);
 			optionBar.setText("", GameScreen.buttonSize, GameScreen.panelRect, false);
-		} else if (s.equals(stateBattle)) {
+		} else if (s.equals(stateRecords)) {
 			optionBar.setItems(choiceLabels, menuDims, GameScreen.labelBox, optionDims, true, false, null);
 			showPrompt(GameScreen.titleText, null);
-		} else if (s.equals(stateResult)) {
+		} else if (s.equals(stateRecordLevels)) {
 			// counts[selectedIndex] must not exceed entryTexts.length (10). With a count of 2 the
 			// rows read headerTexts[0] + " 1: " + entryTexts[0] and headerTexts[0] + " 2: " +
 			// entryTexts[1]. A count of zero shows headerTexts[1] alone.
@@ -230,14 +230,14 @@ public final class MenuScreen extends BaseScreen {
 				optionBar.setItems(strs, GameScreen.buttonSize, GameScreen.labelBox, GameScreen.panelRect, false, false, null);
 			}
 			showPrompt(GameScreen.titleText, GameScreen.resumeText);
-		} else if (s.equals(statePause)) {
+		} else if (s.equals(stateNewGame)) {
 			optionBar.setItems(choiceLabels, dims1, GameScreen.labelBox, dims2, true, false, null);
 			showPrompt(null, GameScreen.resumeText);
 		}
 	}
 
 	public final void update() {
-		if (currentState.equals(stateLoad)) {
+		if (currentState.equals(stateIntro)) {
 			// tickCount wraps at 1000, while paint only needs values up to 180.
 			tickCount = (tickCount + 1) % 1000;
 		} else {
@@ -252,7 +252,7 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	public final void onKeyPressed(int[] keys) {
-		if (currentState.equals(stateLoad)) {
+		if (currentState.equals(stateIntro)) {
 			return;
 		}
 		if (currentState.equals(stateSplash)) {
@@ -272,18 +272,18 @@ public final class MenuScreen extends BaseScreen {
 				// The action codes come from cursorPaths, not from cursorPos.
 				switch (cursorPaths[sideFlag][cursorPos]) {
 				case 6:
-					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateBattle.getBytes(), new String[] { screenName });
+					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateRecords.getBytes(), new String[] { screenName });
 					app.handleMessage(buffer1);
 					return;
 				case 5:
 					((GameMidlet) ((BaseCanvas) app).app).exitApp();
 					break;
 				case 4:
-					LineBuffer buffer2 = new LineBuffer(2, GameScreen.keyContinue, stateSelect.getBytes(), new String[] { screenName });
+					LineBuffer buffer2 = new LineBuffer(2, GameScreen.keyContinue, stateAbout.getBytes(), new String[] { screenName });
 					app.handleMessage(buffer2);
 					return;
 				case 3:
-					LineBuffer buffer3 = new LineBuffer(2, GameScreen.keyContinue, stateMarket.getBytes(), new String[] { screenName });
+					LineBuffer buffer3 = new LineBuffer(2, GameScreen.keyContinue, stateHelpTopics.getBytes(), new String[] { screenName });
 					app.handleMessage(buffer3);
 					return;
 				case 2:
@@ -292,15 +292,15 @@ public final class MenuScreen extends BaseScreen {
 					return;
 				case 1:
 					if (!((GameScreen) app).soundOn) {
-						LineBuffer buffer5 = new LineBuffer(2, GameScreen.keyContinue, stateHelp.getBytes(), new String[] { screenName });
+						LineBuffer buffer5 = new LineBuffer(2, GameScreen.keyContinue, stateNewGameWarning.getBytes(), new String[] { screenName });
 						app.handleMessage(buffer5);
 					} else {
-						LineBuffer buffer6 = new LineBuffer(2, GameScreen.keyContinue, statePause.getBytes(), new String[] { screenName });
+						LineBuffer buffer6 = new LineBuffer(2, GameScreen.keyContinue, stateNewGame.getBytes(), new String[] { screenName });
 						app.handleMessage(buffer6);
 					}
 					return;
 				case 0:
-					// Either path ends this screen. A level above zero posts under keyOptions;
+					// Either path ends this screen. A level above zero posts under KEY_LEVEL_3;
 					// otherwise the save is sent.
 					if (((GameScreen) app).level > 0) {
 						LineBuffer buffer7 = LineBuffer.create(GameScreen.KEY_LEVEL_3, (byte[][]) null);
@@ -333,40 +333,40 @@ public final class MenuScreen extends BaseScreen {
 				((GameScreen) app).setInt(GameScreen.KEY_VIBRATION, ((GameScreen) app).vibrationOn ? 1 : 0);
 				((GameScreen) app).commitSave();
 			}
-		} else if (currentState.equals(stateSelect) || currentState.equals(stateUnitOne) || currentState.equals(stateUnitTwo)
-				|| currentState.equals(stateUnitThree)) {
+		} else if (currentState.equals(stateAbout) || currentState.equals(stateHelpPageOne) || currentState.equals(stateHelpPageTwo)
+				|| currentState.equals(stateHelpPageThree)) {
 			optionBar.navigate(keys);
-		} else if (currentState.equals(stateMarket)) {
+		} else if (currentState.equals(stateHelpTopics)) {
 			// Navigation is applied before the confirm check, so selectedRow reflects this key
 			// press.
 			optionBar.navigate(keys);
 			if (keys[0] == -20) {
 				if (optionBar.selectedRow == 0) {
-					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateUnitOne.getBytes(), new String[] { screenName });
+					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateHelpPageOne.getBytes(), new String[] { screenName });
 					app.handleMessage(buffer1);
 				} else if (optionBar.selectedRow == 1) {
-					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateUnitTwo.getBytes(), new String[] { screenName });
+					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateHelpPageTwo.getBytes(), new String[] { screenName });
 					app.handleMessage(buffer1);
 				} else if (optionBar.selectedRow == 2) {
-					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateUnitThree.getBytes(), new String[] { screenName });
+					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateHelpPageThree.getBytes(), new String[] { screenName });
 					app.handleMessage(buffer1);
 				}
 			}
-		} else if (currentState.equals(stateBattle)) {
+		} else if (currentState.equals(stateRecords)) {
 			optionBar.navigate(keys);
 			if (keys[0] == -20) {
-				// The index is kept for stateResult, which uses it to index counts; counts needs
-				// an entry for each choiceLabels row.
+				// The index is kept for stateRecordLevels, which uses it to index counts; counts
+				// needs an entry for each choiceLabels row.
 				selectedIndex = optionBar.selectedRow;
-				LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateResult.getBytes(), new String[] { screenName });
+				LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateRecordLevels.getBytes(), new String[] { screenName });
 				app.handleMessage(buffer1);
 			}
-		} else if (currentState.equals(stateResult)) {
+		} else if (currentState.equals(stateRecordLevels)) {
 			if (counts[selectedIndex] > 0) {
 				optionBar.navigate(keys);
 				if (keys[0] == -20) {
 					// The payload rows are the selected entry, the selected choice row and true.
-					// They are posted under keyStart with no screen name.
+					// They are posted under KEY_LEVEL_1 with no screen name.
 					byte[][] content = new byte[3][0];
 					content[0] = String.valueOf(optionBar.selectedRow).getBytes();
 					content[1] = String.valueOf(selectedIndex).getBytes();
@@ -376,7 +376,7 @@ public final class MenuScreen extends BaseScreen {
 					app.removeSprite(screenName);
 				}
 			}
-		} else if (currentState.equals(statePause)) {
+		} else if (currentState.equals(stateNewGame)) {
 			optionBar.navigate(keys);
 			// The selected row is passed as the difficulty, so row indices must stay within byte
 			// range.
@@ -397,7 +397,7 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	public final void onKeyEvent(int cmd, String str) {
-		if (currentState.equals(stateMenu)) {
+		if (currentState.equals(stateSoundPrompt)) {
 			if (cmd == -21) {
 				GameScreen.hardMode = true;
 			} else if (cmd == -22) {
@@ -405,30 +405,30 @@ public final class MenuScreen extends BaseScreen {
 			}
 			LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateSplash.getBytes(), new String[] { screenName });
 			app.handleMessage(buffer1);
-		} else if (currentState.equals(stateSelect) || currentState.equals(stateSettings) || currentState.equals(stateMarket)
-				|| currentState.equals(stateUnitOne) || currentState.equals(stateUnitTwo) || currentState.equals(stateUnitThree)
-				|| currentState.equals(stateBattle) || currentState.equals(stateResult)) {
+		} else if (currentState.equals(stateAbout) || currentState.equals(stateSettings) || currentState.equals(stateHelpTopics)
+				|| currentState.equals(stateHelpPageOne) || currentState.equals(stateHelpPageTwo) || currentState.equals(stateHelpPageThree)
+				|| currentState.equals(stateRecords) || currentState.equals(stateRecordLevels)) {
 			if (cmd == -21) {
 				LineBuffer buffer = new LineBuffer(2, GameScreen.keyContinue, "a".getBytes(), new String[] { screenName });
 				app.handleMessage(buffer);
 			} else if (cmd == -22 && GameScreen.resumeText.equals(str)) {
-				if (currentState.equals(stateUnitOne) || currentState.equals(stateUnitTwo) || currentState.equals(stateUnitThree)) {
-					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateMarket.getBytes(), new String[] { screenName });
+				if (currentState.equals(stateHelpPageOne) || currentState.equals(stateHelpPageTwo) || currentState.equals(stateHelpPageThree)) {
+					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateHelpTopics.getBytes(), new String[] { screenName });
 					app.handleMessage(buffer1);
-				} else if (currentState.equals(stateResult)) {
-					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateBattle.getBytes(), new String[] { screenName });
+				} else if (currentState.equals(stateRecordLevels)) {
+					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateRecords.getBytes(), new String[] { screenName });
 					app.handleMessage(buffer1);
 				}
 			}
-		} else if (currentState.equals(stateHelp)) {
+		} else if (currentState.equals(stateNewGameWarning)) {
 			if (cmd == -21) {
-				LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, statePause.getBytes(), new String[] { screenName });
+				LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateNewGame.getBytes(), new String[] { screenName });
 				app.handleMessage(buffer1);
 			} else {
 				LineBuffer buffer2 = new LineBuffer(2, GameScreen.keyContinue, "a".getBytes(), new String[] { screenName });
 				app.handleMessage(buffer2);
 			}
-		} else if (currentState.equals(statePause) && cmd == -22) {
+		} else if (currentState.equals(stateNewGame) && cmd == -22) {
 			LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, "a".getBytes(), new String[] { screenName });
 			app.handleMessage(buffer1);
 		}
@@ -438,7 +438,7 @@ public final class MenuScreen extends BaseScreen {
 		int j;
 		int[] iArr;
 		int i;
-		if (currentState.equals(stateLoad)) {
+		if (currentState.equals(stateIntro)) {
 			// Intro sequence timed by tickCount
 			if (frames != null) {
 				g.setColor(0);
@@ -508,7 +508,7 @@ public final class MenuScreen extends BaseScreen {
 					}
 				}
 			}
-		} else if (currentState.equals(stateMenu)) {
+		} else if (currentState.equals(stateSoundPrompt)) {
 			((GameScreen) app).drawBackground(g);
 			textRenderer.setStyle(0);
 			optionBar.drawPopup(g, (app.getHeight() - 80) / 2 - optionBar.getMargin(), 80, true, true, null, true, true);
@@ -571,18 +571,18 @@ public final class MenuScreen extends BaseScreen {
 							right, j,
 							right, j + arrowSize[1]);
 				}
-			} else if (currentState.equals(stateSelect) || currentState.equals(stateMarket) || currentState.equals(stateBattle) || currentState.equals(stateResult) || currentState.equals(stateUnitOne) || currentState.equals(stateUnitTwo) || currentState.equals(stateUnitThree)) {
+			} else if (currentState.equals(stateAbout) || currentState.equals(stateHelpTopics) || currentState.equals(stateRecords) || currentState.equals(stateRecordLevels) || currentState.equals(stateHelpPageOne) || currentState.equals(stateHelpPageTwo) || currentState.equals(stateHelpPageThree)) {
 				textRenderer.setStyle(0);
 				int typeVal = -1;
-				if (currentState.equals(stateMarket) || currentState.equals(stateUnitOne) || currentState.equals(stateUnitTwo) || currentState.equals(stateUnitThree)) {
+				if (currentState.equals(stateHelpTopics) || currentState.equals(stateHelpPageOne) || currentState.equals(stateHelpPageTwo) || currentState.equals(stateHelpPageThree)) {
 					typeVal = 0;
-				} else if (currentState.equals(stateSelect)) {
+				} else if (currentState.equals(stateAbout)) {
 					typeVal = 1;
-				} else if (currentState.equals(stateBattle) || currentState.equals(stateResult)) {
+				} else if (currentState.equals(stateRecords) || currentState.equals(stateRecordLevels)) {
 					typeVal = 2;
 				}
-				// typeVal picks the button label: 0 for the market and unit pages, 1 for
-				// stateSelect, and 2 for battle and result.
+				// typeVal picks the button label: 0 for the help topics and pages, 1 for
+				// stateAbout, and 2 for the records.
 				optionBar.drawFrame(g, 5, 90, true, true, null, typeVal == -1 ? null : new String[] { buttonTexts[typeVal] }, true, true);
 			} else if (currentState.equals(stateSettings)) {
 				optionBar.drawFrame(g, 5, 90, true, true, null, new String[] { buttonTexts[6] }, true, true);
@@ -609,7 +609,7 @@ public final class MenuScreen extends BaseScreen {
 					}
 					textRenderer.setStyle(1);
 				}
-			} else if (currentState.equals(statePause) || currentState.equals(stateHelp)) {
+			} else if (currentState.equals(stateNewGame) || currentState.equals(stateNewGameWarning)) {
 				optionBar.drawPopup(g, 5, 90, true, false, null, true, true);
 				if (optionBar.finished) {
 					optionBar.draw(g, true);
@@ -652,17 +652,17 @@ public final class MenuScreen extends BaseScreen {
 			logo = null;
 			pieceSprite.release();
 			pieceSprite = null;
-		} else if (currentState.equals("a") || currentState.equals(stateResult)
-				|| currentState.equals(stateHelp)) {
+		} else if (currentState.equals("a") || currentState.equals(stateRecordLevels)
+				|| currentState.equals(stateNewGameWarning)) {
 			leaveState(currentState);
 			versionLine = null;
-			helpText = null;
+			newGameWarning = null;
 			release(headerTexts);
 			headerTexts = null;
-			release(leftLabels);
-			release(rightLabels);
-			leftLabels = null;
-			rightLabels = null;
+			release(helpTopics);
+			release(helpPages);
+			helpTopics = null;
+			helpPages = null;
 			release(optionNames);
 			optionNames = null;
 			cursorOrder = null;
@@ -682,19 +682,19 @@ public final class MenuScreen extends BaseScreen {
 		// further keys, paints, commands or messages.
 		currentState = null;
 		stateSplash = null;
-		stateSelect = null;
-		stateMarket = null;
-		stateUnitOne = null;
-		stateUnitTwo = null;
-		stateUnitThree = null;
+		stateAbout = null;
+		stateHelpTopics = null;
+		stateHelpPageOne = null;
+		stateHelpPageTwo = null;
+		stateHelpPageThree = null;
 		stateSettings = null;
-		stateBattle = null;
-		stateResult = null;
+		stateRecords = null;
+		stateRecordLevels = null;
 		release(entryTexts);
 		entryTexts = null;
-		stateHelp = null;
-		stateMenu = null;
-		stateLoad = null;
+		stateNewGameWarning = null;
+		stateSoundPrompt = null;
+		stateIntro = null;
 		release(stateNames);
 		stateNames = null;
 		release(choiceTexts);
@@ -717,14 +717,14 @@ public final class MenuScreen extends BaseScreen {
 
 	private void leaveState(String s) {
 		showPrompt(null, null);
-		if (s.equals(stateMenu)) {
-			// menuItems is only built when entering stateLoad, so reaching stateMenu again depends
-			// on that path having run.
+		if (s.equals(stateSoundPrompt)) {
+			// menuItems is only built when entering stateIntro, so reaching stateSoundPrompt
+			// again depends on that path having run.
 			release(menuItems);
 			menuItems = null;
 		} else if (s.equals(stateSplash)) {
 		} else if (s.equals("a")) {
-		} else if (s.equals(stateSelect) || s.equals(stateMarket) || s.equals(stateUnitOne) || s.equals(stateUnitTwo) || s.equals(stateUnitThree) || s.equals(stateBattle) || s.equals(stateResult) || s.equals(stateHelp) || s.equals(stateHelp)) {
+		} else if (s.equals(stateAbout) || s.equals(stateHelpTopics) || s.equals(stateHelpPageOne) || s.equals(stateHelpPageTwo) || s.equals(stateHelpPageThree) || s.equals(stateRecords) || s.equals(stateRecordLevels) || s.equals(stateNewGameWarning) || s.equals(stateNewGameWarning)) {
 			optionBar.clear();
 		} else if (s.equals(stateSettings)) {
 		}

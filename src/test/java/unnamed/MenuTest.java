@@ -174,7 +174,7 @@ public class MenuTest {
 		for (int i = 0; i < 60; i++) {
 			page += " Y3";
 		}
-		((String[]) Phone.field(menu, "rightLabels"))[0] = page;
+		((String[]) Phone.field(menu, "helpPages"))[0] = page;
 		pressUntil(Phone.FIRE, "f");
 		press(Phone.DOWN, () -> Phone.field(list(), "topRow").equals(1));
 		press(Phone.UP, () -> Phone.field(list(), "topRow").equals(0));
