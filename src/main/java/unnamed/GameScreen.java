@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas {
   private SaveStore db;
   private MenuScreen menu;
   public boolean vibrationOn;
-  public boolean soundOn;
+  public boolean newPlayer;
   public int score;
   public static String titleText;
   public static String optionsText;
@@ -45,22 +45,22 @@ public final class GameScreen extends BaseCanvas {
   private int[] meterPos = {65, 84};
   private int[] lifeOffset = {-5, 20};
   private int[] popupSize = {50, 15};
-  public static String KEY_LEVEL = "r";
+  public static String KEY_NEW_PLAYER = "r";
   public static String KEY_SOUND = "o";
   public static String KEY_VIBRATION = "v";
-  public static String KEY_MODE = "l";
+  public static String KEY_RECORDS = "l";
   public static String KEY_SCORE = "c";
   public static String KEY_PROGRESS = "q";
-  public static String KEY_MODE_VALUE = "d";
+  public static String KEY_DIFFICULTY = "d";
   public static String KEY_CARDS_1 = "t";
   public static String KEY_CARDS_2 = "p";
-  public static String KEY_CARDS_3 = "w";
-  public static String KEY_CARDS_4 = "m";
+  public static String KEY_LIVES = "w";
+  public static String KEY_COINS = "m";
   public static String KEY_LEVEL_1 = "a";
   public static String keyContinue = "c";
   public static String KEY_LEVEL_3 = "d";
   // best result per mode, two digits each
-  private String progress = "000000";
+  private String records = "000000";
   private static final int[] palette = {789516, 14935011};
   private ResourceLoader loader = null;
   public static int[] speed = {100, 120, 135, 145, 155};
@@ -78,7 +78,7 @@ public final class GameScreen extends BaseCanvas {
   private int[][] cardColor = {{3, 15, 15}, {3, 15, 7}, {12, 7, 15}};
   private int maskCounter;
   private int maskIndex;
-  public int highScore;
+  public int coins;
   public static int groundY;
   private MapScroller mapScroller;
   private Image sheet;
@@ -87,7 +87,7 @@ public final class GameScreen extends BaseCanvas {
   private int cols;
   private int rows;
   private LevelData levelData;
-  public static boolean hardMode;
+  public static boolean soundOn;
   private int listTop;
   private int pageSize;
 
@@ -174,17 +174,17 @@ public final class GameScreen extends BaseCanvas {
     textS8 = tmp2[8];
     textS9 = tmp2[9];
     textS10 = tmp2[10];
-    // soundOn is true when the stored value is 0 or less, including the missing-key value
-    // Integer.MIN_VALUE, so sound defaults to on. resetProgress stores 0 for on and 1 for off to
-    // match.
-    this.soundOn = this.db.getInt(KEY_LEVEL) <= 0;
+    // newPlayer is true when the stored value is 0 or less, including the missing-key value
+    // Integer.MIN_VALUE, so a first start has no saved game. resetProgress stores 0 for a new
+    // player and 1 otherwise to match.
+    this.newPlayer = this.db.getInt(KEY_NEW_PLAYER) <= 0;
     this.vibrationOn = this.db.getInt(KEY_VIBRATION) != 0;
-    // A missing KEY_SOUND entry reads as Integer.MIN_VALUE; in that case vibration defaults to on
+    // A missing KEY_SOUND entry reads as Integer.MIN_VALUE; in that case sound defaults to on
     // rather than to the result of the "> 0" test.
     if (this.db.getInt(KEY_SOUND) == Integer.MIN_VALUE) {
-      hardMode = true;
-    } else hardMode = this.db.getInt(KEY_SOUND) > 0; 
-    if (this.db.getString(KEY_MODE) != null) this.progress = this.db.getString(KEY_MODE); 
+      soundOn = true;
+    } else soundOn = this.db.getInt(KEY_SOUND) > 0; 
+    if (this.db.getString(KEY_RECORDS) != null) this.records = this.db.getString(KEY_RECORDS); 
     this.score = this.db.getInt(KEY_SCORE) == Integer.MIN_VALUE ? 0 : this.db.getInt(KEY_SCORE);
     Sprite.setBounds(getWidth(), getHeight());
     groundY = 128 - getHeight();
@@ -197,9 +197,9 @@ public final class GameScreen extends BaseCanvas {
     loadCards();
     // level is reloaded from storage here, replacing the field's initial value of 8.
     level = this.db.getInt(KEY_PROGRESS) == Integer.MIN_VALUE ? 0 : this.db.getInt(KEY_PROGRESS);
-    mode = (byte)(this.db.getInt(KEY_MODE_VALUE) == Integer.MIN_VALUE ? 0 : this.db.getInt(KEY_MODE_VALUE));
-    int _score = this.db.getInt(KEY_CARDS_4);
-    this.highScore = _score == Integer.MIN_VALUE ? 0 : _score;
+    mode = (byte)(this.db.getInt(KEY_DIFFICULTY) == Integer.MIN_VALUE ? 0 : this.db.getInt(KEY_DIFFICULTY));
+    int coins = this.db.getInt(KEY_COINS);
+    this.coins = coins == Integer.MIN_VALUE ? 0 : coins;
   }
 
   public final void setString(String key, String value) {
@@ -214,10 +214,9 @@ public final class GameScreen extends BaseCanvas {
     this.db.flush();
   }
 
-  public final void resetProgress(boolean sound) {
-    this.soundOn = sound;
-    int tmpInt = sound ? 0 : 1;
-    setInt(KEY_LEVEL, tmpInt);
+  public final void resetProgress(boolean newPlayer) {
+    this.newPlayer = newPlayer;
+    setInt(KEY_NEW_PLAYER, newPlayer ? 0 : 1);
     setInt(KEY_SCORE, 0);
     level = 0;
     setInt(KEY_PROGRESS, level);
@@ -227,10 +226,10 @@ public final class GameScreen extends BaseCanvas {
       this.db.remove(KEY_CARDS_2);
       this.db.remove(KEY_CARDS_1);
     }
-    this.db.remove(KEY_CARDS_3);
+    this.db.remove(KEY_LIVES);
     this.lives = 0;
-    this.highScore = 0;
-    setInt(KEY_CARDS_4, this.highScore);
+    this.coins = 0;
+    setInt(KEY_COINS, this.coins);
     commitSave();
   }
 
@@ -322,10 +321,9 @@ public final class GameScreen extends BaseCanvas {
       tmp = new byte[] {keys[i], values[i]};
       this.cards.addElement(tmp);
     }
-    // A missing KEY_CARDS_3 returns Integer.MIN_VALUE, which the byte cast in setLives turns into
+    // A missing KEY_LIVES returns Integer.MIN_VALUE, which the byte cast in setLives turns into
     // 0.
-    int _lives = this.db.getInt(KEY_CARDS_3);
-    setLives(_lives);
+    setLives(this.db.getInt(KEY_LIVES));
   }
 
   public final void setLives(int total) {
@@ -333,36 +331,36 @@ public final class GameScreen extends BaseCanvas {
     this.lives = (byte)total;
   }
 
-  public final void updateTimer(int row, int col) {
+  public final void updateRecord(int row, int col) {
     String[] strings = new String[3];
-    String tmpProgress = this.progress;
+    String oldRecords = this.records;
     col++;
-    // progress holds three two-digit fields, one per row; row must be 0..2 and the string at least
-    // six characters, or substring throws. Example: progress "030715", row 1 reads "07".
-    int value = Integer.parseInt(this.progress.substring(row * 2, row * 2 + 2));
+    // records holds three two-digit fields, one per row; row must be 0..2 and the string at least
+    // six characters, or substring throws. Example: records "030715", row 1 reads "07".
+    int value = Integer.parseInt(this.records.substring(row * 2, row * 2 + 2));
     // Only a higher count replaces the stored field, so the best result per row is kept. col was
     // incremented first, so level 4 stores "05".
     if (value < col) {
-      this.progress = "";
+      this.records = "";
       for (int k = 0; k < 3; k++) {
         if (k == row) {
           // Values above 9 are written without padding, so a count of 100 or more would make the
           // field three characters and shift every later field.
           strings[row] = col > 9 ? new StringBuffer().append(col).toString() : new StringBuffer().append("0").append(col).toString();
-        } else strings[k] = tmpProgress.substring(2 * k, 2 * (k + 1)); 
-        this.progress = new StringBuffer().append(this.progress).append(strings[k]).toString();
+        } else strings[k] = oldRecords.substring(2 * k, 2 * (k + 1)); 
+        this.records = new StringBuffer().append(this.records).append(strings[k]).toString();
       }
     }
   }
 
   /**
-   * Returns the three two-digit fields of progress as numbers, e.g. "030715" gives {3, 7, 15}.
-   * Throws if progress is shorter than six characters or holds non-digits.
+   * Returns the three two-digit fields of records as numbers, e.g. "030715" gives {3, 7, 15}.
+   * Throws if records is shorter than six characters or holds non-digits.
    */
-  public final int[] parseTimer() {
+  public final int[] parseRecords() {
     int[] track = new int[3];
     for (int i = 0; i < track.length; i++) {
-      track[i] = Integer.parseInt(this.progress.substring(2 * i, 2 * (i + 1)));
+      track[i] = Integer.parseInt(this.records.substring(2 * i, 2 * (i + 1)));
     }
     return track;
   }
@@ -550,13 +548,13 @@ public final class GameScreen extends BaseCanvas {
 
   public final void setDifficulty(byte tmpMode) {
     mode = tmpMode;
-    setInt(KEY_MODE_VALUE, tmpMode);
+    setInt(KEY_DIFFICULTY, tmpMode);
     commitSave();
   }
 
   public final void saveProgress() {
-    saveSettings();
-    // The timer record is updated with the current level before level moves on; the last, 9, stays.
+    saveRecord();
+    // The record is updated with the current level before level moves on; the last, 9, stays.
     if (level < 9) level++;
     setInt(KEY_PROGRESS, level);
     // Cards are split into two parallel byte arrays so loadCards can rebuild the same pairs.
@@ -567,20 +565,20 @@ public final class GameScreen extends BaseCanvas {
     } 
     this.db.put(KEY_CARDS_1, dimensions[0]);
     this.db.put(KEY_CARDS_2, dimensions[1]);
-    setInt(KEY_CARDS_3, this.lives);
-    setInt(KEY_CARDS_4, this.highScore);
+    setInt(KEY_LIVES, this.lives);
+    setInt(KEY_COINS, this.coins);
     setInt(KEY_SCORE, this.score);
     commitSave();
   }
 
-  public final void saveSettings() {
-    updateTimer(mode, level);
-    setString(KEY_MODE, this.progress);
+  public final void saveRecord() {
+    updateRecord(mode, level);
+    setString(KEY_RECORDS, this.records);
     commitSave();
   }
 
-  public final void addCoins(int Increment) {
-    this.score += Increment;
+  public final void addScore(int increment) {
+    this.score += increment;
   }
 
   public final void startLevel() {

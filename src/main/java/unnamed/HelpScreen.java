@@ -140,7 +140,7 @@ public final class HelpScreen extends BaseScreen {
     // slotLimits[level].
     this.slotsUsed = this.upgrades.size() + 1;
     this.nextId = ((GameScreen)this.app).lives;
-    this.coins = ((GameScreen)this.app).highScore;
+    this.coins = ((GameScreen)this.app).coins;
     this.setProgress(100);
   }
 
@@ -287,7 +287,7 @@ public final class HelpScreen extends BaseScreen {
           // slot limit is checked again here, so a repeated confirm cannot go past it.
           if (this.slotsUsed < this.slotLimits[this.level]) {
             this.coins -= this.stepCosts[this.selection];
-            ((GameScreen)this.app).highScore = this.coins;
+            ((GameScreen)this.app).coins = this.coins;
             ++this.slotsUsed;
             ++this.typeCounts[this.selection];
             int existingPos = -1;
@@ -326,7 +326,7 @@ public final class HelpScreen extends BaseScreen {
             // 4*1+2 = 6, a refund of 150.
             int refund = this.costTable[4 * this.selectedItems[this.selection][1] + typeIndex];
             this.coins += refund;
-            ((GameScreen)this.app).highScore = this.coins;
+            ((GameScreen)this.app).coins = this.coins;
             if (this.typeCounts[typeIndex] > 0) {
               --this.typeCounts[typeIndex];
             }
@@ -366,7 +366,7 @@ public final class HelpScreen extends BaseScreen {
             this.animDelta = -this.upgradeCosts[this.typeToIndex(this.selectedItems[this.selection][0])];
             this.animStep = 0;
             this.coins -= this.upgradeCosts[this.typeToIndex(this.selectedItems[this.selection][0])];
-            ((GameScreen)this.app).highScore = this.coins;
+            ((GameScreen)this.app).coins = this.coins;
             int sub;
             if (this.selection < this.upgrades.size()) {
               ++((byte[])this.upgrades.elementAt(this.selection))[1];

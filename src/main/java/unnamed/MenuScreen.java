@@ -94,8 +94,8 @@ public final class MenuScreen extends BaseScreen {
 			initialState = stateNames[0];
 		}
 		currentState = initialState;
-		// sideFlag is 0 when sound is on, which selects the shorter first row of cursorPaths.
-		sideFlag = ((GameScreen) app).soundOn ? (byte) 0 : (byte) 1;
+		// sideFlag is 0 for a new player, which selects the shorter first row of cursorPaths.
+		sideFlag = ((GameScreen) app).newPlayer ? (byte) 0 : (byte) 1;
 		optionBar = ((GameScreen) app).popups;
 		textRenderer = ((GameScreen) app).fontSet;
 	}
@@ -159,7 +159,7 @@ public final class MenuScreen extends BaseScreen {
 				}
 				buttonTexts[5] = ((GameScreen) app).getText("P0");
 				buttonTexts[6] = ((GameScreen) app).getText("P3");
-				counts = ((GameScreen) app).parseTimer();
+				counts = ((GameScreen) app).parseRecords();
 			}
 		}
 		// This places the second panel to the right of menuDims with a 3 px gap, at x = 8 + 109 +
@@ -190,7 +190,7 @@ public final class MenuScreen extends BaseScreen {
 		if (s.equals(stateSoundPrompt)) {
 			showPrompt(GameScreen.optionsText, GameScreen.exitText);
 		} else if (s.equals("a")) {
-			sideFlag = ((GameScreen) app).soundOn ? (byte) 0 : (byte) 1;
+			sideFlag = ((GameScreen) app).newPlayer ? (byte) 0 : (byte) 1;
 		} else if (s.equals(stateNewGameWarning)) {
 			optionBar.setText(newGameWarning, menuDims, optionDims, false);
 			showPrompt(GameScreen.optionsText, GameScreen.exitText);
@@ -291,7 +291,7 @@ public final class MenuScreen extends BaseScreen {
 					app.handleMessage(buffer4);
 					return;
 				case 1:
-					if (!((GameScreen) app).soundOn) {
+					if (!((GameScreen) app).newPlayer) {
 						LineBuffer buffer5 = new LineBuffer(2, GameScreen.keyContinue, stateNewGameWarning.getBytes(), new String[] { screenName });
 						app.handleMessage(buffer5);
 					} else {
@@ -325,11 +325,11 @@ public final class MenuScreen extends BaseScreen {
 					return;
 				}
 				if (toggleKinds[toggleCursor] == 0) {
-					GameScreen.hardMode = !GameScreen.hardMode;
+					GameScreen.soundOn = !GameScreen.soundOn;
 				} else if (toggleKinds[toggleCursor] == 1) {
 					((GameScreen) app).vibrationOn = !((GameScreen) app).vibrationOn;
 				}
-				((GameScreen) app).setInt(GameScreen.KEY_SOUND, GameScreen.hardMode ? 1 : 0);
+				((GameScreen) app).setInt(GameScreen.KEY_SOUND, GameScreen.soundOn ? 1 : 0);
 				((GameScreen) app).setInt(GameScreen.KEY_VIBRATION, ((GameScreen) app).vibrationOn ? 1 : 0);
 				((GameScreen) app).commitSave();
 			}
@@ -399,9 +399,9 @@ public final class MenuScreen extends BaseScreen {
 	public final void onKeyEvent(int cmd, String str) {
 		if (currentState.equals(stateSoundPrompt)) {
 			if (cmd == -21) {
-				GameScreen.hardMode = true;
+				GameScreen.soundOn = true;
 			} else if (cmd == -22) {
-				GameScreen.hardMode = false;
+				GameScreen.soundOn = false;
 			}
 			LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateSplash.getBytes(), new String[] { screenName });
 			app.handleMessage(buffer1);
@@ -591,7 +591,7 @@ public final class MenuScreen extends BaseScreen {
 					for (i = 0; i < toggleKinds.length; i++) {
 						j = 0;
 						if (toggleKinds[i] == 0) {
-							j = GameScreen.hardMode ? 0 : 1;
+							j = GameScreen.soundOn ? 0 : 1;
 						} else if (toggleKinds[i] == 1) {
 							j = ((GameScreen) app).vibrationOn ? 2 : 3;
 						} else if (toggleKinds[i] == 2) {

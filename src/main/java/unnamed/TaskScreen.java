@@ -239,8 +239,8 @@ public final class TaskScreen extends BaseScreen {
   private void finish(boolean won) {
     this.ended = true;
     if (won && !this.replay) {
-      this.game.highScore += this.drops;
-      this.game.addCoins(this.drops + this.kills * 10);
+      this.game.coins += this.drops;
+      this.game.addScore(this.drops + this.kills * 10);
       this.game.saveProgress();
       this.app.handleMessage(LineBuffer.create(GameScreen.KEY_LEVEL_3, (byte[][])null));
     } else {

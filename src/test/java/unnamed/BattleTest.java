@@ -44,7 +44,7 @@ public class BattleTest {
 		phone.waitUntil(() -> phone.screen("h") != null);
 		GameScreen game = phone.game();
 		assertEquals(1, game.level);
-		assertEquals(3 * 40, game.highScore);
+		assertEquals(3 * 40, game.coins);
 		assertEquals(1, SaveStore.getInstance((byte) 0).getInt(GameScreen.KEY_PROGRESS));
 
 		game.postMessage(LineBuffer.create(GameScreen.KEY_LEVEL_1, new byte[][] {"1".getBytes(), "2".getBytes(), LineBuffer.booleanToBytes(false)}));

@@ -88,8 +88,8 @@ public class MenuTest {
 		assertEquals(false, Phone.field(battle, "replay"));
 		SaveStore store = SaveStore.getInstance((byte) 0);
 		store.reload();
-		assertEquals(1, store.getInt(GameScreen.KEY_LEVEL));
-		assertEquals(1, store.getInt(GameScreen.KEY_MODE_VALUE));
+		assertEquals(1, store.getInt(GameScreen.KEY_NEW_PLAYER));
+		assertEquals(1, store.getInt(GameScreen.KEY_DIFFICULTY));
 		assertEquals(0, store.getInt(GameScreen.KEY_PROGRESS));
 		assertEquals(0, phone.game().lives);
 		// Now a game is saved: continue comes first and new game asks before it overwrites.
@@ -113,7 +113,7 @@ public class MenuTest {
 
 	@Test
 	public void recordsListTheLevelsReachedAndReplayOne() {
-		phone.game().updateTimer(1, 2);
+		phone.game().updateRecord(1, 2);
 		menu(false);
 		entry(1);
 		pressUntil(Phone.FIRE, "j");
@@ -140,13 +140,13 @@ public class MenuTest {
 		BaseScreen menu = menu(false);
 		entry(2);
 		pressUntil(Phone.FIRE, "i");
-		boolean sound = GameScreen.hardMode;
+		boolean sound = GameScreen.soundOn;
 		boolean vibration = game.vibrationOn;
 		press(Phone.DOWN, () -> Phone.field(menu, "toggleCursor").equals((byte) 1));
 		press(Phone.FIRE, () -> game.vibrationOn != vibration);
-		assertEquals(sound, GameScreen.hardMode);
+		assertEquals(sound, GameScreen.soundOn);
 		press(Phone.UP, () -> Phone.field(menu, "toggleCursor").equals((byte) 0));
-		press(Phone.FIRE, () -> GameScreen.hardMode != sound);
+		press(Phone.FIRE, () -> GameScreen.soundOn != sound);
 		pressUntil(Phone.SOFT_LEFT, "a");
 		SaveStore store = SaveStore.getInstance((byte) 0);
 		store.reload();
@@ -222,12 +222,12 @@ public class MenuTest {
 	@Test
 	public void progressKeepsTheBestLevelOfEachDifficulty() {
 		GameScreen game = phone.game();
-		int[] before = game.parseTimer();
-		game.updateTimer(2, 4);
-		game.updateTimer(2, 1);
-		assertEquals(5, game.parseTimer()[2]);
-		game.updateTimer(2, 9);
-		assertArrayEquals(new int[] {before[0], before[1], 10}, game.parseTimer());
+		int[] before = game.parseRecords();
+		game.updateRecord(2, 4);
+		game.updateRecord(2, 1);
+		assertEquals(5, game.parseRecords()[2]);
+		game.updateRecord(2, 9);
+		assertArrayEquals(new int[] {before[0], before[1], 10}, game.parseRecords());
 	}
 
 	// Exit is the menu's last entry. With the loop stopped, the game's start code reads the saved
@@ -239,15 +239,15 @@ public class MenuTest {
 		entry(6);
 		press(Phone.FIRE, () -> !(phone.canvas() instanceof GameScreen));
 		Thread.sleep(200);
-		boolean sound = GameScreen.hardMode;
+		boolean sound = GameScreen.soundOn;
 		boolean vibration = game.vibrationOn;
-		GameScreen.hardMode = !sound;
+		GameScreen.soundOn = !sound;
 		game.vibrationOn = !vibration;
-		game.soundOn = true;
+		game.newPlayer = true;
 		SaveStore.getInstance((byte) 0).reload();
 		game.initGlobals();
-		assertEquals(sound, GameScreen.hardMode);
+		assertEquals(sound, GameScreen.soundOn);
 		assertEquals(vibration, game.vibrationOn);
-		assertFalse(game.soundOn);
+		assertFalse(game.newPlayer);
 	}
 }

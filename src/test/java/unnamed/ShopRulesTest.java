@@ -24,7 +24,7 @@ public class ShopRulesTest {
 		GameScreen game = phone.game();
 		BaseScreen old = phone.screen("h");
 		game.level = level;
-		game.highScore = coins;
+		game.coins = coins;
 		game.cards.removeAllElements();
 		for (int i = 0; i < units.length; i++) game.cards.addElement(units[i]);
 		game.postMessage(LineBuffer.create(GameScreen.KEY_LEVEL_3, (byte[][]) null));
@@ -92,7 +92,7 @@ public class ShopRulesTest {
 		phone.press(Phone.RIGHT);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitUntil(() -> phone.game().cards.size() == 1);
-		assertEquals(0, phone.game().highScore);
+		assertEquals(0, phone.game().coins);
 		assertEquals(4, ((byte[]) phone.game().cards.elementAt(0))[0]);
 	}
 
@@ -101,10 +101,10 @@ public class ShopRulesTest {
 		shop(3, 0, new byte[][] {{6, 2}, {5, 0}}, 2);
 		ask("A16");
 		phone.press(Phone.SOFT_LEFT);
-		phone.waitUntil(() -> phone.game().highScore == 200 && phone.game().cards.size() == 1);
+		phone.waitUntil(() -> phone.game().coins == 200 && phone.game().cards.size() == 1);
 		phone.press(Phone.SOFT_LEFT);
 		phone.press(Phone.SOFT_LEFT);
-		phone.waitUntil(() -> phone.game().highScore == 200 + 80 && phone.game().cards.size() == 0);
+		phone.waitUntil(() -> phone.game().coins == 200 + 80 && phone.game().cards.size() == 0);
 		shows("A13");
 	}
 
@@ -115,7 +115,7 @@ public class ShopRulesTest {
 		phone.press(Phone.SOFT_RIGHT);
 		phone.press(Phone.RIGHT);
 		ask("A9");
-		assertEquals(199, phone.game().highScore);
+		assertEquals(199, phone.game().coins);
 		assertEquals(0, ((byte[]) phone.game().cards.elementAt(1))[1]);
 	}
 }

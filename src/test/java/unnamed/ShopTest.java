@@ -14,9 +14,9 @@ public class ShopTest {
 		GameScreen game = phone.game();
 		BaseScreen menu = phone.screen(GameScreen.keyContinue);
 		// a game saved at level 3 with coins and one unit, its menu offering Continue
-		game.soundOn = false;
+		game.newPlayer = false;
 		game.level = 3;
-		game.highScore = 500;
+		game.coins = 500;
 		game.cards.addElement(new byte[] {4, 0});
 		game.postMessage(LineBuffer.create(GameScreen.keyContinue, new byte[][] {"a".getBytes()}));
 		phone.waitUntil(() -> phone.screen(GameScreen.keyContinue) != menu && phone.screen(GameScreen.keyContinue).state == BaseScreen.RUNNING);
@@ -27,7 +27,7 @@ public class ShopTest {
 		phone.press(Phone.RIGHT);
 		phone.press(Phone.SOFT_LEFT);
 		phone.press(Phone.SOFT_LEFT);
-		phone.waitUntil(() -> game.highScore == 400 && game.cards.size() == 2);
+		phone.waitUntil(() -> game.coins == 400 && game.cards.size() == 2);
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitUntil(() -> shop.menu.finished);
 		phone.press(Phone.DOWN);
@@ -36,7 +36,7 @@ public class ShopTest {
 		phone.press(Phone.RIGHT);
 		phone.press(Phone.SOFT_LEFT);
 		phone.press(Phone.SOFT_LEFT);
-		phone.waitUntil(() -> game.highScore == 100 && game.lives == 1);
+		phone.waitUntil(() -> game.coins == 100 && game.lives == 1);
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitUntil(() -> shop.menu.finished);
 		phone.press(Phone.DOWN);

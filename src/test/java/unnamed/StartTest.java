@@ -9,7 +9,7 @@ public class StartTest {
 	@Test
 	public void introPromptSplashThenMainMenuSteppedByLeftAndRight() {
 		Phone phone = Phone.atMainMenu();
-		assertTrue(GameScreen.hardMode);
+		assertTrue(GameScreen.soundOn);
 		BaseScreen menu = phone.screen(GameScreen.keyContinue);
 		phone.press(Phone.LEFT);
 		phone.press(Phone.RIGHT);
