@@ -22,14 +22,14 @@ public final class GameScreen extends BaseCanvas {
   public boolean vibrationOn;
   public boolean newPlayer;
   public int score;
-  public static String titleText;
-  public static String optionsText;
-  public static String exitText;
-  public static String resumeText;
-  public static String levelText;
-  public static String winText;
-  public static String keyCardsB;
-  public static String timeText;
+  public static String menuText;
+  public static String yesText;
+  public static String noText;
+  public static String backText;
+  public static String buyText;
+  public static String sellText;
+  public static String upgradeText;
+  public static String okText;
   public static String textS8;
   public static String textS9;
   public static String textS10;
@@ -163,14 +163,14 @@ public final class GameScreen extends BaseCanvas {
     for (int i = 0; i < tmp2.length; i++) {
       tmp2[i] = getText(new StringBuffer().append("S").append(i).toString());
     }
-    titleText = tmp2[0];
-    optionsText = tmp2[1];
-    exitText = tmp2[2];
-    resumeText = tmp2[3];
-    levelText = tmp2[4];
-    winText = tmp2[5];
-    keyCardsB = tmp2[6];
-    timeText = tmp2[7];
+    menuText = tmp2[0];
+    yesText = tmp2[1];
+    noText = tmp2[2];
+    backText = tmp2[3];
+    buyText = tmp2[4];
+    sellText = tmp2[5];
+    upgradeText = tmp2[6];
+    okText = tmp2[7];
     textS8 = tmp2[8];
     textS9 = tmp2[9];
     textS10 = tmp2[10];

@@ -176,7 +176,7 @@ public final class HelpScreen extends BaseScreen {
             this.menu.resetState();
             this.selection = 0;
             this.state = 1;
-            this.showPrompt(GameScreen.levelText, GameScreen.resumeText);
+            this.showPrompt(GameScreen.buyText, GameScreen.backText);
             return;
           case 1:
             this.menu.resetState();
@@ -195,7 +195,7 @@ public final class HelpScreen extends BaseScreen {
             this.selectedItems[this.selectedItems.length - 1][0] = 0;
             this.selection = 0;
             this.state = 2;
-            this.showPrompt(GameScreen.keyCardsB, GameScreen.resumeText);
+            this.showPrompt(GameScreen.upgradeText, GameScreen.backText);
             return;
           case 2:
             this.menu.resetState();
@@ -207,11 +207,11 @@ public final class HelpScreen extends BaseScreen {
 
             this.selection = 0;
             this.state = 3;
-            this.showPrompt(GameScreen.winText, GameScreen.resumeText);
+            this.showPrompt(GameScreen.sellText, GameScreen.backText);
             if (this.upgrades.size() == 0) {
               this.showingPrompt = true;
               this.menu.setText(this.messages[4], this.menuBounds, new int[]{this.menuBounds[0] + this.menuBounds[2], this.menuBounds[1], GameScreen.panelRect[2], this.menuBounds[3]}, false);
-              this.showPrompt(null, GameScreen.resumeText);
+              this.showPrompt(null, GameScreen.backText);
               return;
             }
             break;
@@ -225,7 +225,7 @@ public final class HelpScreen extends BaseScreen {
             if (!this.confirmed) {
               this.showingMessage = true;
               this.menu.setText(this.statusMessages[3], this.menuBounds, new int[]{this.menuBounds[0] + this.menuBounds[2], this.menuBounds[1], GameScreen.panelRect[2], this.menuBounds[3]}, false);
-              this.showPrompt(GameScreen.optionsText, GameScreen.exitText);
+              this.showPrompt(GameScreen.yesText, GameScreen.noText);
             } else {
               ((GameScreen)this.app).sendSave();
               // The save is sent before switching screens.
@@ -269,7 +269,7 @@ public final class HelpScreen extends BaseScreen {
   }
 
   public final void onKeyEvent(int id, String command) {
-    if (GameScreen.resumeText.equals(command)) {
+    if (GameScreen.backText.equals(command)) {
       if (this.state == 1 || this.state == 3 || this.state == 2) {
         this.showingPrompt = false;
         this.menu.resetState();
@@ -278,8 +278,8 @@ public final class HelpScreen extends BaseScreen {
         this.showPrompt(null, null);
         this.selection = 0;
       }
-    } else if (!GameScreen.levelText.equals(command) && !GameScreen.winText.equals(command) && !GameScreen.keyCardsB.equals(command)) {
-      if (GameScreen.optionsText.equals(command)) {
+    } else if (!GameScreen.buyText.equals(command) && !GameScreen.sellText.equals(command) && !GameScreen.upgradeText.equals(command)) {
+      if (GameScreen.yesText.equals(command)) {
         this.showingMessage = false;
         if (this.state == 1) {
           this.confirmed = true;
@@ -313,7 +313,7 @@ public final class HelpScreen extends BaseScreen {
               this.upgrades.addElement(new byte[]{this.indexToType(this.selection), 0});
             }
 
-            this.showPrompt(GameScreen.levelText, GameScreen.resumeText);
+            this.showPrompt(GameScreen.buyText, GameScreen.backText);
             this.animating = true;
             this.animDelta = -this.stepCosts[this.selection];
             this.animStep = 0;
@@ -335,7 +335,7 @@ public final class HelpScreen extends BaseScreen {
             this.upgrades.removeElementAt(this.selection);
             // The cursor steps back one place so it stays inside the shortened list.
             this.selection = Math.max(0, --this.selection);
-            this.showPrompt(GameScreen.winText, GameScreen.resumeText);
+            this.showPrompt(GameScreen.sellText, GameScreen.backText);
             if (this.upgrades.size() > 0) {
               // The list is rebuilt from upgrades after the removal so that rows line up with
               // indices again.
@@ -353,7 +353,7 @@ public final class HelpScreen extends BaseScreen {
               // remain.
               this.showingPrompt = true;
               this.menu.setText(this.messages[4], this.menuBounds, new int[]{this.menuBounds[0] + this.menuBounds[2], this.menuBounds[1], GameScreen.panelRect[2], this.menuBounds[3]}, false);
-              this.showPrompt(null, GameScreen.resumeText);
+              this.showPrompt(null, GameScreen.backText);
               return;
             }
           }
@@ -382,38 +382,38 @@ public final class HelpScreen extends BaseScreen {
               ((GameScreen)this.app).setLives(this.nextId);
             }
 
-            this.showPrompt(GameScreen.keyCardsB, GameScreen.resumeText);
+            this.showPrompt(GameScreen.upgradeText, GameScreen.backText);
           }
         } else {
           ((GameScreen)this.app).sendSave();
           super.app.setScreen(this.nextScreen);
         }
-      } else if (GameScreen.exitText.equals(command)) {
+      } else if (GameScreen.noText.equals(command)) {
         this.showingMessage = false;
         if (this.state == 1) {
-          this.showPrompt(GameScreen.levelText, GameScreen.resumeText);
+          this.showPrompt(GameScreen.buyText, GameScreen.backText);
         } else if (this.state == 3) {
-          this.showPrompt(GameScreen.winText, GameScreen.resumeText);
+          this.showPrompt(GameScreen.sellText, GameScreen.backText);
         } else if (this.state == 2) {
-          this.showPrompt(GameScreen.keyCardsB, GameScreen.resumeText);
+          this.showPrompt(GameScreen.upgradeText, GameScreen.backText);
         } else {
           this.state = 0;
           this.menu.setItems(this.titles, this.menuBounds, GameScreen.labelBox, new int[]{this.menuBounds[0] + this.menuBounds[2], this.menuBounds[1], GameScreen.panelRect[2], this.menuBounds[3]}, true, false, null);
           this.showPrompt(null, null);
           this.selection = 0;
         }
-      } else if (GameScreen.timeText.equals(command)) {
+      } else if (GameScreen.okText.equals(command)) {
         this.showingPrompt = false;
         if (this.state == 1) {
-          this.showPrompt(GameScreen.levelText, GameScreen.resumeText);
+          this.showPrompt(GameScreen.buyText, GameScreen.backText);
         } else if (this.state == 3) {
-          this.showPrompt(GameScreen.winText, GameScreen.resumeText);
+          this.showPrompt(GameScreen.sellText, GameScreen.backText);
         } else if (this.state == 2) {
-          this.showPrompt(GameScreen.keyCardsB, GameScreen.resumeText);
+          this.showPrompt(GameScreen.upgradeText, GameScreen.backText);
         }
       }
     } else {
-      // This branch handles the action commands (levelText, winText, keyCardsB). It validates
+      // This branch handles the action commands (buyText, sellText, upgradeText). It validates
       // first. If the action is allowed it asks for confirmation with statusMessages[state - 1],
       // which needs states 1..3. Otherwise it shows the reason with a prompt that returns to the
       // same list.
@@ -446,15 +446,15 @@ public final class HelpScreen extends BaseScreen {
       }
 
       if (!this.showingPrompt) {
-        this.showPrompt(GameScreen.optionsText, GameScreen.exitText);
+        this.showPrompt(GameScreen.yesText, GameScreen.noText);
         this.showingMessage = true;
         this.menu.setText(this.statusMessages[this.state - 1], this.menuBounds, new int[]{this.menuBounds[0] + this.menuBounds[2], this.menuBounds[1], GameScreen.panelRect[2], this.menuBounds[3]}, false);
       } else {
         this.menu.setText(message, this.menuBounds, new int[]{this.menuBounds[0] + this.menuBounds[2], this.menuBounds[1], GameScreen.panelRect[2], this.menuBounds[3]}, false);
         if (this.state == 3) {
-          this.showPrompt(null, GameScreen.resumeText);
+          this.showPrompt(null, GameScreen.backText);
         } else {
-          this.showPrompt(null, GameScreen.timeText);
+          this.showPrompt(null, GameScreen.okText);
         }
       }
 

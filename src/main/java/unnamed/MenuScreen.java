@@ -188,34 +188,34 @@ public final class MenuScreen extends BaseScreen {
 			titleText = ((GameScreen) app).getText("C8");
 		}
 		if (s.equals(stateSoundPrompt)) {
-			showPrompt(GameScreen.optionsText, GameScreen.exitText);
+			showPrompt(GameScreen.yesText, GameScreen.noText);
 		} else if (s.equals("a")) {
 			sideFlag = ((GameScreen) app).newPlayer ? (byte) 0 : (byte) 1;
 		} else if (s.equals(stateNewGameWarning)) {
 			optionBar.setText(newGameWarning, menuDims, optionDims, false);
-			showPrompt(GameScreen.optionsText, GameScreen.exitText);
+			showPrompt(GameScreen.yesText, GameScreen.noText);
 		} else if (s.equals(stateAbout)) {
 			optionBar.setText(versionLine, dims1, dims2, false);
-			showPrompt(GameScreen.titleText, null);
+			showPrompt(GameScreen.menuText, null);
 		} else if (s.equals(stateHelpTopics)) {
 			optionBar.setItems(helpTopics, GameScreen.buttonSize, GameScreen.labelBox, GameScreen.panelRect, true, false, null);
-			showPrompt(GameScreen.titleText, null);
+			showPrompt(GameScreen.menuText, null);
 		} else if (s.equals(stateHelpPageOne)) {
 			optionBar.setText(helpPages[0], dims1, dims2, false);
-			showPrompt(GameScreen.titleText, GameScreen.resumeText);
+			showPrompt(GameScreen.menuText, GameScreen.backText);
 		} else if (s.equals(stateHelpPageTwo)) {
 			optionBar.setText(helpPages[1], dims1, dims2, false);
-			showPrompt(GameScreen.titleText, GameScreen.resumeText);
+			showPrompt(GameScreen.menuText, GameScreen.backText);
 		} else if (s.equals(stateHelpPageThree)) {
 			optionBar.setText(helpPages[2], dims1, dims2, false);
-			showPrompt(GameScreen.titleText, GameScreen.resumeText);
+			showPrompt(GameScreen.menuText, GameScreen.backText);
 		} else if (s.equals(stateSettings)) {
 			toggleCursor = 0;
-			showPrompt(GameScreen.titleText, null);
+			showPrompt(GameScreen.menuText, null);
 			optionBar.setText("", GameScreen.buttonSize, GameScreen.panelRect, false);
 		} else if (s.equals(stateRecords)) {
 			optionBar.setItems(choiceLabels, menuDims, GameScreen.labelBox, optionDims, true, false, null);
-			showPrompt(GameScreen.titleText, null);
+			showPrompt(GameScreen.menuText, null);
 		} else if (s.equals(stateRecordLevels)) {
 			// counts[selectedIndex] must not exceed entryTexts.length (10). With a count of 2 the
 			// rows read headerTexts[0] + " 1: " + entryTexts[0] and headerTexts[0] + " 2: " +
@@ -229,10 +229,10 @@ public final class MenuScreen extends BaseScreen {
 				}
 				optionBar.setItems(strs, GameScreen.buttonSize, GameScreen.labelBox, GameScreen.panelRect, false, false, null);
 			}
-			showPrompt(GameScreen.titleText, GameScreen.resumeText);
+			showPrompt(GameScreen.menuText, GameScreen.backText);
 		} else if (s.equals(stateNewGame)) {
 			optionBar.setItems(choiceLabels, dims1, GameScreen.labelBox, dims2, true, false, null);
-			showPrompt(null, GameScreen.resumeText);
+			showPrompt(null, GameScreen.backText);
 		}
 	}
 
@@ -411,7 +411,7 @@ public final class MenuScreen extends BaseScreen {
 			if (cmd == -21) {
 				LineBuffer buffer = new LineBuffer(2, GameScreen.keyContinue, "a".getBytes(), new String[] { screenName });
 				app.handleMessage(buffer);
-			} else if (cmd == -22 && GameScreen.resumeText.equals(str)) {
+			} else if (cmd == -22 && GameScreen.backText.equals(str)) {
 				if (currentState.equals(stateHelpPageOne) || currentState.equals(stateHelpPageTwo) || currentState.equals(stateHelpPageThree)) {
 					LineBuffer buffer1 = new LineBuffer(2, GameScreen.keyContinue, stateHelpTopics.getBytes(), new String[] { screenName });
 					app.handleMessage(buffer1);

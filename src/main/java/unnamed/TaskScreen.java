@@ -44,7 +44,7 @@ public final class TaskScreen extends BaseScreen {
   private boolean ended;
 
   public TaskScreen(String name, BaseCanvas app, int level, byte mode, boolean replay) {
-    super(name, null, GameScreen.titleText, app);
+    super(name, null, GameScreen.menuText, app);
     this.game = (GameScreen)app;
     this.level = level;
     this.mode = mode;
