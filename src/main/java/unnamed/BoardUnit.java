@@ -29,7 +29,7 @@ public final class BoardUnit {
     public byte[] position;
     public byte[] targetPosition;
     public int[] offset;
-    public int colorIndex;
+    public int level;
     public BoardUnit target;
     public Vector followers;
     public Vector pendingMoves;
@@ -92,10 +92,9 @@ public final class BoardUnit {
     private int flashTimer;
     private int bonusDamage;
 
-    public BoardUnit(TaskScreen board, int owner, int colorIndex, int baseHealth, int baseAttack, int kind,
+    public BoardUnit(TaskScreen board, int owner, int level, int baseHealth, int baseAttack, int kind,
                      int facing, byte[] position, int speed, int maxCharge, int mode, int state,
                      int defaultState, int unused, int healthBarColor) {
-        int[] levelSpeeds;
         frameParity = 1;
         this.position = new byte[]{0, 0};
         targetPosition = new byte[]{-1, -1};
@@ -111,16 +110,15 @@ public final class BoardUnit {
         shakeOffset = new int[2];
         this.board = board;
         this.owner = owner;
-        this.colorIndex = colorIndex;
+        this.level = level;
         this.baseAttack = baseAttack;
-        // health, attack and healing are scaled by a percentage chosen by the color index
-        levelSpeeds = GameScreen.speed;
+        // health, attack and healing are scaled by a percentage chosen by the level
         // Stats are percentages of the base values, e.g. base 50 with a table value of 120 gives
         // 60; integer division rounds down.
-        this.maxHealth = baseHealth * levelSpeeds[colorIndex] / 100;
+        this.maxHealth = baseHealth * GameScreen.levelPercents[level] / 100;
         health = maxHealth;
-        this.attack = baseAttack * GameScreen.speed[colorIndex] / 100;
-        healAmount = 20 * GameScreen.speed[colorIndex] / 100;
+        this.attack = baseAttack * GameScreen.levelPercents[level] / 100;
+        healAmount = 20 * GameScreen.levelPercents[level] / 100;
         this.kind = kind;
         this.facing = facing;
         this.position = position;
@@ -813,7 +811,7 @@ public final class BoardUnit {
                 g.fillRect(drawX + healthBarRect[0], drawY + healthBarRect[1] + 2, (healthBarRect[2] * progressValue) / progressMax, 2);
             }
         }
-        board.drawColorIcon(g, drawX + healthBarRect[0], drawY + healthBarRect[1], colorIndex);
+        board.drawLevelDots(g, drawX + healthBarRect[0], drawY + healthBarRect[1], level);
         if ((kind == 10 || kind == 6) && charging) {
             board.drawArrow(g, arrowPoints, arrowLength, arrowDirection, chargePercent);
         }

@@ -63,7 +63,7 @@ public final class GameScreen extends BaseCanvas {
   private String records = "000000";
   private static final int[] palette = {789516, 14935011};
   private ResourceLoader loader = null;
-  public static int[] speed = {100, 120, 135, 145, 155};
+  public static int[] levelPercents = {100, 120, 135, 145, 155};
   public byte lives;
   public Vector cards = new Vector();
   private final String[] copyright = {"©"};
@@ -585,8 +585,8 @@ public final class GameScreen extends BaseCanvas {
     // The same value picks the level layout and, after remapping below, the tile data set.
     int tmpLevel = Math.abs(random.nextInt()) % 10;
     this.levelData = new LevelData(this, "", "", tmpLevel);
-    this.rows = this.levelData.cellAt(0);
-    this.cols = this.levelData.cellAt(1);
+    this.rows = this.levelData.getMapInfo(0);
+    this.cols = this.levelData.getMapInfo(1);
     this.sheet = loadImage("21");
     this.background = new TiledLayer(this.cols, this.rows, this.sheet, 24, 24);
     this.foreground = new TiledLayer(this.cols, this.rows, this.sheet, 24, 24);

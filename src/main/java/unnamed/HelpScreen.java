@@ -32,7 +32,7 @@ public final class HelpScreen extends BaseScreen {
   private int[] typeCounts;
   private int selection;
   private int slotsUsed;
-  private byte nextId;
+  private byte heroLevel;
   private byte[][] selectedItems;
   private int coins;
   private int[] stepCosts = new int[]{100, 100, 100, 300};
@@ -136,10 +136,10 @@ public final class HelpScreen extends BaseScreen {
       }
     }
 
-    // The +1 counts the nextId entry along with the upgrades. It is compared against
+    // The +1 counts the hero along with the upgrades. It is compared against
     // slotLimits[level].
     this.slotsUsed = this.upgrades.size() + 1;
-    this.nextId = ((GameScreen)this.app).lives;
+    this.heroLevel = ((GameScreen)this.app).lives;
     this.coins = ((GameScreen)this.app).coins;
     this.setProgress(100);
   }
@@ -180,8 +180,8 @@ public final class HelpScreen extends BaseScreen {
             return;
           case 1:
             this.menu.resetState();
-            // One extra row beyond the upgrades: type 0 with the level taken from nextId. It lets
-            // the upgrade list also offer the nextId entry, which is why navigation in state 2
+            // One extra row beyond the upgrades: type 0 with the level taken from heroLevel. It
+            // lets the upgrade list also offer the hero, which is why navigation in state 2
             // allows selection up to upgrades.size().
             this.selectedItems = new byte[this.upgrades.size() + 1][2];
 
@@ -191,7 +191,7 @@ public final class HelpScreen extends BaseScreen {
               this.selectedItems[i] = (byte[])((byte[])this.upgrades.elementAt(i));
             }
 
-            this.selectedItems[this.selectedItems.length - 1][1] = this.nextId;
+            this.selectedItems[this.selectedItems.length - 1][1] = this.heroLevel;
             this.selectedItems[this.selectedItems.length - 1][0] = 0;
             this.selection = 0;
             this.state = 2;
@@ -375,11 +375,11 @@ public final class HelpScreen extends BaseScreen {
                 this.selectedItems[sub] = (byte[])((byte[])this.upgrades.elementAt(sub));
               }
             } else {
-              // The extra row raises nextId and passes it to the app through setLives, not through
-              // the upgrades list.
-              ++this.nextId;
+              // The extra row raises heroLevel and passes it to the app through setLives, not
+              // through the upgrades list.
+              ++this.heroLevel;
               ++this.selectedItems[this.selectedItems.length - 1][1];
-              ((GameScreen)this.app).setLives(this.nextId);
+              ((GameScreen)this.app).setLives(this.heroLevel);
             }
 
             this.showPrompt(GameScreen.upgradeText, GameScreen.backText);

@@ -71,11 +71,11 @@ public final class LevelData {
 
    }
 
-   public final byte cellAt(int index) {
+   public final byte getMapInfo(int index) {
       return this.mapInfo[index];
    }
 
-   public final byte[][] getFrames(int kind) {
+   public final byte[][] getPlacements(int kind) {
       return kind == 0?((GameScreen)this.canvas).loadByteGrid("e" + this.level):(kind == 1?((GameScreen)this.canvas).loadByteGrid("p" + this.level):((GameScreen)this.canvas).loadByteGrid("a" + this.level));
    }
 

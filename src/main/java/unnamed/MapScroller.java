@@ -25,7 +25,7 @@ public final class MapScroller {
    public boolean cursorVisible;
    // left, right, top and bottom scroll margins in screen coordinates
    private int[] margins = new int[4];
-   private Sprite player;
+   private Sprite cursorSprite;
    private int repeatCount;
    public boolean scrollDone;
    private boolean xDone;
@@ -39,11 +39,11 @@ public final class MapScroller {
     * Each scroll margin lies one 24-pixel cell inside its screen edge. On a 240-wide screen the
     * left margin is 24 and the right margin is 216. The last two sprites are not kept.
     */
-   public MapScroller(int width, int height, Sprite player, Sprite sprite2, Sprite sprite3) {
+   public MapScroller(int width, int height, Sprite cursorSprite, Sprite sprite2, Sprite sprite3) {
       this.cursor = new int[]{12, 12};
       this.screenWidth = width;
       this.screenHeight = height;
-      this.player = player;
+      this.cursorSprite = cursorSprite;
       this.margins[0] = 24;
       this.margins[1] = this.screenWidth - 24;
       this.margins[2] = 24;
@@ -225,9 +225,9 @@ public final class MapScroller {
     */
    public final void paintCursor(Graphics g, int frame, int[] offset) {
       if(this.cursorVisible) {
-         this.player.setFrame(frame);
-         this.player.setPosition(this.drawPos[0] + this.background.getX() + offset[0], this.drawPos[1] + this.background.getY() + offset[1]);
-         this.player.paint(g);
+         this.cursorSprite.setFrame(frame);
+         this.cursorSprite.setPosition(this.drawPos[0] + this.background.getX() + offset[0], this.drawPos[1] + this.background.getY() + offset[1]);
+         this.cursorSprite.paint(g);
          if(this.cursorMoved) {
             this.drawPos[0] = this.cursor[0];
             this.drawPos[1] = this.cursor[1];
@@ -345,7 +345,7 @@ public final class MapScroller {
       this.drawPos = null;
       this.focus = null;
       this.margins = null;
-      this.player = null;
+      this.cursorSprite = null;
       this.scrollDir = null;
       this.background = null;
       this.foreground = null;

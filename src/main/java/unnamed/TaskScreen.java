@@ -53,8 +53,8 @@ public final class TaskScreen extends BaseScreen {
 
   public final void load() {
     this.levelData = new LevelData(this.app, "", "", this.level);
-    int rows = this.levelData.cellAt(0);
-    int cols = this.levelData.cellAt(1);
+    int rows = this.levelData.getMapInfo(0);
+    int cols = this.levelData.getMapInfo(1);
     setProgress(20);
     // levels 7 and 1 reuse the maps of levels 6 and 0
     int map = this.level == 7 ? 6 : (this.level == 1 ? 0 : this.level);
@@ -85,7 +85,7 @@ public final class TaskScreen extends BaseScreen {
       byte[] card = (byte[])army.elementAt(i);
       addUnit(0, card[0], card[1], start[0], start[1], 0);
     }
-    byte[][] enemies = this.levelData.getFrames(0);
+    byte[][] enemies = this.levelData.getPlacements(0);
     for (int i = 0; i < enemies.length; i++) {
       addUnit(1, enemies[i][0], enemies[i][3], enemies[i][1], enemies[i][2], 5);
     }
@@ -181,9 +181,9 @@ public final class TaskScreen extends BaseScreen {
   }
 
   // one dot per level above the first
-  public final void drawColorIcon(Graphics g, int x, int y, int colorIndex) {
+  public final void drawLevelDots(Graphics g, int x, int y, int level) {
     g.setColor(16776960);
-    for (int i = 0; i < colorIndex; i++) g.fillRect(x + i * 3, y - 3, 2, 2);
+    for (int i = 0; i < level; i++) g.fillRect(x + i * 3, y - 3, 2, 2);
   }
 
   public final void drawArrow(Graphics g, int[] points, int length, int direction, int percent) {
@@ -225,7 +225,7 @@ public final class TaskScreen extends BaseScreen {
 
   // the wave's enemies take the kinds of the level's enemies in turn and hunt the player's side
   private void spawnWave(int count) {
-    byte[][] enemies = this.levelData.getFrames(0);
+    byte[][] enemies = this.levelData.getPlacements(0);
     int[] point = this.levelData.getSpawnPoint();
     if (point == null) point = new int[] {enemies[0][1], enemies[0][2]};
     for (int i = 0; i < count; i++) {

@@ -46,7 +46,7 @@ public class ShopTest {
 		phone.waitUntil(() -> phone.screen(GameScreen.KEY_LEVEL_1) instanceof TaskScreen && phone.screen(GameScreen.KEY_LEVEL_1).progress == 100);
 		Vector units = (Vector) Phone.field(phone.screen(GameScreen.KEY_LEVEL_1), "units");
 		// the hero first, then the army in the order the shop keeps it
-		assertEquals(1, ((BoardUnit) units.elementAt(0)).colorIndex);
+		assertEquals(1, ((BoardUnit) units.elementAt(0)).level);
 		assertEquals(4, ((BoardUnit) units.elementAt(1)).kind);
 		assertEquals(6, ((BoardUnit) units.elementAt(2)).kind);
 		assertEquals(1, ((BoardUnit) units.elementAt(3)).owner);
