@@ -91,8 +91,8 @@ public final class GameScreen extends BaseCanvas {
   private int listTop;
   private int pageSize;
 
-  public GameScreen(int code, GameMidlet navigator) {
-    super(code, navigator);
+  public GameScreen(int bgColor, GameMidlet midlet) {
+    super(bgColor, midlet);
     initGlobals();
     this.menu = new MenuScreen(this, null);
     setScreen(this.menu, true);
@@ -103,7 +103,6 @@ public final class GameScreen extends BaseCanvas {
   }
 
   public final void handleOrphan(LineBuffer command) {
-    int tmpLives;
     this.cardIndex = -1;
     this.listTop = 0;
     this.showCards = false;
@@ -112,36 +111,32 @@ public final class GameScreen extends BaseCanvas {
       this.menu = new MenuScreen(this, command.readString());
       setScreen(this.menu, false);
     } else if (command.label.equals(KEY_LEVEL_1)) {
-      tmpLives = command.readInt();
-      byte _score = (byte)command.readInt();
-      boolean _lives = command.readBoolean();
       this.waiting = true;
       this.showCards = true;
-      this.gameUI = new TaskScreen(KEY_LEVEL_1, this, tmpLives, _score, _lives);
+      this.gameUI = new TaskScreen(KEY_LEVEL_1, this, command.readInt(), (byte)command.readInt(), command.readBoolean());
       setScreen(this.gameUI, false);
     } else if (command.label.equals(KEY_LEVEL_3)) setScreen(new HelpScreen(this), false); 
   }
 
   public final void sendSave() {
-    byte[][] tmp = new byte[3][];
-    tmp[0] = String.valueOf(level).getBytes();
-    tmp[1] = String.valueOf(mode).getBytes();
-    tmp[2] = LineBuffer.booleanToBytes(false);
+    byte[][] parts = new byte[3][];
+    parts[0] = String.valueOf(level).getBytes();
+    parts[1] = String.valueOf(mode).getBytes();
+    parts[2] = LineBuffer.booleanToBytes(false);
     // The save is handed to handleMessage with code 2, so it goes through the same processing path
     // as incoming messages.
-    LineBuffer tmpMessage = new LineBuffer(2, KEY_LEVEL_1, LineBuffer.joinLines(tmp), null);
-    handleMessage(tmpMessage);
+    handleMessage(new LineBuffer(2, KEY_LEVEL_1, LineBuffer.joinLines(parts), null));
   }
 
   public final void initGlobals() {
     this.loader = new ResourceLoader("/zz.dat");
-    int[][] tmp1 = loadIntGrid("f");
-    setTexts(copyright, tmp1.length);
+    int[][] glyphs = loadIntGrid("f");
+    setTexts(copyright, glyphs.length);
     this.fontSet = FontSet.create(1);
     this.fontSet.setFont(Font.getFont(0, 0, 8), palette);
     try {
-      this.fontSet.load(null, true, this.loader.readBytes("a"), tmp1, 11, 2);
-    } catch (Exception Err) {}
+      this.fontSet.load(null, true, this.loader.readBytes("a"), glyphs, 11, 2);
+    } catch (Exception e) {}
     this.fontSet.setAlignment(1);
     this.fontSet.setColor(0);
     // This writes into a static array, so every instance sees the height of the most recently
@@ -365,25 +360,25 @@ public final class GameScreen extends BaseCanvas {
     return track;
   }
 
-  public final void paint(Graphics dc, String caption, String key) {
+  public final void paint(Graphics dc, String left, String right) {
     int widget = 0;
-    if (caption != null) {
+    if (left != null) {
       widget = this.popupSize[0];
       dc.setColor(8079400);
       dc.fillRect(0, getHeight() - this.popupSize[1], this.popupSize[0], this.popupSize[1]);
       dc.setColor(15654056);
       dc.fillRect(1, getHeight() - this.popupSize[1] + 1, this.popupSize[0] - 2, this.popupSize[1] - 2);
       this.fontSet.setColor(0);
-      this.fontSet.drawString(dc, caption, (widget - this.fontSet.stringWidth(caption)) / 2, getHeight() - this.fontSet.getHeight() - 1);
+      this.fontSet.drawString(dc, left, (widget - this.fontSet.stringWidth(left)) / 2, getHeight() - this.fontSet.getHeight() - 1);
     }
-    if (key != null) {
+    if (right != null) {
       widget = this.popupSize[0];
       dc.setColor(8079400);
       dc.fillRect(getWidth() - this.popupSize[0], getHeight() - this.popupSize[1], this.popupSize[0], this.popupSize[1]);
       dc.setColor(15654056);
       dc.fillRect(getWidth() - this.popupSize[0] + 1, getHeight() - this.popupSize[1] + 1, this.popupSize[0] - 2, this.popupSize[1] - 2);
       this.fontSet.setColor(0);
-      this.fontSet.drawString(dc, key, getWidth() - widget + (widget - this.fontSet.stringWidth(key)) / 2, getHeight() - this.fontSet.getHeight() - 1);
+      this.fontSet.drawString(dc, right, getWidth() - widget + (widget - this.fontSet.stringWidth(right)) / 2, getHeight() - this.fontSet.getHeight() - 1);
     }
   }
 
@@ -486,69 +481,62 @@ public final class GameScreen extends BaseCanvas {
   }
 
   public final Sprite loadSprite(String key, int frames, int channels) {
-    Sprite sprite = Sprite.fromBytes(this.loader.readBytes(key), frames, channels);
-    return sprite;
+    return Sprite.fromBytes(this.loader.readBytes(key), frames, channels);
   }
 
   public final Sprite loadSpriteSimple(String key) {
-    Sprite sprite = Sprite.fromBytes(this.loader.readBytes(key));
-    return sprite;
+    return Sprite.fromBytes(this.loader.readBytes(key));
   }
 
-  public final Image loadImage(String Key) {
-    byte[] Value = this.loader.readBytes(Key);
-    // The resource is read twice here, once for the data and once for its length.
-    Image img = Image.createImage(Value, 0, this.loader.readBytes(Key).length);
-    return img;
+  public final Image loadImage(String key) {
+    byte[] value = this.loader.readBytes(key);
+    return Image.createImage(value, 0, value.length);
   }
 
-  public final byte[][] loadByteGrid(String Key) {
-    byte[] Value = this.loader.readBytes(new StringBuffer().append("_").append(Key).toString());
-    if (Value == null) return null; 
+  public final byte[][] loadByteGrid(String key) {
+    byte[] value = this.loader.readBytes(new StringBuffer().append("_").append(key).toString());
+    if (value == null) return null; 
     // The first two bytes are the row and column counts, followed by the cells row by row. Counts
     // above 127 would read as negative and make array creation throw.
-    byte[][] grid = new byte[Value[0]][Value[1]];
+    byte[][] grid = new byte[value[0]][value[1]];
     for (int i = 0; i < grid.length; i++) {
-      System.arraycopy(Value, 2 + i * grid[0].length, grid[i], 0, grid[0].length);
+      System.arraycopy(value, 2 + i * grid[0].length, grid[i], 0, grid[0].length);
     }
     return grid;
   }
 
-  public final byte[] loadBytes(String Key) {
-    byte[] Value = this.loader.readBytes(new StringBuffer().append("_").append(Key).toString());
-    return Value;
+  public final byte[] loadBytes(String key) {
+    return this.loader.readBytes(new StringBuffer().append("_").append(key).toString());
   }
 
-  public final int[][] loadIntGrid(String Key) {
-    byte[] Value = loadBytes(Key);
-    if (Value == null) return null; 
-    int[][] grid = new int[Value[0]][Value[1]];
+  public final int[][] loadIntGrid(String key) {
+    byte[] value = loadBytes(key);
+    if (value == null) return null; 
+    int[][] grid = new int[value[0]][value[1]];
     for (int i = 0; i < grid.length; i++) {
       for (int j = 0; j < grid[i].length; j++)
-        grid[i][j] = Value[2 + i * grid[0].length + j]; 
+        grid[i][j] = value[2 + i * grid[0].length + j]; 
     } 
     return grid;
   }
 
   public final String getText(String key) {
-    String encoding = null;
-    String Value = "";
-    encoding = "UTF-8";
+    String value = "";
     byte[] rawData = this.loader.readBytes(new StringBuffer().append("~").append(key).toString());
     // If the text resource is missing, the key itself is returned so something is still shown.
     if (rawData == null) return key; 
     try {
-      Value = new String(rawData, encoding);
-    } catch (Exception Err) {}
+      value = new String(rawData, "UTF-8");
+    } catch (Exception e) {}
     // This compares references, so it is only true when decoding did not replace the initial empty
     // literal, that is when no exception was thrown.
-    if (Value != "") return formatText(Value); 
+    if (value != "") return formatText(value); 
     return key;
   }
 
-  public final void setDifficulty(byte tmpMode) {
-    mode = tmpMode;
-    setInt(KEY_DIFFICULTY, tmpMode);
+  public final void setDifficulty(byte mode) {
+    this.mode = mode;
+    setInt(KEY_DIFFICULTY, mode);
     commitSave();
   }
 
