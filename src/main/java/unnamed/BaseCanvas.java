@@ -427,7 +427,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 				synchronized(this) {
 					transitionDone = false;
 				}
-				((BaseScreen)transitionSprite).state = BaseScreen.ACTIVE;
+				transitionSprite.state = BaseScreen.ACTIVE;
 				activeSprites.addElement(transitionSprite);
 				removedSprites.removeElement(transitionSprite);
 				
@@ -522,11 +522,11 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 						// Removing shifts later entries down, hence i--. FINISHED sprites stay
 						// listed and are restarted every frame.
 						if (((BaseScreen)removedSprites.elementAt(i)).state == BaseScreen.REMOVED) {
-							tempRemoved.addElement(((BaseScreen)removedSprites.elementAt(i)));
+							tempRemoved.addElement(removedSprites.elementAt(i));
 							removedSprites.removeElementAt(i);
 							i--;
 						} else if (((BaseScreen)removedSprites.elementAt(i)).state == BaseScreen.FINISHED) {
-							tempFinished.addElement(((BaseScreen)removedSprites.elementAt(i)));
+							tempFinished.addElement(removedSprites.elementAt(i));
 						}
 					}
 										
@@ -576,7 +576,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 					// Replenish buffers with known participants
 					tempActive = new Vector();
 					for (i = 0; i < activeSprites.size(); i++) {
-						tempActive.addElement(((BaseScreen)activeSprites.elementAt(i)));
+						tempActive.addElement(activeSprites.elementAt(i));
 					}
 					// Held keys are copied but not cleared, so a held key is reported every frame
 					// until it is released. The press and release buffers are drained.
@@ -613,10 +613,10 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 				synchronized(this) {
 					// Transfer all to temporary buffer
 					for (i = 0; i < messageQueue.size(); i++) {
-						tempMessages.addElement((LineBuffer)messageQueue.elementAt(i));
+						tempMessages.addElement(messageQueue.elementAt(i));
 					}
 					for (i = 0; i < deferredMessages.size(); i++) {
-						tempDeferreds.addElement((LineBuffer)deferredMessages.elementAt(i));
+						tempDeferreds.addElement(deferredMessages.elementAt(i));
 					}
 					messageQueue.removeAllElements();
 					deferredMessages.removeAllElements();

@@ -188,7 +188,7 @@ public final class HelpScreen extends BaseScreen {
             for(int i = 0; i < this.selectedItems.length - 1; ++i) {
               // These rows are the same byte arrays held in upgrades. Changing one changes the
               // stored upgrade.
-              this.selectedItems[i] = (byte[])((byte[])this.upgrades.elementAt(i));
+              this.selectedItems[i] = (byte[])this.upgrades.elementAt(i);
             }
 
             this.selectedItems[this.selectedItems.length - 1][1] = this.heroLevel;
@@ -202,7 +202,7 @@ public final class HelpScreen extends BaseScreen {
             this.selectedItems = new byte[this.upgrades.size()][2];
 
             for(sub = 0; sub < this.upgrades.size(); ++sub) {
-              this.selectedItems[sub] = (byte[])((byte[])this.upgrades.elementAt(sub));
+              this.selectedItems[sub] = (byte[])this.upgrades.elementAt(sub);
             }
 
             this.selection = 0;
@@ -342,7 +342,7 @@ public final class HelpScreen extends BaseScreen {
               this.selectedItems = new byte[this.upgrades.size()][2];
 
               for(int i = 0; i < this.upgrades.size(); ++i) {
-                this.selectedItems[i] = (byte[])((byte[])this.upgrades.elementAt(i));
+                this.selectedItems[i] = (byte[])this.upgrades.elementAt(i);
               }
 
               this.animating = true;
@@ -372,7 +372,7 @@ public final class HelpScreen extends BaseScreen {
               ++((byte[])this.upgrades.elementAt(this.selection))[1];
 
               for(sub = 0; sub < this.upgrades.size(); ++sub) {
-                this.selectedItems[sub] = (byte[])((byte[])this.upgrades.elementAt(sub));
+                this.selectedItems[sub] = (byte[])this.upgrades.elementAt(sub);
               }
             } else {
               // The extra row raises heroLevel and passes it to the app through setLives, not
@@ -702,12 +702,12 @@ public final class HelpScreen extends BaseScreen {
     this.arrowSize = null;
     this.textOffset = null;
     this.release(this.gaugePositions);
-    this.gaugePositions = (int[][])null;
+    this.gaugePositions = null;
     this.upgrades = null;
     this.itemTypes = null;
     this.typeCounts = null;
     this.release(this.selectedItems);
-    this.selectedItems = (byte[][])null;
+    this.selectedItems = null;
     this.stepCosts = null;
     this.costTable = null;
     this.upgradeCosts = null;

@@ -90,7 +90,7 @@ public final class LevelData {
     * Returns null when the index is out of range or the level has no regions.
     */
    public final byte[][] getRegion(int index) {
-      return this.regions.length != 0 && index >= 0 && index < this.regions.length?this.regions[index]:(byte[][])null;
+      return this.regions.length != 0 && index >= 0 && index < this.regions.length?this.regions[index]:null;
    }
 
    public final byte[] getStartData() {
@@ -105,7 +105,7 @@ public final class LevelData {
    }
 
    public final byte[][] getExtraPoints() {
-      return this.level == 3?new byte[][]{{25, 11}, {25, 11}}:(this.level == 5?new byte[][]{{2, 13}, {17, 15}}:(byte[][])null);
+      return this.level == 3?new byte[][]{{25, 11}, {25, 11}}:(this.level == 5?new byte[][]{{2, 13}, {17, 15}}:null);
    }
 
    /**
@@ -126,17 +126,17 @@ public final class LevelData {
                }
             }
 
-            this.regions[i] = (byte[][])null;
+            this.regions[i] = null;
          }
       }
 
-      this.regions = (byte[][][])null;
+      this.regions = null;
 
       for(j = 0; j < this.objects.length; ++j) {
          this.objects[j] = null;
       }
 
-      this.objects = (int[][])null;
+      this.objects = null;
       this.mapInfo = null;
 
       for(int i = 0; i < this.waveTable.length; ++i) {
@@ -145,17 +145,17 @@ public final class LevelData {
                this.waveTable[i][k] = null;
             }
 
-            this.waveTable[i] = (int[][])null;
+            this.waveTable[i] = null;
          }
       }
 
-      this.waveTable = (int[][][])null;
+      this.waveTable = null;
       if(this.spawnPoints != null) {
          for(int i = 0; i < this.spawnPoints.length; ++i) {
             this.spawnPoints[i] = null;
          }
 
-         this.spawnPoints = (int[][])null;
+         this.spawnPoints = null;
       }
 
    }

@@ -34,7 +34,7 @@ public final class LineBuffer {
    }
 
    public static final LineBuffer create(String key, byte[][] parts) {
-      return new LineBuffer(2, key, joinLines(parts), (String[])null);
+      return new LineBuffer(2, key, joinLines(parts), null);
    }
 
    // returns the bytes up to the next separator, or null when all data has been read

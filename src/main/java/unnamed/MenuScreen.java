@@ -1,9 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
-
-import midlet.GameMidlet;
 
 /**
  * This menu screen is driven by string state names. Transitions are posted as LineBuffer messages
@@ -131,7 +128,7 @@ public final class MenuScreen extends BaseScreen {
 					helpPages[i] = ((GameScreen) app).getText("Y" + (i + 3));
 				}
 				setProgress(50);
-				String str2 = " " + ((MIDlet) ((BaseCanvas) app).app).getAppProperty("MIDlet-Version");
+				String str2 = " " + app.app.getAppProperty("MIDlet-Version");
 				versionLine = ((GameScreen) app).getText("C2") + str2;
 				setProgress(55);
 				choiceLabels = new String[3];
@@ -276,7 +273,7 @@ public final class MenuScreen extends BaseScreen {
 					app.handleMessage(buffer1);
 					return;
 				case 5:
-					((GameMidlet) ((BaseCanvas) app).app).exitApp();
+					app.app.exitApp();
 					break;
 				case 4:
 					LineBuffer buffer2 = new LineBuffer(2, GameScreen.keyContinue, stateAbout.getBytes(), new String[] { screenName });
@@ -303,7 +300,7 @@ public final class MenuScreen extends BaseScreen {
 					// Either path ends this screen. A level above zero posts under KEY_LEVEL_3;
 					// otherwise the save is sent.
 					if (((GameScreen) app).level > 0) {
-						LineBuffer buffer7 = LineBuffer.create(GameScreen.KEY_LEVEL_3, (byte[][]) null);
+						LineBuffer buffer7 = LineBuffer.create(GameScreen.KEY_LEVEL_3, null);
 						app.handleMessage(buffer7);
 					} else {
 						((GameScreen) app).sendSave();

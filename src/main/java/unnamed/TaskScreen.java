@@ -242,7 +242,7 @@ public final class TaskScreen extends BaseScreen {
       this.game.coins += this.drops;
       this.game.addScore(this.drops + this.kills * 10);
       this.game.saveProgress();
-      this.app.handleMessage(LineBuffer.create(GameScreen.KEY_LEVEL_3, (byte[][])null));
+      this.app.handleMessage(LineBuffer.create(GameScreen.KEY_LEVEL_3, null));
     } else {
       this.app.handleMessage(LineBuffer.create(GameScreen.keyContinue, new byte[][] {"a".getBytes()}));
     }
