@@ -58,7 +58,7 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 	private int stopToken = 1;
 	
 	private String[] texts;
-	private int textWidth;
+	private int glyphCount;
 	
 	public volatile boolean transitionDone = false;
 
@@ -667,9 +667,9 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		}
 	}
 	
-	public final void setTexts(String[] texts, int width) {
+	public final void setTexts(String[] texts, int glyphCount) {
 		this.texts = texts;
-		textWidth = width;
+		this.glyphCount = glyphCount;
 	}
 	
 	// Replaces each string in texts with its substitute character
@@ -677,9 +677,9 @@ public abstract class BaseCanvas extends GAMECANVAS implements Runnable {
 		int i;
 		String text = input;
 		for (i = 0; i < texts.length; i++) {
-			// Each texts[i] becomes one character with code textWidth - texts.length + i + 33.
-			// With textWidth 100 and three texts, they become 130, 131 and 132.
-			text = replaceAll(text, texts[i], String.valueOf((char)(textWidth - texts.length + i + 32 + 1)));
+			// Each texts[i] becomes one character with code glyphCount - texts.length + i + 33.
+			// With glyphCount 100 and three texts, they become 130, 131 and 132.
+			text = replaceAll(text, texts[i], String.valueOf((char)(glyphCount - texts.length + i + 32 + 1)));
 		}
 
 		// Turns escaped newline sequences into a space followed by a newline

@@ -12,9 +12,9 @@ public final class LineBuffer {
     * Null arguments are replaced with empty values. The lines are copied with null entries turned
     * into empty strings, so getLine never returns null until shiftLines runs.
     */
-   public LineBuffer(int type, String key, byte[] data, String[] lines) {
+   public LineBuffer(int type, String label, byte[] data, String[] lines) {
       this.type = type;
-      this.label = key == null?"":key;
+      this.label = label == null?"":label;
       this.data = data == null?new byte[0]:data;
       if(lines == null) {
          this.lines = new String[1];
@@ -33,8 +33,8 @@ public final class LineBuffer {
 
    }
 
-   public static final LineBuffer create(String key, byte[][] parts) {
-      return new LineBuffer(2, key, joinLines(parts), null);
+   public static final LineBuffer create(String label, byte[][] parts) {
+      return new LineBuffer(2, label, joinLines(parts), null);
    }
 
    // returns the bytes up to the next separator, or null when all data has been read

@@ -510,10 +510,10 @@ public final class MenuScreen extends BaseScreen {
 			textRenderer.setStyle(0);
 			optionBar.drawPopup(g, (app.getHeight() - 80) / 2 - optionBar.getMargin(), 80, true, true, null, true, true);
 			for (i = 0; i < menuItems.length; i++) {
-				// Lines are centred as a block, with optionBar.getType() pixels between them.
+				// Lines are centred as a block, with optionBar.getLineGap() pixels between them.
 				// Three lines of 12 px with a gap of 2 fill 40 px, starting at (height - 40) / 2.
 				textRenderer.drawString(g, menuItems[i], (app.getWidth() - textRenderer.stringWidth(menuItems[i])) / 2,
-						(app.getHeight() - textRenderer.getHeight() * menuItems.length - optionBar.getType() * (menuItems.length - 1)) / 2 + (textRenderer.getHeight() + optionBar.getType()) * i);
+						(app.getHeight() - textRenderer.getHeight() * menuItems.length - optionBar.getLineGap() * (menuItems.length - 1)) / 2 + (textRenderer.getHeight() + optionBar.getLineGap()) * i);
 			}
 		} else if (currentState.equals(stateSplash)) {
 			((GameScreen) app).drawMap(g);

@@ -582,7 +582,7 @@ public final class PagedList {
 		return 0xCB7A33;
 	}
 
-	public final int getType() {
+	public final int getLineGap() {
 		return 1;
 	}
 
