@@ -71,7 +71,7 @@ public final class SaveStore {
 		return i;
 	}
 	
-	public final synchronized byte[] readBytes(String key, boolean deleteAfter) {
+	public final synchronized byte[] readBytes(String key, boolean closeAfter) {
 		CacheEntry temp = null;
 		byte[] data = null;
 		
@@ -84,11 +84,11 @@ public final class SaveStore {
 
 			try {
 				// A missing key fails here and ends in the catch, so the result is null. The store
-				// stays open afterwards unless deleteAfter is true.
+				// stays open afterwards unless closeAfter is true.
 				if ((id = ((CacheEntry)index.get(key)).id) >= 0) {
 					if (!open) open();
 					data = readRecord(id, true).getData();
-					if (deleteAfter) close();
+					if (closeAfter) close();
 				}
 			} catch (Exception e) {}
 		}
@@ -136,7 +136,7 @@ public final class SaveStore {
 	 * The record layout is a UTF key, a 4-byte length, then that many bytes. Any read failure
 	 * returns null, and reload skips null entries.
 	 */
-	private CacheEntry readRecord(int id, boolean isNotBinary) throws Exception {
+	private CacheEntry readRecord(int id, boolean withData) throws Exception {
 		byte[] rawData = store.getRecord(id);
 		ByteArrayInputStream in0 = null;
 		DataInputStream in = null;
@@ -148,7 +148,7 @@ public final class SaveStore {
 			in = new DataInputStream(in0 = new ByteArrayInputStream(rawData));
 			key = in.readUTF();
 
-			if (isNotBinary) {
+			if (withData) {
 				data = new byte[in.readInt()];
 				in.readFully(data);
 			}
@@ -260,29 +260,25 @@ public final class SaveStore {
 		int id;
 		byte[] bytes;
 		
-		try {
-			out0 = new DataOutputStream(out = new ByteArrayOutputStream());
-			out0.writeUTF(current.key);
-			out0.writeInt(current.getLength());
-			out0.write(current.getData(), 0, current.getLength());
-			
-			bytes = out.toByteArray();
-			id = store.addRecord(bytes, 0, bytes.length);
-			
-			// Mode 1 leaves data out of the index, matching what reload builds.
-			if (mode == 0) {
-				index.put(current.key, new CacheEntry(id, current.key, current.getData()));
-			} else {
-				index.put(current.key, new CacheEntry(id, current.key, null));
-			}
-			current.markSynced();
-	
-			// Close stream
-			
-			out0.close();
-			out.close();
-		} catch (Exception e) {
-			throw e;
+		out0 = new DataOutputStream(out = new ByteArrayOutputStream());
+		out0.writeUTF(current.key);
+		out0.writeInt(current.getLength());
+		out0.write(current.getData(), 0, current.getLength());
+		
+		bytes = out.toByteArray();
+		id = store.addRecord(bytes, 0, bytes.length);
+		
+		// Mode 1 leaves data out of the index, matching what reload builds.
+		if (mode == 0) {
+			index.put(current.key, new CacheEntry(id, current.key, current.getData()));
+		} else {
+			index.put(current.key, new CacheEntry(id, current.key, null));
 		}
+		current.markSynced();
+	
+		// Close stream
+		
+		out0.close();
+		out.close();
 	}
 }
