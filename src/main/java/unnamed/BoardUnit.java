@@ -350,12 +350,10 @@ public final class BoardUnit {
      * health is clamped at zero.
      */
     public final boolean takeDamage(int amount) {
-        int amt;
         if (health == 0) {
             return true;
         }
-        amt = health - amount < 0 ? 0 : health - amount;
-        health = amt;
+        health = health - amount < 0 ? 0 : health - amount;
         if (health == 0) {
             setState(11);
             setDead(true);
@@ -374,12 +372,10 @@ public final class BoardUnit {
      * Health is capped at maxHealth; a full unit is unchanged.
      */
     public final void heal(int amount) {
-        int h;
         if (health >= maxHealth) {
             return;
         }
-        h = health + amount > maxHealth ? maxHealth : health + amount;
-        health = h;
+        health = health + amount > maxHealth ? maxHealth : health + amount;
     }
 
     /**
@@ -698,7 +694,6 @@ public final class BoardUnit {
      * Also selects the frame list for this state and facing, which update reads.
      */
     public final void paint(Graphics g) {
-        int i;
         Sprite weaponSprite;
         if (removed) {
             return;
@@ -781,10 +776,9 @@ public final class BoardUnit {
         } else {
             weaponSprite.setFrame(currentFrames[frameIndex] + tileOffset);
         }
-        i = 0;
-        weaponSprite.setPosition(drawX + ((24 - weaponSprite.width) / 2) + 0, drawY + ((24 - weaponSprite.height) / 2) + healthBarOffsetY + parity);
+        weaponSprite.setPosition(drawX + ((24 - weaponSprite.width) / 2), drawY + ((24 - weaponSprite.height) / 2) + healthBarOffsetY + parity);
         if (dead) {
-            if (blinkTicks / 1 % 2 == 0) {
+            if (blinkTicks % 2 == 0) {
                 weaponSprite.paint(g);
             }
         } else {

@@ -234,7 +234,6 @@ public final class GameScreen extends BaseCanvas {
    */
   public final Vector buildCards(int index) {
     Vector result = new Vector();
-    if (result.size() > 0) result.removeAllElements(); 
     if (index != 0) {
       if (index == 1) {
         result.addElement(new byte[] {4, 0});

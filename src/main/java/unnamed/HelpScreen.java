@@ -581,9 +581,6 @@ public final class HelpScreen extends BaseScreen {
       offsetX += this.font.stringWidth(label + " ");
       this.font.drawString(g, "" + cost, offsetX, posY);
       if (state == 2 || state == 3) {
-        int colG = 0;
-        int constar = 0;
-        int colR = 0;
         offsetX = this.textOffset[0];
         posY = this.textOffset[1] + 3 + this.font.getHeight();
         label = this.footerLabels[2];
@@ -594,7 +591,6 @@ public final class HelpScreen extends BaseScreen {
 
         // one dot per upgrade level
         for(int i = 0; i < this.selectedItems[this.selection][1]; ++i) {
-          int color = 0;
           g.setColor(16411994);
           g.fillArc(offsetX + pd * i, posY + (itemHeight - pd) / 2, pd, pd, 0, 360);
           g.setColor(15463424);
