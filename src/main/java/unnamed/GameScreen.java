@@ -193,8 +193,8 @@ public final class GameScreen extends BaseCanvas {
     // level is reloaded from storage here, replacing the field's initial value of 8.
     level = this.db.getInt(KEY_PROGRESS) == Integer.MIN_VALUE ? 0 : this.db.getInt(KEY_PROGRESS);
     mode = (byte)(this.db.getInt(KEY_DIFFICULTY) == Integer.MIN_VALUE ? 0 : this.db.getInt(KEY_DIFFICULTY));
-    int coins = this.db.getInt(KEY_COINS);
-    this.coins = coins == Integer.MIN_VALUE ? 0 : coins;
+    int stored = this.db.getInt(KEY_COINS);
+    this.coins = stored == Integer.MIN_VALUE ? 0 : stored;
   }
 
   public final void setString(String key, String value) {
