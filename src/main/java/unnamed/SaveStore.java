@@ -104,7 +104,7 @@ public final class SaveStore {
 
 			index.clear();
 
-			if (!open) open();
+			open();
 			
 			// Open enumerator
 			if ((enumeration = store.enumerateRecords(null,null,false)) != null) {
@@ -197,6 +197,8 @@ public final class SaveStore {
 	}
 	
 	private void open() throws Exception {
+		// A store a mode-1 read left open is reused, not opened a second time.
+		if (open) return;
 		switch (mode) {
 			case 0:
 				store = RecordStore.openRecordStore("PRMS", true);
@@ -219,7 +221,7 @@ public final class SaveStore {
 		int i;
 
 		try {
-			if (!open) open();
+			open();
 			
 			// Purge deleted entries
 			for (i = 0; i < pendingDeletes.size(); i++) {
