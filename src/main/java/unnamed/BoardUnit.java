@@ -203,6 +203,8 @@ public final class BoardUnit {
         moveFramesDir0 = moveDir0;
         actionFramesDir0 = actionDir0;
         idleFramesDir0 = idleDir0;
+        // until it is first drawn, a unit steps through its idle list
+        currentFrames = idleDir0;
         this.tileOffset = tileOffset;
     }
 

@@ -14,9 +14,10 @@ import javax.microedition.lcdui.game.TiledLayer;
 public final class TaskScreen extends BaseScreen {
   // cells hit by the hero's area attack, for each facing: up, down, left, right
   public static int[][][] areaOffsets = {{{-1, -1}, {0, -1}, {1, -1}}, {{-1, 1}, {0, 1}, {1, 1}}, {{-1, -1}, {-1, 0}, {-1, 1}}, {{1, -1}, {1, 0}, {1, 1}}};
-  // frame lists of every unit: idle, moving, acting, dying
-  private static int[] idleFrames = {0};
-  private static int[] moveFrames = {0, 1};
+  // frame lists of every unit: idle, moving, acting, dying. A unit strikes on the second frame of
+  // the list it was last drawn with, so the lists it can strike from are of one length, drawn or not.
+  private static int[] idleFrames = {0, 0, 0};
+  private static int[] moveFrames = {0, 1, 1};
   private static int[] actionFrames = {2, 3, 4};
   private static int[] deathFrames = {5, 6};
   // unit pixels per arrow direction step: 0 up, then clockwise

@@ -60,6 +60,27 @@ public class BattleTest {
 	}
 
 	@Test
+	public void firstBattleIsWonWithTheViewMovedAwayFromTheHero() throws InterruptedException {
+		Phone phone = Phone.atMainMenu();
+		// a new player's menu, whatever an earlier test stored
+		BaseScreen menu = phone.screen(GameScreen.keyContinue);
+		phone.game().resetProgress(true);
+		phone.game().postMessage(LineBuffer.create(GameScreen.keyContinue, new byte[][] {"a".getBytes()}));
+		phone.waitUntil(() -> phone.screen(GameScreen.keyContinue) != menu && phone.screen(GameScreen.keyContinue).state == BaseScreen.RUNNING);
+		phone.press(Phone.FIRE);
+		phone.waitUntil(() -> "p".equals(phone.menuState()));
+		phone.press(Phone.FIRE);
+		TaskScreen battle = battle(phone);
+		phone.hold(Phone.RIGHT, 3000);
+		phone.hold(Phone.DOWN, 3000);
+		BoardUnit hero = (BoardUnit) Phone.field(battle, "hero");
+		assertTrue(hero.position[0] * 24 + battle.viewOffset[0] < -24 || hero.position[1] * 24 + battle.viewOffset[1] < -24);
+		for (int i = 0; i < 1200 && !(Boolean) Phone.field(battle, "ended"); i++) Thread.sleep(100);
+		assertFalse(hero.dead);
+		phone.waitUntil(() -> phone.screen("h") != null);
+	}
+
+	@Test
 	public void replayFieldsTheLevelsArmyTakesOrdersAndStoresNothing() {
 		Phone phone = Phone.atMainMenu();
 		int level = phone.game().level;
